@@ -1,0 +1,9 @@
+/*
+ * Pairs unmet system dependency configs with whether they are required.
+ */
+package com.meta.spatial.core
+
+data class MissingSystemInfo(
+    var missingEdges: Set<SystemDependencyConfig>,
+    var isRequired: Boolean,
+)

@@ -1,0 +1,9 @@
+/*
+ * Holds attribute info keyed by Int, alongside an integer version.
+ */
+package com.meta.spatial.core
+
+internal class MutableAttributeInfoMap(
+    var map: Map<Int, AttributeInfo> = mutableMapOf(),
+    var version: Int = 0,
+)

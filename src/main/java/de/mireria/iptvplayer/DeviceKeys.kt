@@ -1,0 +1,14 @@
+/*
+ * Turns keycode 104 into a back event, and returns false for all other keys.
+ */
+package de.mireria.iptvplayer
+
+/**
+ * KeyCode 104 (KEYCODE_BUTTON_L2) wirkt wie Zurück.
+ */
+fun handleDeviceSpecificKey(keyCode: Int): Boolean = if (keyCode == 104) {
+    de.mireria.iptvplayer.util.BackKeyEvents.emit()
+    true
+} else {
+    false
+}

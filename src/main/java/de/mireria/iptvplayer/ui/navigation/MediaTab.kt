@@ -1,0 +1,12 @@
+/*
+ * Lists the three media categories, each tied to a fixed storage key string.
+ */
+package de.mireria.iptvplayer.ui.navigation
+
+private enum class MediaTab(
+    val storageKey: String,
+) {
+    LIVE("live"),
+    VOD("vod"),
+    SERIES("series"),
+}

@@ -1,0 +1,10 @@
+/*
+ * Tracks the record menu: closed, showing options, or entering a time.
+ */
+package de.mireria.iptvplayer.ui.screens
+
+internal sealed interface RecordMenuState {
+    data object Closed : RecordMenuState
+    data object Options : RecordMenuState
+    data object EnteringTime : RecordMenuState
+}

@@ -209,7 +209,7 @@ public class ChannelBrokerConnection(private val context: Context) : ChannelBrok
     val channelId = ChannelId(
         uuid = UUID.randomUUID().toString(),
         typeToken = T::class.qualifiedName ?: T::class.java.name,
-        ownerPid = android.os.Process.myPid(),
+        processId = android.os.Process.myPid(),
     )
 
     // The channel is only recorded locally here; it is not known to the broker until register is
@@ -238,7 +238,7 @@ public class ChannelBrokerConnection(private val context: Context) : ChannelBrok
         this@ChannelBrokerConnection.lookup(channelId)?.let { messenger ->
           RemoteChannelProxy<T>(
               channelId = channelId,
-              messenger = messenger,
+              remoteMessenger = messenger,
           )
         }
       } catch (e: Exception) {
@@ -261,7 +261,7 @@ public class ChannelBrokerConnection(private val context: Context) : ChannelBrok
     return discoverByCapability(capability).mapNotNull { channelId ->
       try {
         lookup(channelId)?.let { messenger ->
-          RemoteChannelProxy<T>(channelId = channelId, messenger = messenger)
+          RemoteChannelProxy<T>(channelId = channelId, remoteMessenger = messenger)
         }
       } catch (e: Exception) {
         null
@@ -314,7 +314,7 @@ public class ChannelBrokerConnection(private val context: Context) : ChannelBrok
     val messenger = broker.lookupChannel(ref.channelId) ?: throw ChannelResolutionException.notFound(ref.channelId.uuid)
 
     // Create proxy to the found channel
-    return RemoteChannelProxy(channelId = ref.channelId, messenger = messenger)
+    return RemoteChannelProxy(channelId = ref.channelId, remoteMessenger = messenger)
   }
 
   override fun discoverByType(typeToken: String): List<ChannelId> {

@@ -7,6 +7,7 @@
  */
 package com.meta.spatial.channels
 
+import com.meta.spatial.channels.exceptions.ChannelResolutionException
 import com.meta.spatial.channels.impl.InProcessChannel
 
 /**
@@ -111,6 +112,6 @@ object ObjectChannels {
 
     /** Resolve a channel reference to its ObjectChannel instance. */
     fun <T : Any> resolve(ref: ObjectChannelRef<T>): ObjectChannel<T> {
-        return ref.resolve()
+        return ref.resolve() ?: throw ChannelResolutionException.notFound(ref.id)
     }
 }

@@ -28,10 +28,10 @@ class CachedQueryFilterData(
     fun fromBuilder(builder: FilterBuilder): CachedQueryFilterData {
       val filterList = builder.build()
 
-      val filterIntList = builder.getIntArray()
-      val filterLongList = builder.getLongArray()
-      val filterFloatList = builder.getFloatArray()
-      val filterStringList = builder.getStringArray()
+      val filterIntList = builder.intArray ?: IntArray(0)
+      val filterLongList = builder.longArray ?: LongArray(0)
+      val filterFloatList = builder.floatArray ?: FloatArray(0)
+      val filterStringList = builder.stringArray ?: arrayOf()
 
       // build() runs before the typed arrays are read. An empty built list is stored as null, so
       // filterList is null exactly when the builder produced no entries.

@@ -95,9 +95,9 @@ public class ComponentManager {
       // Missing metadata falls back to an INT container and the element class name "null".
       mutableAttributeInfoMap.map[attrKey] =
           AttributeInfo(
-              containerType = metaData?.first ?: RegisteredAttributeType.INT,
-              elementClassName = metaData?.second ?: "null",
-              componentID = typeID,
+              type = metaData?.first ?: RegisteredAttributeType.INT,
+              name = metaData?.second ?: "null",
+              componentId = typeID,
               enumClass = attributeEnumClasses[attrKey],
           )
       // ENTITY and TIME attributes get their latency recorded even at SendRate.DEFAULT.
@@ -169,12 +169,14 @@ public class ComponentManager {
     return getComponentInfoByTypeID(typeID)?.name
   }
 
-  public fun <T> typeID(clazz: KClass<*>): Int {
+  public fun typeID(clazz: KClass<*>): Int {
     return components[clazz]?.typeID
         ?: throw IllegalArgumentException(
             "Component class not registered. Please add `componentManager.registerComponent<${clazz.simpleName}>(${clazz.simpleName}.Companion)` to your initialization code."
         )
   }
+
+  public inline fun <reified T> typeID(): Int = typeID(T::class)
 
   public fun getComponentInfo(clazz: KClass<*>): ComponentInfo {
     return components[clazz]

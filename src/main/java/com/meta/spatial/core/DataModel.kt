@@ -183,7 +183,7 @@ class DataModel(private var dataModel_: Long) {
    * The unchecked cast relies on the caller asking for the T that clazz actually produces, and the
    * !! throws NullPointerException when no component manager is available.
    */
-  fun <T : ComponentBase> getOrCreatePool(clazz: KClass<*>): ComponentPool<T> {
+  fun <T : ComponentBase> getOrCreatePool(clazz: KClass<out T>): ComponentPool<T> {
     @Suppress("UNCHECKED_CAST")
     return componentPools.getOrPut(clazz) {
           val info = EntityContext.getComponentManager()!!.getComponentInfo(clazz)
@@ -191,6 +191,8 @@ class DataModel(private var dataModel_: Long) {
         }
         as ComponentPool<T>
   }
+
+  inline fun <reified T : ComponentBase> getOrCreatePool(): ComponentPool<T> = getOrCreatePool(T::class)
 
   fun clearPools() {
     componentPools.values.forEach { it.clear() }
@@ -572,8 +574,8 @@ class DataModel(private var dataModel_: Long) {
             val value = when (attr) {
                 is IntAttribute -> attr.value
                 is BooleanAttribute -> if (attr.value) 1 else 0
-                is EnumAttribute -> attr.value.ordinal
-                else -> attr.get() as Int
+                is EnumAttribute<*> -> attr.value.ordinal
+                else -> attr!!.get() as Int
             }
             intArr[intIdx++] = value
           }
@@ -954,7 +956,7 @@ class DataModel(private var dataModel_: Long) {
               } else if (slot is BooleanAttribute) {
                   slot.value = intArr[intIdx++] != 0
               } else {
-                  slot.set(intArr[intIdx++])
+                  slot!!.set(intArr[intIdx++])
               }
           }
           AttributePrimitive.TIME -> (slots[i] as TimeAttribute).value = longArr[longIdx++]

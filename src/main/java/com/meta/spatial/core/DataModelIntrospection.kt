@@ -30,7 +30,7 @@ fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
                 type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Registered attribute listeners",
-                snapshotFn = { Value.LongValue(dm.attributeListenerCount()) },
+                reader = { Value.LongValue(dm.attributeListenerCount()) },
                 unit = "count",
             )
         )
@@ -47,7 +47,7 @@ fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
                 type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Registered component listeners",
-                snapshotFn = { Value.LongValue(dm.componentListenerCount()) },
+                reader = { Value.LongValue(dm.componentListenerCount()) },
                 unit = "count",
             )
         )
@@ -64,7 +64,7 @@ fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
                 type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Entities with event listeners",
-                snapshotFn = { Value.LongValue(dm.eventListenerEntityCount()) },
+                reader = { Value.LongValue(dm.eventListenerEntityCount()) },
                 unit = "count",
             )
         )
@@ -81,7 +81,7 @@ fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
                 type = NodeType.Gauge,
                 visibility = Visibility.Debug,
                 description = "Registered delete listeners",
-                snapshotFn = { Value.LongValue(dm.deleteListenerCount()) },
+                reader = { Value.LongValue(dm.deleteListenerCount()) },
                 unit = "count",
             )
         )

@@ -165,7 +165,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
 
     dataModel.removeComponent(id, componentTypeID, attributeKeys)
 
-    val pool = dataModel.getOrCreatePool(clazz)
+    val pool = dataModel.getOrCreatePool(clazz as KClass<ComponentBase>)
     pool.clearEnt(id)
   }
 
@@ -177,7 +177,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
    * RuntimeException naming both sets of types.
    */
   inline fun <reified T, reified V> getMap(attribute: Int): HashMap<T, V> {
-    val arr = dataModel.nativeGetKeyValueMap(dataModel.dataModelId, id, attribute)
+    val arr = dataModel.nativeGetKeyValueMap(dataModel.getDataModelId(), id, attribute)
     val resultMap = HashMap<T, V>()
 
     // The native array holds keys and values alternately
@@ -302,7 +302,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
    * not check that the entity has the component.
    */
   internal fun getComponentFromKClass(klass: KClass<*>) =
-      readIntoComponent(dataModel.getOrCreatePool(klass).borrow(id))
+      readIntoComponent(dataModel.getOrCreatePool(klass as KClass<ComponentBase>).borrow(id))
 
   /**
    * A pooled instance is borrowed before the presence check, but it is only read and returned when
@@ -443,7 +443,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
         if (dataModel.hasKey(id, componentId)) {
           componentCount++
           try {
-            val pool = dataModel.getOrCreatePool(klass)
+            val pool = dataModel.getOrCreatePool(klass as KClass<ComponentBase>)
             val borrowed = pool.borrow(id)
             val component = tryReadIntoComponent(borrowed, componentId)
             if (component != null) {

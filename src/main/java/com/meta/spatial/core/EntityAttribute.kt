@@ -20,14 +20,14 @@ public class EntityAttribute(
   }
 
   @DoNotStripAny
-  override fun getValue(thisRef: Any?, property: KProperty<*>): Entity {
+  operator fun getValue(thisRef: Any?, property: KProperty<*>): Entity {
     checkIfComponentIsRecycled()
     checkIfComponentIsOld()
     return this.value
   }
 
   @DoNotStripAny
-  override fun setValue(thisRef: Any?, property: KProperty<*>, value: Entity) {
+  operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Entity) {
     // Equal values return early, so versions change only on a real change; one new global version
     // is stamped on both the attribute and its component.
     if (this.value == value) {

@@ -7,7 +7,7 @@ package com.meta.spatial.core
 
 import kotlin.reflect.KProperty
 
-class ExperimentalMapAttribute<KeyT, ValT>(
+class ExperimentalMapAttribute<KeyT : Any, ValT : Any>(
     private val key: Int,
     private val component: ComponentBase,
     private val attributeIndex: Int,

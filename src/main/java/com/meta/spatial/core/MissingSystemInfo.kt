@@ -4,6 +4,6 @@
 package com.meta.spatial.core
 
 data class MissingSystemInfo(
-    var missingEdges: Set<SystemDependencyConfig>,
+    var missingEdges: MutableSet<SystemDependencyConfig>,
     var isRequired: Boolean,
 )

@@ -4,6 +4,6 @@
 package com.meta.spatial.core
 
 internal class MutableAttributeInfoMap(
-    var map: Map<Int, AttributeInfo> = mutableMapOf(),
+    var map: MutableMap<Int, AttributeInfo> = mutableMapOf(),
     var version: Int = 0,
 )

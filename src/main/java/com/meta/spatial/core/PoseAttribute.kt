@@ -35,7 +35,7 @@ public class PoseAttribute(
     this.value = WatchedPose(this, value.t, value.q)
     val v = GlobalLastUpdate.incAndGet()
     version = v
-    component.setLastMutationVersion(v)
+    component.lastMutationVersion = v
   }
 
   override fun set(value: Any) {
@@ -55,7 +55,7 @@ public class PoseAttribute(
     if (potentialValue === this.value) {
       val version = GlobalLastUpdate.incAndGet()
       this.version = version
-      component.setLastMutationVersion(version)
+      component.lastMutationVersion = version
     }
   }
 }

@@ -464,7 +464,7 @@ open class Quaternion(
      */
     @JvmStatic
     @JvmOverloads
-    fun fromDirection(direction: Vector3, up: Vector3 = Vector3.up): Quaternion {
+    fun fromDirection(direction: Vector3, up: Vector3 = Vector3.Up): Quaternion {
       return fromDirection(direction.x, direction.y, direction.z, up.x, up.y, up.z)
     }
 
@@ -537,9 +537,9 @@ open class Quaternion(
       if (dot > 0.999999f) {
         return Quaternion(1.0f, 0.0f, 0.0f, 0.0f)
       } else if (dot < -0.999999f) {
-        var axis = Vector3.right.cross(u)
+        var axis = Vector3.Right.cross(u)
         if (axis.x * axis.x + axis.y * axis.y + axis.z * axis.z < 1e-6f) {
-          axis = Vector3.up.cross(u)
+          axis = Vector3.Up.cross(u)
         }
         axis = axis.normalize()
         return Quaternion(0.0f, axis.x, axis.y, axis.z)
@@ -613,10 +613,10 @@ open class Quaternion(
      * invalid quaternion.
      *
      * @param forward the direction to look towards given in right-handed coordinates with +Y up
-     * @param lookUp the upward direction typically given by Vector3.up
+     * @param lookUp the upward direction typically given by Vector3.Up
      * @return the resulting quaternion such that q * Vector3.Forward = forward and q * Vector3.Up = up
      */
-    fun lookRotation(forward: Vector3, lookUp: Vector3 = Vector3.up): Quaternion {
+    fun lookRotation(forward: Vector3, lookUp: Vector3 = Vector3.Up): Quaternion {
       // Uses the same row layout as fromDirection, with lookUp × forward as the right axis, but
       // without the zero-length or parallel-vector fallbacks.
       val fwd = forward.normalize()
@@ -641,7 +641,7 @@ open class Quaternion(
      * @return the resulting quaternion such that q * Vector3.Forward = forward and q * Vector3.Up = up
      */
     fun lookRotationAroundY(forward: Vector3): Quaternion {
-      val up = Vector3.up
+      val up = Vector3.Up
       // Dropping Y before normalizing keeps the result a pure rotation about Y, with up staying
       // exactly the second row.
       val fwd = Vector3(forward.x, 0f, forward.z).normalize()

@@ -175,7 +175,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       val component: T =
           try {
             entity.readIntoComponent(
-                entity.getDataModel().getOrCreatePool(T::class).borrow(entity.id))
+                entity.dataModel.getOrCreatePool(T::class).borrow(entity.id))
           } catch (e: GetComponentException) {
             // The message starts from the class name and the entity, and adds attribute details
             // only when the exception carries an attribute id.
@@ -240,7 +240,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       val a: A =
           try {
             entity.readIntoComponent(
-                entity.getDataModel().getOrCreatePool(A::class).borrow(entity.id))
+                entity.dataModel.getOrCreatePool(A::class).borrow(entity.id))
           } catch (e: GetComponentException) {
             val className = A::class.java.name
             val attributeId = e.attributeId
@@ -280,7 +280,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       val b: B =
           try {
             entity.readIntoComponent(
-                entity.getDataModel().getOrCreatePool(B::class).borrow(entity.id))
+                entity.dataModel.getOrCreatePool(B::class).borrow(entity.id))
           } catch (e: GetComponentException) {
             val className = B::class.java.name
             val attributeId = e.attributeId
@@ -329,7 +329,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       val a: A =
           try {
             entity.readIntoComponent(
-                entity.getDataModel().getOrCreatePool(A::class).borrow(entity.id))
+                entity.dataModel.getOrCreatePool(A::class).borrow(entity.id))
           } catch (e: GetComponentException) {
             val className = A::class.java.name
             val attributeId = e.attributeId
@@ -367,7 +367,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       val b: B =
           try {
             entity.readIntoComponent(
-                entity.getDataModel().getOrCreatePool(B::class).borrow(entity.id))
+                entity.dataModel.getOrCreatePool(B::class).borrow(entity.id))
           } catch (e: GetComponentException) {
             val className = B::class.java.name
             val attributeId = e.attributeId
@@ -405,7 +405,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       val c: C =
           try {
             entity.readIntoComponent(
-                entity.getDataModel().getOrCreatePool(C::class).borrow(entity.id))
+                entity.dataModel.getOrCreatePool(C::class).borrow(entity.id))
           } catch (e: GetComponentException) {
             val className = C::class.java.name
             val attributeId = e.attributeId
@@ -454,7 +454,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
           val component: T =
               try {
                 entity.readIntoComponent(
-                    entity.getDataModel().getOrCreatePool(T::class).borrow(entity.id))
+                    entity.dataModel.getOrCreatePool(T::class).borrow(entity.id))
               } catch (e: GetComponentException) {
                 val className = T::class.java.name
                 val attributeId = e.attributeId
@@ -508,7 +508,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
           val a: A =
               try {
                 entity.readIntoComponent(
-                    entity.getDataModel().getOrCreatePool(A::class).borrow(entity.id))
+                    entity.dataModel.getOrCreatePool(A::class).borrow(entity.id))
               } catch (e: GetComponentException) {
                 val className = A::class.java.name
                 val attributeId = e.attributeId
@@ -547,7 +547,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
           val b: B =
               try {
                 entity.readIntoComponent(
-                    entity.getDataModel().getOrCreatePool(B::class).borrow(entity.id))
+                    entity.dataModel.getOrCreatePool(B::class).borrow(entity.id))
               } catch (e: GetComponentException) {
                 val className = B::class.java.name
                 val attributeId = e.attributeId
@@ -599,7 +599,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       return Pair(
           entity,
           entity.readIntoComponent(
-              entity.getDataModel().getOrCreatePool(T::class).borrow(entity.id)))
+              entity.dataModel.getOrCreatePool(T::class).borrow(entity.id)))
     } catch (e: GetComponentException) {
       val className = T::class.java.name
       val attributeId = e.attributeId
@@ -645,7 +645,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
     val a: A =
         try {
           entity.readIntoComponent(
-              entity.getDataModel().getOrCreatePool(A::class).borrow(entity.id))
+              entity.dataModel.getOrCreatePool(A::class).borrow(entity.id))
         } catch (e: GetComponentException) {
           val className = A::class.java.name
           val attributeId = e.attributeId
@@ -683,7 +683,7 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
     val b: B =
         try {
           entity.readIntoComponent(
-              entity.getDataModel().getOrCreatePool(B::class).borrow(entity.id))
+              entity.dataModel.getOrCreatePool(B::class).borrow(entity.id))
         } catch (e: GetComponentException) {
           val className = B::class.java.name
           val attributeId = e.attributeId

@@ -23,7 +23,7 @@ public class QueryBuilder {
 
   internal fun createNode(type: QueryNodeType, args: Array<Int>? = null): QueryNode {
     // Every node keeps a reference to this builder through qb.
-    val n = QueryNode(type = type, args = args, qb = this)
+    val n = QueryNode(type = type, args = args, queryBuilder = this)
     nodeCount++
     lastCreated = n
     return n

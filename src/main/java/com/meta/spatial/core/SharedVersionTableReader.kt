@@ -32,11 +32,11 @@ internal class SharedVersionTableReader(
         internal fun hash(key: Long): Long = kFibonacciHash * key
     }
 
-    private val genBuffer: ByteBuffer = dataModel.getGenerationBuffer(attributeID)
+    private val genBuffer: ByteBuffer = dataModel.getGenerationBuffer(attributeID)!!
         .order(ByteOrder.nativeOrder())
 
     @JvmField
-    internal var tableBuffer: ByteBuffer = dataModel.getVersionTableBuffer(attributeID)
+    internal var tableBuffer: ByteBuffer = dataModel.getVersionTableBuffer(attributeID)!!
         .order(ByteOrder.nativeOrder())
 
     @JvmField
@@ -84,7 +84,7 @@ internal class SharedVersionTableReader(
         // The table is reloaded only when the generation changes; otherwise the cached buffer and
         // geometry are reused.
         if (currentGen != cachedGeneration) {
-            tableBuffer = dataModel.getVersionTableBuffer(attributeID)
+            tableBuffer = dataModel.getVersionTableBuffer(attributeID)!!
                 .order(ByteOrder.nativeOrder())
             capacity = tableBuffer.getLong(OFFSET_CAPACITY)
             shift = tableBuffer.getLong(OFFSET_SHIFT).toInt()

@@ -104,7 +104,7 @@ open class SpatialInterface {
     appPtr_ =
         nativeInit(
             ctx,
-            dataModel.handle,
+            dataModel.getHandle(),
             apertures,
             factorOfSuggestedRenderSize,
             requiredOpenXRExtensions.toTypedArray(),
@@ -167,11 +167,11 @@ open class SpatialInterface {
   }
 
   fun runMainThreadWorkItems(): Unit {
-    nativeRunMainThreadWorkItems(appPtr_, dataModel.handle)
+    nativeRunMainThreadWorkItems(appPtr_, dataModel.getHandle())
   }
 
   fun sceneUpdateTickTime(): Unit {
-    nativeSceneUpdateTickTime(appPtr_, dataModel.handle)
+    nativeSceneUpdateTickTime(appPtr_, dataModel.getHandle())
   }
 
   fun dataModelReset(): Unit {
@@ -183,23 +183,23 @@ open class SpatialInterface {
   }
 
   fun tickControllers(): Unit {
-    nativeTickControllers(appPtr_, dataModel.handle)
+    nativeTickControllers(appPtr_, dataModel.getHandle())
   }
 
   fun tickAnimation(): Unit {
-    nativeTickAnimation(appPtr_, dataModel.handle)
+    nativeTickAnimation(appPtr_, dataModel.getHandle())
   }
 
   fun tickDataModel(): Unit {
-    nativeTickDataModel(appPtr_, dataModel.handle)
+    nativeTickDataModel(appPtr_, dataModel.getHandle())
   }
 
   fun tickTransformSystem(applyScale: Boolean): Unit {
-    nativeTickTransformSystem(appPtr_, dataModel.handle, applyScale)
+    nativeTickTransformSystem(appPtr_, dataModel.getHandle(), applyScale)
   }
 
   fun tickPointers(): Unit {
-    nativeTickPointers(appPtr_, dataModel.handle)
+    nativeTickPointers(appPtr_, dataModel.getHandle())
   }
 
   fun enableAABBDebugLines(enabled: Boolean): Unit {

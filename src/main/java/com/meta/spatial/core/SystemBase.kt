@@ -124,8 +124,8 @@ abstract class SystemBase {
           type = NodeType.Counter,
           visibility = Visibility.ProductionSafe,
           description = "System execute() invocations",
-          units = "count",
-          sampler = { Value.LongValue(executeCount) },
+          unit = "count",
+          reader = { Value.LongValue(executeCount) },
         )
       )
     } catch (e: IllegalStateException) {

@@ -62,7 +62,7 @@ public class SystemManager {
                 NodeType.Gauge,
                 Visibility.Debug,
                 "Number of registered systems",
-                valueProvider = { Value.LongValue(systems.size.toLong()) },
+                reader = { Value.LongValue(systems.size.toLong()) },
                 unit = "count",
             )
         )
@@ -154,7 +154,7 @@ public class SystemManager {
       TraceUtils.beginSection("Early Systems (Spatial SDK specific)")
       try {
         for (earlySpatialSystem in spatialEarlySystems) {
-          TraceUtils.beginSection(earlySpatialSystem.systemName)
+          TraceUtils.beginSection(earlySpatialSystem.getSystemName())
           try {
             earlySpatialSystem.incrementExecuteCount()
             earlySpatialSystem.execute()
@@ -169,7 +169,7 @@ public class SystemManager {
       TraceUtils.beginSection("Systems execute")
       try {
         for (system in systems) {
-          TraceUtils.beginSection(system.systemName)
+          TraceUtils.beginSection(system.getSystemName())
           try {
             system.incrementExecuteCount()
             system.execute()
@@ -187,7 +187,7 @@ public class SystemManager {
         // These systems come from the DAG separately from the sorted list. Only their lateExecute
         // runs here, after every sorted system's execute, and no execute count is incremented.
         for (system in unorderedSystems) {
-          TraceUtils.beginSection(system.systemName.toString())
+          TraceUtils.beginSection(system.getSystemName())
           try {
             system.lateExecute()
           } finally {
@@ -202,7 +202,7 @@ public class SystemManager {
       TraceUtils.beginSection("Late Systems (Spatial SDK specific)")
       try {
         for (lateSpatialSystem in spatialLateSystems) {
-          TraceUtils.beginSection(lateSpatialSystem.systemName)
+          TraceUtils.beginSection(lateSpatialSystem.getSystemName())
           try {
             lateSpatialSystem.incrementExecuteCount()
             lateSpatialSystem.execute()
@@ -243,7 +243,7 @@ public class SystemManager {
             SpatialLogger.Category.SYSTEM,
             "SPATIAL",
             "Destroying system",
-            mapOf("systemName" to i.systemName, "systemClass" to i::class.simpleName),
+            mapOf("systemName" to i.getSystemName(), "systemClass" to i::class.simpleName),
         )
       }
       i.destroy()

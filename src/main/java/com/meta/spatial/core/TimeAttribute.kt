@@ -43,8 +43,8 @@ public class TimeAttribute(
     // One counter value is shared, so the attribute and its component report the same mutation
     // version.
     val v = GlobalLastUpdate.incAndGet()
-    setVersion(v)
-    component.setLastMutationVersion(v)
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun set(value: Any) {

@@ -8,7 +8,7 @@ package com.meta.spatial.core
 
 import kotlin.reflect.KProperty
 
-internal class Vector3Attribute(
+class Vector3Attribute(
     key: Int,
     component: ComponentBase,
     attributeIndex: Int,

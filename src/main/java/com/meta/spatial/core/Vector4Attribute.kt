@@ -8,7 +8,7 @@ package com.meta.spatial.core
 
 import kotlin.reflect.KProperty
 
-internal class Vector4Attribute(
+class Vector4Attribute(
     key: Int,
     component: ComponentBase,
     attributeIndex: Int,

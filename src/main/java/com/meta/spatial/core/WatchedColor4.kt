@@ -7,7 +7,7 @@ package com.meta.spatial.core
 
 import java.lang.ref.WeakReference
 
-internal class WatchedColor4(attribute: Color4Attribute, value: Color4) :
+class WatchedColor4(attribute: Color4Attribute, value: Color4) :
     Color4(value.red, value.green, value.blue, value.alpha) {
   private val attribute = WeakReference(attribute)
 

@@ -8,7 +8,7 @@ package com.meta.spatial.core
 
 import java.lang.ref.WeakReference
 
-internal class WatchedPose(attribute: PoseAttribute, vt: Vector3, vq: Quaternion) : Pose(PoseVector3(vt), PoseQuaternion(vq)) {
+class WatchedPose(attribute: PoseAttribute, vt: Vector3, vq: Quaternion) : Pose(PoseVector3(vt), PoseQuaternion(vq)) {
   private val attribute = WeakReference(attribute)
 
   /**

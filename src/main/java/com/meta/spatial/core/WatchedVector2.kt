@@ -7,7 +7,7 @@ package com.meta.spatial.core
 
 import java.lang.ref.WeakReference
 
-internal class WatchedVector2(attribute: Vector2Attribute, value: Vector2) :
+class WatchedVector2(attribute: Vector2Attribute, value: Vector2) :
     Vector2(value.x, value.y) {
   private val attribute = WeakReference(attribute)
 

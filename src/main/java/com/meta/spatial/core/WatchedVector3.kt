@@ -7,7 +7,7 @@ package com.meta.spatial.core
 
 import java.lang.ref.WeakReference
 
-internal class WatchedVector3(attribute: Vector3Attribute, value: Vector3) :
+class WatchedVector3(attribute: Vector3Attribute, value: Vector3) :
     Vector3(value.x, value.y, value.z) {
   private val attribute = WeakReference(attribute)
 

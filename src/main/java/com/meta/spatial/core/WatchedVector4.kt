@@ -7,7 +7,7 @@ package com.meta.spatial.core
 
 import java.lang.ref.WeakReference
 
-internal class WatchedVector4(attribute: Vector4Attribute, value: Vector4) :
+class WatchedVector4(attribute: Vector4Attribute, value: Vector4) :
     Vector4(value.x, value.y, value.z, value.w) {
   private val attribute = WeakReference(attribute)
 

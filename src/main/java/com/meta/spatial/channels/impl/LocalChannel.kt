@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 /** Local channel for same-process communication. Internally uses a coroutine Channel for thread safety */
-internal class LocalChannel<T : ChannelMessage>(
+class LocalChannel<T : ChannelMessage>(
     override val channelId: ChannelId,
     private val broker: ChannelBroker,
     capacity: Int = 64,

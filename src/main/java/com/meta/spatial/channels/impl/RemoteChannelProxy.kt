@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.withContext
 
 /** Remote channel proxy for cross-process communication via Messenger */
-internal class RemoteChannelProxy<T : ChannelMessage>(
+class RemoteChannelProxy<T : ChannelMessage>(
     override val channelId: ChannelId,
     private val remoteMessenger: Messenger,
     private val onBufferOverflow: BufferOverflow = BufferOverflow.THROW,

@@ -9,11 +9,23 @@ package com.meta.spatial.channels.routing
 
 import com.meta.spatial.channels.BufferOverflow
 import com.meta.spatial.channels.ObjectChannel
+import com.meta.spatial.channels.ObjectChannelRef
 import com.meta.spatial.channels.ObjectChannels
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+
+/**
+ * A request addressed to one entity whose answer goes back through [responseChannel];
+ * withResponseChannel returns a copy of the request that carries the given reference.
+ */
+public interface EntityRequest<Response : Any> {
+  public val targetEntityId: Long
+  public val responseChannel: ObjectChannelRef<Response>?
+
+  public fun withResponseChannel(ref: ObjectChannelRef<Response>): EntityRequest<Response>
+}
 
 /**
  * Sends a response through the request's response channel reference.
@@ -58,7 +70,7 @@ public suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp : Any
   // use it only while the caller is waiting.
   val responseChannel = ObjectChannels.create<Resp>(
     capacity = 0,
-    overflow = BufferOverflow.SUSPEND,
+    onBufferOverflow = BufferOverflow.SUSPEND,
   )
 
   try {

@@ -99,7 +99,7 @@ class PanelRouter {
         InProcessChannel<Resp>(
             typeToken = (Resp::class.qualifiedName ?: Resp::class.java.name)!!,
             capacity = 0,
-            onOverflow = BufferOverflow.SUSPEND,
+            onBufferOverflow = BufferOverflow.SUSPEND,
         )
 
     // Capacity 0 makes the reply channel a rendezvous, so the responder's send suspends until this

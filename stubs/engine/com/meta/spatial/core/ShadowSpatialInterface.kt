@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the engine application behind SpatialInterface (libMetaSpatialSDK). init hands out
+ * a unique application handle; there is no compositor, so no frame timing is predicted, and no
+ * volume. The tick, input, haptics and debug natives are not shadowed: they do nothing.
+ */
+package com.meta.spatial.core
+
+import android.content.Context
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(SpatialInterface::class)
+class ShadowSpatialInterface {
+  var performanceLevel = 0
+    private set
+
+  companion object {
+    private var nextApp = 1L
+  }
+
+  @Implementation
+  fun nativeInit(
+      context: Context,
+      dmPtr: Long,
+      apertures: Boolean,
+      factorOfSuggestedRenderSize: Float,
+      requiredOpenXRExtensions: Array<String>,
+  ): Long = nextApp++
+
+  @Implementation fun nativeGetFrameTiming(appPtr: Long): LongArray = LongArray(0)
+
+  @Implementation fun nativeGetVolumeBoundsDimensions(appPtr: Long): Vector3 = Vector3(0f)
+
+  @Implementation
+  fun nativeSetPerformanceLevel(appPtr: Long, domain: Int, level: Int): Boolean {
+    performanceLevel = level
+    return true
+  }
+}

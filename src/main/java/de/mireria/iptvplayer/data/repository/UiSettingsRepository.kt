@@ -19,6 +19,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 
 /**
@@ -244,31 +245,31 @@ class UiSettingsRepository(private val context: Context) {
         context.uiSettingsDataStore.edit { it[vorspannErkennungKey] = value }
     }
 
-    private val bildfrequenzAngleichenKey = booleanPreferencesKey("refresh_rate_match")
+    internal val bildfrequenzAngleichenKey = booleanPreferencesKey("refresh_rate_match")
 
     /** Angleichen der Display-Bildfrequenz. */
     val bildfrequenzAngleichen: Flow<Boolean> =
-        context.uiSettingsDataStore.data.map { it[bildfrequenzAngleichenKey] ?: false }
+        BildfrequenzAngleichenFlow(context.uiSettingsDataStore.data, this)
 
     suspend fun setBildfrequenzAngleichen(value: Boolean) {
         context.uiSettingsDataStore.edit { it[bildfrequenzAngleichenKey] = value }
     }
 
-    private val videoTunnelingKey = booleanPreferencesKey("video_tunneling")
+    internal val videoTunnelingKey = booleanPreferencesKey("video_tunneling")
 
     /** Video-Tunneling ("tunneled playback"). */
     val videoTunneling: Flow<Boolean> =
-        context.uiSettingsDataStore.data.map { it[videoTunnelingKey] ?: false }
+        VideoTunnelingFlow(context.uiSettingsDataStore.data, this)
 
     suspend fun setVideoTunneling(value: Boolean) {
         context.uiSettingsDataStore.edit { it[videoTunnelingKey] = value }
     }
 
-    private val tonVersatzMsKey = intPreferencesKey("ton_versatz_ms")
+    internal val tonVersatzMsKey = intPreferencesKey("ton_versatz_ms")
 
     /** Zusaetzlicher Ton-Versatz in Millisekunden. */
     val tonVersatzMs: Flow<Int> =
-        context.uiSettingsDataStore.data.map { it[tonVersatzMsKey] ?: 0 }
+        TonVersatzMsFlow(context.uiSettingsDataStore.data, this)
 
     /**
      * Clamped to -500..500 ms, so 800 is stored as 500; unset reads as 0.
@@ -277,14 +278,14 @@ class UiSettingsRepository(private val context: Context) {
         context.uiSettingsDataStore.edit { it[tonVersatzMsKey] = value.coerceIn(-500, 500) }
     }
 
-    private val roomNameKey = stringPreferencesKey("cinema_room_name")
-    private val roomCodeKey = stringPreferencesKey("cinema_room_code")
+    internal val roomNameKey = stringPreferencesKey("cinema_room_name")
+    internal val roomCodeKey = stringPreferencesKey("cinema_room_code")
 
     val roomName: Flow<String> =
-        context.uiSettingsDataStore.data.map { it[roomNameKey] ?: "" }
+        RoomNameFlow(context.uiSettingsDataStore.data, this)
 
     val roomCode: Flow<String> =
-        context.uiSettingsDataStore.data.map { it[roomCodeKey] ?: "" }
+        flow { context.uiSettingsDataStore.data.collect(RoomCodeCollector(this, this@UiSettingsRepository)) }
 
     /**
      * Trimmed first, then cut to 40 characters, so surrounding spaces do not count toward the

@@ -29,8 +29,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
-import de.mireria.iptvplayer.ui.theme.accentGold
-import de.mireria.iptvplayer.ui.theme.textSecondary
+import de.mireria.iptvplayer.ui.theme.AccentGold as accentGold
+import de.mireria.iptvplayer.ui.theme.TextSecondary as textSecondary
 
 // Bausteine für Einstellungszeilen. Jede Zeile ist ein fokussierbares Ziel.
 

@@ -31,8 +31,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import de.mireria.iptvplayer.ui.theme.accentGold
-import de.mireria.iptvplayer.ui.theme.backgroundDark
+import de.mireria.iptvplayer.ui.theme.AccentGold as accentGold
+import de.mireria.iptvplayer.ui.theme.BackgroundDark as backgroundDark
 import de.mireria.iptvplayer.util.Nachrichten
 
 /**

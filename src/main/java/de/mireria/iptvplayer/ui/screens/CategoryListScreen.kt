@@ -63,11 +63,11 @@ import de.mireria.iptvplayer.ui.components.HandyChip
 import de.mireria.iptvplayer.ui.components.CollapsibleSearch
 import de.mireria.iptvplayer.ui.components.TvKnopf
 import de.mireria.iptvplayer.ui.components.fokusRahmen
-import de.mireria.iptvplayer.ui.theme.accentGold
-import de.mireria.iptvplayer.ui.theme.accentOrange
-import de.mireria.iptvplayer.ui.theme.accentTeal
-import de.mireria.iptvplayer.ui.theme.backgroundDark
-import de.mireria.iptvplayer.ui.theme.textSecondary
+import de.mireria.iptvplayer.ui.theme.AccentGold as accentGold
+import de.mireria.iptvplayer.ui.theme.AccentOrange as accentOrange
+import de.mireria.iptvplayer.ui.theme.AccentTeal as accentTeal
+import de.mireria.iptvplayer.ui.theme.BackgroundDark as backgroundDark
+import de.mireria.iptvplayer.ui.theme.TextSecondary as textSecondary
 import de.mireria.iptvplayer.ui.util.RestoreOnResumeOrWake
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
 

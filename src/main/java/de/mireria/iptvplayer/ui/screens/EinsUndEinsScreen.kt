@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import de.mireria.iptvplayer.ui.components.FocusableRow
 import de.mireria.iptvplayer.ui.components.Picon
-import de.mireria.iptvplayer.ui.theme.textSecondary
+import de.mireria.iptvplayer.ui.theme.TextSecondary as textSecondary
 import de.mireria.iptvplayer.ui.util.rememberAnfangsFokus
 import de.mireria.iptvplayer.util.EinsUndEinsTv
 

@@ -56,6 +56,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import de.mireria.iptvplayer.R
@@ -152,7 +153,7 @@ fun WiedergabeScreen(
         // matches no app and so also gives 0.
         val gewaehlt = videoApps.indexOfFirst { it.paket == externerPlayer } + 1
         EinstellungsAuswahl(
-            label = "Abspielen mit",
+            titel = "Abspielen mit",
             optionen = wahl,
             gewaehlt = maxOf(gewaehlt, 0),
             modifier = Modifier.focusRequester(fokus),
@@ -170,14 +171,14 @@ fun WiedergabeScreen(
         // navigate by itself.
         EinstellungsLink(
             titel = "Anleitung: Externer Player",
-            onOpenClick = onOpenAnleitungExtern,
+            onClick = onOpenAnleitungExtern,
             hinweis = "Wann er hilft und wie man ihn einrichtet",
         )
         // A plain on/off switch whose value is held entirely by the caller.
         EinstellungsSchalter(
             titel = "Schnelles Umschalten",
-            wert = fastZap,
-            onWertChange = onFastZapChange,
+            an = fastZap,
+            onChange = onFastZapChange,
             hinweis = "Sender zeigen schneller ein Bild, haben aber weniger Reserve bei wackliger Leitung.",
         )
         // The slider covers −500..500 ms in steps of 25 ms. That makes 41 positions, with 0 in the
@@ -187,7 +188,7 @@ fun WiedergabeScreen(
             wert = tonVersatzMs,
             bereich = -500..500,
             schritt = 25,
-            onWertChange = onTonVersatzMsChange,
+            onChange = onTonVersatzMsChange,
             hinweis = "Wenn Lippen und Ton nicht zusammenpassen. Wirkt nicht bei Dolby-Ton, der an die Soundbar durchgereicht wird.",
             anzeige = { ms ->
                 when {
@@ -201,8 +202,8 @@ fun WiedergabeScreen(
         )
         EinstellungsSchalter(
             titel = "Vorspann-Erkennung bei Serien",
-            wert = vorspannErkennung,
-            onWertChange = onVorspannErkennungChange,
+            an = vorspannErkennung,
+            onChange = onVorspannErkennungChange,
             hinweis = "Findet das Ende des Vorspanns selbst. Kann auf schwachen Geräten den Ton verschieben, darum normalerweise aus.",
         )
         // The whole "Bild" group, with both switches, is composed only when bildfrequenzMoeglich
@@ -214,8 +215,8 @@ fun WiedergabeScreen(
             EinstellungsGruppe("Bild")
             EinstellungsSchalter(
                 titel = "Bildwiederholrate angleichen",
-                wert = bildfrequenzAngleichen,
-                onWertChange = onBildfrequenzAngleichenChange,
+                an = bildfrequenzAngleichen,
+                onChange = onBildfrequenzAngleichenChange,
                 hinweis = buildString {
                     append(
                         "Schaltet den Bildschirm auf die Bildrate des Videos, z. B. 50 Hz bei Fernsehen und 24 Hz bei Filmen – Schwenks laufen dann ohne Ruckeln. " +
@@ -230,8 +231,8 @@ fun WiedergabeScreen(
             // the new value; nothing here restarts a running player.
             EinstellungsSchalter(
                 titel = "Video direkt an den Fernseher (Test)",
-                wert = videoTunneling,
-                onWertChange = onVideoTunnelingChange,
+                an = videoTunneling,
+                onChange = onVideoTunnelingChange,
                 hinweis = "Gibt das Bild am Android-Bildaufbau vorbei an den Bildprozessor, wie beim eingebauten Tuner. Für Fernseher, die nur 60 Hz anbieten. Gilt ab der nächsten Wiedergabe.",
             )
         }
@@ -271,14 +272,14 @@ fun DarstellungScreen(
             wert = focusScalePercent,
             bereich = 1..25,
             schritt = 1,
-            onWertChange = onFocusScalePercentChange,
+            onChange = onFocusScalePercentChange,
             modifier = Modifier.focusRequester(fokus),
             hinweis = "Wie stark die gewählte Zeile nach vorn tritt. Auf manchen Fernsehern braucht es einen höheren Wert.",
         )
         // A stored index outside the list is clamped for display. Example: 9 with six colours
         // shows index 5, and −1 shows index 0.
         EinstellungsAuswahl(
-            label = "Rahmenfarbe der Auswahl",
+            titel = "Rahmenfarbe der Auswahl",
             optionen = FOKUS_FARBEN.map { it.name },
             gewaehlt = fokusFarbe.coerceIn(0, FOKUS_FARBEN.lastIndex),
             onChange = onFokusFarbeChange,
@@ -325,7 +326,7 @@ fun DarstellungScreen(
             // The index is clamped against INFOLEISTEN_FARBEN before display, in the same way as
             // the focus colour above.
             EinstellungsAuswahl(
-                label = "Farbe",
+                titel = "Farbe",
                 optionen = INFOLEISTEN_FARBEN.map { it.name },
                 gewaehlt = infoleisteFarbe.coerceIn(0, INFOLEISTEN_FARBEN.lastIndex),
                 onChange = onInfoleisteFarbeChange,
@@ -335,7 +336,7 @@ fun DarstellungScreen(
             // entries[it] turns a chosen index back into the enum value. Both directions depend on
             // the labels being listed in entries order.
             EinstellungsAuswahl(
-                label = "Verlauf",
+                titel = "Verlauf",
                 optionen = InfoleistenVerlauf.entries.map { it.titel },
                 gewaehlt = infoleisteVerlauf.ordinal,
                 onChange = { onInfoleisteVerlaufChange(InfoleistenVerlauf.entries[it]) },
@@ -496,33 +497,33 @@ fun DiagnoseScreen(
         // the list.
         EinstellungsLink(
             titel = "Umschaltzeit",
-            onOpenClick = onOpenZapTime,
+            onClick = onOpenZapTime,
             modifier = Modifier.focusRequester(fokus),
             hinweis = "Wie lange es vom Umschalten bis zum ersten Bild dauert",
         )
         EinstellungsLink(
             titel = "Bild-Aussetzer",
-            onOpenClick = onOpenFreezeLog,
+            onClick = onOpenFreezeLog,
             hinweis = "Stehengebliebene Bilder, überlebt den Neustart",
         )
         EinstellungsLink(
             titel = "Wiedergabe-Fehler",
-            onOpenClick = onOpenPlaybackErrors,
+            onClick = onOpenPlaybackErrors,
             hinweis = "Warum ein Sender oder Film nicht angelaufen ist",
         )
         EinstellungsLink(
             titel = "Speicher",
-            onOpenClick = onOpenSpeicher,
+            onClick = onOpenSpeicher,
             hinweis = "Wird die App träge, steht hier warum",
         )
         EinstellungsLink(
             titel = "Abstürze",
-            onOpenClick = onOpenCrashLog,
+            onClick = onOpenCrashLog,
             hinweis = "War die App plötzlich weg, steht hier warum",
         )
         EinstellungsLink(
             titel = "Tasten-Diagnose",
-            onOpenClick = onOpenKeyDiagnostics,
+            onClick = onOpenKeyDiagnostics,
             hinweis = "Unbekannte Fernbedienungstasten herausfinden",
         )
     }

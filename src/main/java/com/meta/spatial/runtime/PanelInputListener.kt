@@ -103,7 +103,7 @@ class PanelInputListener(
   private fun getPanelDisplay(sceneObject: SceneObject?): PanelDisplay? {
     // Precondition: sceneObject must be a PanelSceneObject; the cast is unchecked, so anything
     // else throws instead of yielding null.
-    return (sceneObject as PanelSceneObject).display()
+    return (sceneObject as PanelSceneObject).display
   }
 
   /**
@@ -234,10 +234,10 @@ class PanelInputListener(
     var vscroll = 0.0f
     // Later checks override earlier ones: if up and down bits are both set vscroll ends at -1, and
     // if left and right are both set hscroll ends at 1.
-    if ((buttonState and (ButtonBits.buttonThumbLU or ButtonBits.buttonThumbRU)) != 0) vscroll = 1.0f
-    if ((buttonState and (ButtonBits.buttonThumbLD or ButtonBits.buttonThumbRD)) != 0) vscroll = -1.0f
-    if ((buttonState and (ButtonBits.buttonThumbLL or ButtonBits.buttonThumbRL)) != 0) hscroll = -1.0f
-    if ((buttonState and (ButtonBits.buttonThumbLR or ButtonBits.buttonThumbRR)) != 0) hscroll = 1.0f
+    if ((buttonState and (ButtonBits.ButtonThumbLU or ButtonBits.ButtonThumbRU)) != 0) vscroll = 1.0f
+    if ((buttonState and (ButtonBits.ButtonThumbLD or ButtonBits.ButtonThumbRD)) != 0) vscroll = -1.0f
+    if ((buttonState and (ButtonBits.ButtonThumbLL or ButtonBits.ButtonThumbRL)) != 0) hscroll = -1.0f
+    if ((buttonState and (ButtonBits.ButtonThumbLR or ButtonBits.ButtonThumbRR)) != 0) hscroll = 1.0f
 
     // A press takes hover from the current owner, unless another controller holds the lock; the
     // old owner first gets a hover exit at (-1, -1).
@@ -336,7 +336,7 @@ class PanelInputListener(
               SceneAudioAsset.loadLocalFile("data/common/audio/ui_press_direct.ogg"),
               hitInfo.point,
           )
-          val isLeftHand = (ButtonBits.leftButtonMask and changed) != 0
+          val isLeftHand = (ButtonBits.LeftButtonMask and changed) != 0
           val spatialInterface =
               ctx.getSystemService(SpatialInterface::class.java) as SpatialInterface
           spatialInterface.applyHapticFeedback(

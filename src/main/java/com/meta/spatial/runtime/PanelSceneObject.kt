@@ -183,7 +183,7 @@ public class PanelSceneObject : SceneObject {
   private var panelDisplay: PanelDisplay? = null
   @get:JvmName("texture")
   public val texture: SceneTexture
-    get() = panelShape.panelSurface.texture
+    get() = panelShape.panelSurface.texture!!
 
   @get:JvmName("layer")
   public val layer: SceneLayer?
@@ -195,7 +195,7 @@ public class PanelSceneObject : SceneObject {
 
   @get:JvmName("swapchain")
   public val swapchain: SceneSwapchain
-    get() = panelShape.panelSurface.swapchain
+    get() = panelShape.panelSurface.swapchain!!
 
   /**
    * Throws IllegalStateException through checkNotNull once the shape's surface has gone null, such
@@ -320,7 +320,7 @@ public class PanelSceneObject : SceneObject {
   public fun getDisplay(): PanelDisplay = panelDisplay!!
 
   @Deprecated("Use property 'texture' instead", ReplaceWith("texture"))
-  public fun getTexture(): SceneTexture = panelShape.panelSurface.texture
+  public fun getTexture(): SceneTexture = panelShape.panelSurface.texture!!
 
   @Deprecated("Use property 'layer' instead", ReplaceWith("layer"))
   public fun getLayer(): SceneLayer? = panelShape.layer
@@ -329,7 +329,7 @@ public class PanelSceneObject : SceneObject {
   public fun getPanelShapeConfig(): PanelShapeConfig = panelShape.config
 
   @Deprecated("Use property 'swapchain' instead", ReplaceWith("swapchain"))
-  public fun getSwapchain(): SceneSwapchain = panelShape.panelSurface.swapchain
+  public fun getSwapchain(): SceneSwapchain = panelShape.panelSurface.swapchain!!
 
   @Deprecated("Use property 'surface' instead", ReplaceWith("surface"))
   public fun getSurface(): Surface =
@@ -343,7 +343,7 @@ public class PanelSceneObject : SceneObject {
    */
   override fun setScale(scale: Vector3) {
     super.setScale(scale)
-    panelShape.setScale(scale)
+    panelShape.scale = scale
   }
 
   /**
@@ -373,7 +373,7 @@ public class PanelSceneObject : SceneObject {
     // Layer panels clip in the compositor by UV range; panels without a layer crop through the
     // first material's crop UVs instead.
     panelShape.layer?.let { panelLayer ->
-      panelLayer.setClip(crop.minUV, crop.maxUV)
+      panelLayer.setClip(crop.minUV(), crop.maxUV())
     } ?: run {
       // apply texture crop if transitioning to or from NONE
       if (crop !== Crop.NONE || textureCropActive) {
@@ -421,7 +421,7 @@ public class PanelSceneObject : SceneObject {
     // The right side still reads the old, destroyed shape, taking its surface for the new one; the
     // surface itself is not destroyed by reshaping.
     panelShape = PanelShape(scene, shapeConfig, panelShape.panelSurface, this)
-    panelShape.setScale(savedScale)
+    panelShape.scale = savedScale
     // The new shape has its own layer or material, so the current crop is applied to it again.
     applyTextureCrop()
   }

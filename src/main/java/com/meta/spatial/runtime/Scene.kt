@@ -1903,6 +1903,13 @@ class Scene(val spatialInterface: SpatialInterface) {
   private external fun nativeGetOpenXrSessionHandle(nativeInstance: Long): Long
   private external fun nativeGetOpenXrGetInstanceProcAddrHandle(nativeInstance: Long): Long
 
+  private external fun nativeReloadShaders(
+      appInst: Long,
+      baseDir: String,
+      vertexShaders: Array<String>,
+      fragmentShaders: Array<String>,
+  )
+
   companion object {
     private const val ROTATION_STEP = 45.0f
     private const val MOVEMENT_STEP = 0.5f

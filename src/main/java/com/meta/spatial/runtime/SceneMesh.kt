@@ -521,7 +521,7 @@ class SceneMesh {
       // Native code builds the scene mesh from the triangle mesh's handle. The triangle mesh's
       // materials are copied so the two objects do not share one array.
       val meshHandle = nativeCreateWithTriangleMesh(mesh.handle, createBVH)
-      return SceneMesh(meshHandle, mesh.materials.copyOf())
+      return SceneMesh(meshHandle, mesh.getMaterials().copyOf())
     }
 
     // Static so the cleanup lambda in adopt can free a handle without holding a reference to the

@@ -138,8 +138,8 @@ open class VrActivity() : Activity(), Choreographer.FrameCallback, LibraryLoader
   private val phaseController =
       FramePhaseController(
           object : FramePhaseController.Callbacks {
-            override val frameTiming: FrameTiming get() = spatial.frameTiming
-            override val confirmedFrameRate: Float get() = scene.confirmedFrameRate
+            override val frameTiming: FrameTiming get() = spatial.getFrameTiming()
+            override val confirmedFrameRate: Float get() = scene.getConfirmedFrameRate()
 
             override fun shouldContinueFrameLoop(): Boolean {
               // Returning false stop future doFrame callbacks from the Choreographer (ie. finished)
@@ -186,7 +186,7 @@ open class VrActivity() : Activity(), Choreographer.FrameCallback, LibraryLoader
 
             // Phase sync is reported as supported only when the scene's runtime name is MHE.
             override fun isPhaseSyncSupported(): Boolean {
-              return scene.runtimeName == GraphicsRuntimeName.MHE
+              return scene.getRuntimeName() == GraphicsRuntimeName.MHE
             }
           })
 
@@ -204,7 +204,7 @@ open class VrActivity() : Activity(), Choreographer.FrameCallback, LibraryLoader
    * Resolved through spatial on every access rather than cached.
    */
   val dataModel: DataModel
-    get() = spatial.getDataModel()
+    get() = spatial.dataModel
 
   /**
    * Extensions returned here are concatenated with each feature's own list and passed to
@@ -474,7 +474,7 @@ open class VrActivity() : Activity(), Choreographer.FrameCallback, LibraryLoader
       // time.
       spatial.create()
 
-      EntityContext.setGetDataModel { spatial.getDataModel() }
+      EntityContext.setGetDataModel { spatial.dataModel }
       EntityContext.setGetComponentManager { componentManager }
       EntityContext.setGetSystemManager { systemManager }
       EntityContext.setGetBaseHref {
@@ -962,7 +962,7 @@ open class VrActivity() : Activity(), Choreographer.FrameCallback, LibraryLoader
         spatial.destroy()
 
         // Deallocate global references owned by the DataModel
-        if (spatial.isDataModelInitialized) dataModel.destroy()
+        if (spatial.isDataModelInitialized()) dataModel.destroy()
       } finally {
         VrActivityProcessGuard.release(this@VrActivity)
       }

@@ -71,9 +71,9 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
   private val phaseController =
       FramePhaseController(
           object : FramePhaseController.Callbacks {
-            override fun getConfirmedFrameRate(): Float = scene.confirmedFrameRate
+            override val confirmedFrameRate: Float get() = scene.getConfirmedFrameRate()
 
-            override fun getFrameTiming(): FrameTiming = spatial.getFrameTiming()
+            override val frameTiming: FrameTiming get() = spatial.getFrameTiming()
 
             override fun shouldContinueFrameLoop(): Boolean = !cancelScheduledFrames
 
@@ -103,7 +103,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
 
             // Phase sync is reported as supported only when the scene's runtime is MHE.
             override fun isPhaseSyncSupported(): Boolean =
-                scene.runtimeName == GraphicsRuntimeName.MHE
+                scene.getRuntimeName() == GraphicsRuntimeName.MHE
           })
   /**
    * Called when the service is bound.
@@ -229,7 +229,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
     spatial.create()
 
     // Set up static callbacks for entity context
-    EntityContext.setGetDataModel { spatial.getDataModel() }
+    EntityContext.setGetDataModel { spatial.dataModel }
     // These lambdas read fields when called, not now, so a baseHref set after onCreate is still
     // used.
     EntityContext.setGetComponentManager { componentManager }
@@ -420,7 +420,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
 
   /** The data model for the scene. */
   val dataModel: DataModel
-    get() = spatial.getDataModel()
+    get() = spatial.dataModel
 
   fun getSceneObject() = scene
 

@@ -18,10 +18,10 @@ import android.view.Surface
 class TaskContainer
 internal constructor(
     private val host: Activity,
-    var width: Int,
-    var height: Int,
-    var dpi: Int,
-    var surface: Surface,
+    private var width: Int,
+    private var height: Int,
+    private var dpi: Int,
+    private var surface: Surface,
 ) {
   var topActivity: ComponentName? = null
     private set

@@ -153,13 +153,13 @@ open class PanelDisplayBase(
       setDisplayIdMethod =
           MotionEvent::class.java.getDeclaredMethod("setDisplayId", Int::class.javaPrimitiveType!!)
     } catch (e: ClassNotFoundException) {
-      logger.error { "ClassNotFoundException" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "ClassNotFoundException" to mapOf("exception" to "$e") }
     } catch (e: NoSuchMethodException) {
-      logger.error { "NoSuchMethodException" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "NoSuchMethodException" to mapOf("exception" to "$e") }
     } catch (e: IllegalAccessException) {
-      logger.error { "IllegalAccessException" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "IllegalAccessException" to mapOf("exception" to "$e") }
     } catch (e: InvocationTargetException) {
-      logger.error { "InvocationTargetException" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "InvocationTargetException" to mapOf("exception" to "$e") }
     }
   }
 
@@ -219,13 +219,13 @@ open class PanelDisplayBase(
         )
       }
     } catch (e: ClassNotFoundException) {
-      logger.error { "ClassNotFoundException" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "ClassNotFoundException" to mapOf("exception" to "$e") }
       null
     } catch (e: NoClassDefFoundError) {
-      logger.error { "NoClassDefFoundError" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "NoClassDefFoundError" to mapOf("exception" to "$e") }
       null
     } catch (e: NoSuchMethodError) {
-      logger.error { "NoSuchMethodError" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "NoSuchMethodError" to mapOf("exception" to "$e") }
       null
     }
   }
@@ -251,7 +251,7 @@ open class PanelDisplayBase(
         localTaskContainer.startActivity(mutableIntent)
       }
     } catch (e: RemoteException) {
-      logger.info { "Unable to start the activity" to mapOf("exception" to "$e") }
+      logger.infoWithContext { "Unable to start the activity" to mapOf("exception" to "$e") }
     }
   }
 
@@ -353,9 +353,9 @@ open class PanelDisplayBase(
                 try {
                   localTaskContainer.injectMotionEvent(motionEventCopy)
                 } catch (e: RemoteException) {
-                  logger.error { "Failed to inject an input event" to mapOf("exception" to "$e") }
+                  logger.errorWithContext { "Failed to inject an input event" to mapOf("exception" to "$e") }
                 } catch (e: IllegalStateException) {
-                  logger.error {
+                  logger.errorWithContext {
                     "Tried to inject input event on released task container" to
                         mapOf("exception" to "$e")
                   }
@@ -381,11 +381,11 @@ open class PanelDisplayBase(
                       0, /* INPUT_EVENT_INJECTION_SYNC_NONE */
                   )
                 } catch (e: IllegalAccessException) {
-                  logger.error { "IllegalAccessException" to mapOf("exception" to "$e") }
+                  logger.errorWithContext { "IllegalAccessException" to mapOf("exception" to "$e") }
                 } catch (e: IllegalArgumentException) {
-                  logger.error { "IllegalArgumentException" to mapOf("exception" to "$e") }
+                  logger.errorWithContext { "IllegalArgumentException" to mapOf("exception" to "$e") }
                 } catch (e: InvocationTargetException) {
-                  logger.error { "InvocationTargetException" to mapOf("exception" to "$e") }
+                  logger.errorWithContext { "InvocationTargetException" to mapOf("exception" to "$e") }
                 } finally {
                   motionEventCopy.recycle()
                 }
@@ -413,7 +413,7 @@ open class PanelDisplayBase(
       latestInputFuture = null
       currentFuture?.get()
     } catch (e: Exception) {
-      logger.error { "Error resolving pending input" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "Error resolving pending input" to mapOf("exception" to "$e") }
     }
   }
 
@@ -447,7 +447,7 @@ open class PanelDisplayBase(
         contentReadyInvoked.resizeContentReady(onResizedContentReady)
         resizedDisplay = true
       } catch (e: Exception) {
-        logger.error { "Failed to resize TaskContainer" to mapOf("exception" to "$e") }
+        logger.errorWithContext { "Failed to resize TaskContainer" to mapOf("exception" to "$e") }
       }
     }
 
@@ -513,7 +513,7 @@ open class PanelDisplayBase(
       relayoutRootView(onResizedContentReady, resizeReadinessHandler)
       true
     } catch (e: Exception) {
-      logger.error { "Failed to resize VirtualDisplay" to mapOf("exception" to "$e") }
+      logger.errorWithContext { "Failed to resize VirtualDisplay" to mapOf("exception" to "$e") }
       false
     }
   }

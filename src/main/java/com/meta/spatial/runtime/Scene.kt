@@ -1038,7 +1038,7 @@ class Scene(val spatialInterface: SpatialInterface) {
     // that model's handle.
     val dataModel: DataModel = EntityContext.getDataModel() ?: return null
     return nativeLineSegmentIntersect(
-        spatialInterface.appPtr_, dataModel.handle, from.x, from.y, from.z, to.x, to.y, to.z)
+        spatialInterface.appPtr_, dataModel.getHandle(), from.x, from.y, from.z, to.x, to.y, to.z)
   }
 
   fun rayArcIntersect(
@@ -1052,7 +1052,7 @@ class Scene(val spatialInterface: SpatialInterface) {
     val dataModel: DataModel = EntityContext.getDataModel() ?: return null
     return nativeRayArcIntersect(
         spatialInterface.appPtr_,
-        dataModel.handle,
+        dataModel.getHandle(),
         from.x,
         from.y,
         from.z,
@@ -1269,7 +1269,7 @@ class Scene(val spatialInterface: SpatialInterface) {
   fun processQueries(dataModel: DataModel): Boolean {
     // Runs pending native queries against the given data model's handle and returns the native
     // result.
-    return nativeProcessQueries(spatialInterface.appPtr_, dataModel.handle)
+    return nativeProcessQueries(spatialInterface.appPtr_, dataModel.getHandle())
   }
 
   fun setBackfillColor(color: Color4) {

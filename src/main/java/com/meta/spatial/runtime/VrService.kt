@@ -307,7 +307,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
    *   false if it was triggered by the system.
    */
   open fun onRecenter(isUserInitiated: Boolean) {
-    logger.info { "Recenter event" to mapOf("isUserInitiated" to isUserInitiated) }
+    logger.infoWithContext { "Recenter event" to mapOf("isUserInitiated" to isUserInitiated) }
   }
 
   private fun internalOnSessionStateChanged(state: Int) {
@@ -322,7 +322,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
    * @param state The new [SessionState].
    */
   open fun onSessionStateChanged(state: SessionState) {
-    logger.info { "OpenXR session state changed" to mapOf("state" to state.name) }
+    logger.infoWithContext { "OpenXR session state changed" to mapOf("state" to state.name) }
   }
 
   /**
@@ -435,7 +435,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
   private var isResumed = false
 
   private fun onResume() {
-    logger.info { "onResume" to mapOf("hasReadied" to hasReadied) }
+    logger.infoWithContext { "onResume" to mapOf("hasReadied" to hasReadied) }
     if (!hasReadied) {
       onSceneReady()
       hasReadied = true

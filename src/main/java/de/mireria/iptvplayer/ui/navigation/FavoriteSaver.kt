@@ -7,7 +7,7 @@ package de.mireria.iptvplayer.ui.navigation
 import android.content.Context
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.Line
-import de.mireria.iptvplayer.data.model.getFavoriteKey
+import de.mireria.iptvplayer.data.model.favoriteKey
 import de.mireria.iptvplayer.launcher.LetzterSender
 
  public class FavoriteSaver(
@@ -17,6 +17,6 @@ import de.mireria.iptvplayer.launcher.LetzterSender
 ) { public suspend fun save(): Unit { LetzterSender.merken(
           context!!,
           line.id,
-          getFavoriteKey(channel),
+          channel.favoriteKey,
           channel.name
         ) } }

@@ -16,7 +16,7 @@ import de.mireria.iptvplayer.ui.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /** Verarbeitet einen zugewiesenen Launcher-Sprung, sobald Playlist und Navigation bereitstehen. */
-private suspend fun CoroutineScope.launcherSprungEffect(
+internal suspend fun CoroutineScope.launcherSprungEffect(
     navController: NavHostController,
     viewModel: AppViewModel,
     launcherAuftrag: State<LauncherSprung.Ziel?>,

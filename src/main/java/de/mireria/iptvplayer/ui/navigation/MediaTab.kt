@@ -3,7 +3,7 @@
  */
 package de.mireria.iptvplayer.ui.navigation
 
-private enum class MediaTab(
+internal enum class MediaTab(
     val storageKey: String,
 ) {
     LIVE("live"),

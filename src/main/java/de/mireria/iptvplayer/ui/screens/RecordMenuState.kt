@@ -3,7 +3,7 @@
  */
 package de.mireria.iptvplayer.ui.screens
 
-internal sealed interface RecordMenuState {
+sealed interface RecordMenuState {
     data object Closed : RecordMenuState
     data object Options : RecordMenuState
     data object EnteringTime : RecordMenuState

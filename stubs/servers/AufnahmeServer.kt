@@ -65,7 +65,7 @@ class AufnahmeServer(val ordner: File, port: Int = 0) {
     private val beendet = CopyOnWriteArrayList<JsonObject>()
     private val naechsteId = AtomicInteger(1)
 
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
+    val adresse: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
         ordner.mkdirs()
@@ -81,9 +81,9 @@ class AufnahmeServer(val ordner: File, port: Int = 0) {
         }
     }
 
-    fun start(): AufnahmeServer = apply { server.start() }
+    fun starten(): AufnahmeServer = apply { server.start() }
 
-    fun stop() {
+    fun stoppen() {
         laufend.values.forEach { it.gestoppt = true }
         server.stop(0)
     }
@@ -229,7 +229,7 @@ class AufnahmeServer(val ordner: File, port: Int = 0) {
         put("sizeBytes", datei.length())
         put("modifiedAt", iso(datei.lastModified()))
         put("inProgress", laufend.values.any { it.datei == datei })
-        put("url", "$url/dateien/" + URLEncoder.encode(datei.name, "UTF-8").replace("+", "%20"))
+        put("url", "$adresse/dateien/" + URLEncoder.encode(datei.name, "UTF-8").replace("+", "%20"))
     }
 
     private fun sendeDatei(ex: HttpExchange, name: String) {

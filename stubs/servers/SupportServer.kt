@@ -48,7 +48,7 @@ class SupportServer(port: Int = 0) {
     private val nachrichten = CopyOnWriteArrayList<JsonObject>()
     private val zaehler = AtomicInteger(1)
 
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
+    val adresse: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
         server.createContext("/") { ex ->
@@ -62,9 +62,9 @@ class SupportServer(port: Int = 0) {
         }
     }
 
-    fun start(): SupportServer = apply { server.start() }
+    fun starten(): SupportServer = apply { server.start() }
 
-    fun stop() = server.stop(0)
+    fun stoppen() = server.stop(0)
 
     private fun bearbeite(ex: HttpExchange) {
         val pfad = ex.requestURI.path.trimEnd('/')

@@ -13,11 +13,16 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.printToString
 import de.mireria.iptvplayer.MainActivity
+import de.mireria.iptvplayer.data.net.RecordingApi
+import de.mireria.iptvplayer.data.net.SupportApi
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.servers.AufnahmeServer
+import stubs.servers.SupportServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -28,6 +33,8 @@ class Start {
     @Test
     fun start() {
         // Server stand-ins: the issues that bring them start them here, before the app shows.
+        RecordingApi.server = AufnahmeServer(File(System.getProperty("java.io.tmpdir"), "iptv-aufnahmen")).starten().adresse
+        SupportApi.server = SupportServer().starten().adresse
         regel.waitForIdle()
         zeigen("Start")
         val tasten = System.getProperty("tasten").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }

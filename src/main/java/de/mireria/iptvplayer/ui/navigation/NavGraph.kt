@@ -8,8 +8,11 @@
  */
 package de.mireria.iptvplayer.ui.navigation
 
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.LocalActivity
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,14 +21,21 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import de.mireria.iptvplayer.data.net.Nachricht
+import de.mireria.iptvplayer.data.net.SupportApi
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.ui.screens.CrashLogScreen
+import de.mireria.iptvplayer.ui.screens.FeedbackScreen
+import de.mireria.iptvplayer.ui.screens.KindersicherungScreen
+import de.mireria.iptvplayer.ui.screens.Support
+import de.mireria.iptvplayer.ui.screens.VersionScreen
 import de.mireria.iptvplayer.ui.screens.DarstellungScreen
 import de.mireria.iptvplayer.ui.screens.DiagnoseScreen
 import de.mireria.iptvplayer.ui.screens.KinoraumScreen
@@ -37,6 +47,7 @@ import de.mireria.iptvplayer.util.BackKeyEvents
 import de.mireria.iptvplayer.util.CrashDiagnostics
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.ZapDiagnostics
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
@@ -48,6 +59,7 @@ fun NavGraph(
     navController: NavHostController = rememberNavController(),
 ) {
     val activity = LocalActivity.current
+    val kontext = LocalContext.current
     val focusManager = LocalFocusManager.current
     // Settings are written in the graph's scope, so a change finishes even when its page closes.
     val scope = rememberCoroutineScope()
@@ -55,6 +67,10 @@ fun NavGraph(
     val isSearchFocused = remember { mutableStateOf(false) }
     val launcherEinstieg = remember { mutableStateOf<String?>(null) }
     val showExitConfirm = remember { mutableStateOf(false) }
+    // Vom Support-Dienst: ein neueres Update und die nächste ungelesene Antwort auf einen Bericht,
+    // beim Start und dann alle 15 Minuten abgefragt.
+    val updateAngebot = remember { mutableStateOf<SupportApi.Update?>(null) }
+    val antwort = remember { mutableStateOf<Nachricht?>(null) }
 
     LaunchedEffect(navController) {
         BackKeyEvents.events.collect(
@@ -87,12 +103,12 @@ fun NavGraph(
                 onOpenAnleitungExtern = { navController.navigate(Routes.ANLEITUNG_EXTERN) },
                 parentalLockActive = pinHash != null,
                 // Pages of the recordings, favourites, lock, version and feedback issue.
-                onOpenVersion = {},
+                onOpenVersion = { navController.navigate(Routes.VERSION) },
                 onOpenFavoritesLists = {},
                 onOpenRecordings = {},
                 onOpenCategoryOrder = {},
-                onOpenParentalLock = {},
-                onOpenFeedback = {},
+                onOpenParentalLock = { navController.navigate(Routes.PARENTAL_LOCK) },
+                onOpenFeedback = { navController.navigate(Routes.DIAG_FEEDBACK) },
             )
         }
         composable(Routes.WIEDERGABE) {
@@ -168,6 +184,56 @@ fun NavGraph(
         // Player (player issue): player.
 
         // Recordings, lock, favourites, version, feedback (records issue).
+        composable(Routes.PARENTAL_LOCK) { KindersicherungScreen(einstellungen) }
+        composable(Routes.VERSION) {
+            VersionScreen(Support.version(kontext)) { Support.neueresUpdate(kontext).also { updateAngebot.value = it } }
+        }
+        composable(Routes.DIAG_FEEDBACK) { FeedbackScreen(Support.geraeteKennung(kontext), Support.version(kontext)) }
+    }
+
+    LaunchedEffect(Unit) {
+        while (true) {
+            runCatching { antwort.value = antwort.value ?: SupportApi.antworten(Support.geraeteKennung(kontext)).firstOrNull() }
+            runCatching { updateAngebot.value = Support.neueresUpdate(kontext) }
+            delay(15 * 60_000L)
+        }
+    }
+    updateAngebot.value?.let { angebot ->
+        AlertDialog(
+            onDismissRequest = { updateAngebot.value = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        updateAngebot.value = null
+                        runCatching {
+                            kontext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(angebot.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        }
+                    },
+                    content = Fest.`lambda$-1177202466`,
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = { updateAngebot.value = null }, content = Fest.`lambda$-2007856100`)
+            },
+            title = Fest.`lambda$-2068653922`,
+            text = { Text("Version ${angebot.version} ist da (installiert: ${Support.version(kontext)}).") },
+        )
+    }
+    antwort.value?.let { nachricht ->
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        antwort.value = null
+                        scope.launch { runCatching { SupportApi.antwortGelesen(nachricht.id) } }
+                    },
+                    content = Fest.`lambda$664861215`,
+                )
+            },
+            title = Fest.`lambda$1073242591`,
+            text = { Text(nachricht.text) },
+        )
     }
 
     if (showExitConfirm.value) {

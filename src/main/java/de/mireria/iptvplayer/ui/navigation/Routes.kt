@@ -47,4 +47,5 @@ object Routes {
     const val DIAG_PLAYBACK_ERRORS = "diag_playback_errors"
     const val ANLEITUNG_EXTERN = "anleitung_extern"
     const val LINE_ENTRY_SERVER = "line_entry_server"
+    const val VERSION = "version"
 }

@@ -1,8 +1,8 @@
 /*
  * The pages that talk to the developer's support service, and what the app keeps from it: "Version &
  * Update" shows the installed version and asks the service for a newer one; "Problem melden" sends
- * a report with device data. Support holds the update on offer and the next unread reply, which the
- * navigation graph shows as dialogs, and its abrufen fetches replies, messages and the update.
+ * a report with device data. Support gives the installed version, the device id the replies go to
+ * and whether the service's version is newer.
  */
 package de.mireria.iptvplayer.ui.screens
 
@@ -23,45 +23,23 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import de.mireria.iptvplayer.data.net.Nachricht
 import de.mireria.iptvplayer.data.net.SupportApi
 import de.mireria.iptvplayer.ui.components.EinstellungsLink
 import de.mireria.iptvplayer.ui.components.TvKnopf
 import de.mireria.iptvplayer.ui.theme.AccentGold
 import de.mireria.iptvplayer.ui.theme.TextSecondary
 import de.mireria.iptvplayer.ui.util.rememberAnfangsFokus
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-/** Was der Dienst anbietet: ein neueres Update und die nächste ungelesene Antwort auf einen Bericht. */
+/** Was die App vom Dienst braucht: die eigene Version, die Gerätekennung und ob ein Update neuer ist. */
 object Support {
-    val update = MutableStateFlow<SupportApi.Update?>(null)
-    val antwort = MutableStateFlow<Nachricht?>(null)
-
     fun version(context: Context): String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
 
-    /** Fragt nach einer neueren Version; ist eine da, steht sie in [update]. Liefert den Status-Text. */
-    suspend fun updatePruefen(context: Context): String {
-        val eigene = version(context)
-        val neueste = SupportApi.neuesteVersion()
-        if (!istNeuer(neueste.version, eigene)) return "Aktuell – keine neuere Version"
-        update.value = neueste
-        return "Version ${neueste.version} ist da"
-    }
-
-    /** Holt die ungelesenen Antworten an dieses Gerät; die erste steht in [antwort]. */
-    suspend fun antwortenAbrufen(context: Context) {
-        if (antwort.value == null) antwort.value = SupportApi.antworten(geraeteKennung(context)).firstOrNull()
-    }
-
-    /** "Verstanden": die Antwort gilt beim Dienst als gelesen. */
-    suspend fun antwortGelesen(nachricht: Nachricht) {
-        antwort.value = null
-        SupportApi.antwortGelesen(nachricht.id)
-    }
+    /** Die neueste Version beim Dienst, wenn sie neuer ist als die installierte; sonst null. */
+    suspend fun neueresUpdate(context: Context): SupportApi.Update? =
+        SupportApi.neuesteVersion().takeIf { istNeuer(it.version, version(context)) }
 
     /** Vergleicht die Zahlen vor dem Zusatz ("3.75.3-solo" → 3, 75, 3) der Reihe nach. */
     fun istNeuer(angebot: String, eigene: String): Boolean {
@@ -80,22 +58,24 @@ object Support {
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: Build.MODEL
 }
 
-/** Version & Update. */
+/**
+ * Version & Update: die installierte [version] und die Suche nach einer neueren; [pruefen] fragt
+ * den Dienst und bietet ein neueres Update an (der Dialog dazu steht im Navigationsgraphen).
+ */
 @Composable
-fun VersionScreen() {
-    val context = LocalContext.current
+fun VersionScreen(version: String, pruefen: suspend () -> SupportApi.Update?) {
     val scope = rememberCoroutineScope()
     val fokus = rememberAnfangsFokus()
     var status by remember { mutableStateOf<String?>(null) }
     EinstellungsSeite("Version & Update") {
-        EinstellungsLink(titel = "Version", onClick = {}, wert = Support.version(context))
+        EinstellungsLink(titel = "Version", onClick = {}, wert = version)
         EinstellungsLink(
             titel = "Nach Update suchen",
             onClick = {
                 status = "Suche …"
                 scope.launch {
                     status = try {
-                        Support.updatePruefen(context)
+                        pruefen()?.let { "Version ${it.version} ist da" } ?: "Aktuell – keine neuere Version"
                     } catch (e: Exception) {
                         "Update-Dienst nicht erreichbar: ${e.message}"
                     }
@@ -107,10 +87,12 @@ fun VersionScreen() {
     }
 }
 
-/** Problem melden: ein Text an Jonas, mit Gerätedaten. Seine Antwort kommt später als Dialog. */
+/**
+ * Problem melden: ein Text an Jonas, mit Gerätedaten; [geraet] ist die Kennung, an die seine Antwort
+ * geht (sie kommt später als Dialog), [version] die App-Version.
+ */
 @Composable
-fun FeedbackScreen() {
-    val context = LocalContext.current
+fun FeedbackScreen(geraet: String, version: String) {
     val scope = rememberCoroutineScope()
     val fokus = rememberAnfangsFokus()
     var text by remember { mutableStateOf("") }
@@ -133,7 +115,7 @@ fun FeedbackScreen() {
                 status = "Wird gesendet …"
                 scope.launch {
                     status = try {
-                        SupportApi.berichtSenden(Support.geraeteKennung(context), bericht, geraeteDaten(context))
+                        SupportApi.berichtSenden(geraet, bericht, geraeteDaten(version))
                         text = ""
                         "Bericht gesendet – danke!"
                     } catch (e: Exception) {
@@ -149,10 +131,10 @@ fun FeedbackScreen() {
     }
 }
 
-private fun geraeteDaten(context: Context): Map<String, String> = mapOf(
+private fun geraeteDaten(version: String): Map<String, String> = mapOf(
     "hersteller" to Build.MANUFACTURER,
     "modell" to Build.MODEL,
     "android" to Build.VERSION.RELEASE,
     "sdk" to Build.VERSION.SDK_INT.toString(),
-    "app" to Support.version(context),
+    "app" to version,
 )

@@ -3,6 +3,8 @@ package de.mireria.iptvplayer
 
 import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -109,6 +111,31 @@ class MainWindowTest {
         taste(KeyEvent.KEYCODE_PROG_RED)
         // Robolectric kennt die Tastennamen nicht, der Code steht in Klammern dahinter.
         regel.onNodeWithText("(183)", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun pfeiltastenStellenWerteUndAuswahlImKreisUndSpeichern() {
+        oeffnen("Darstellung")
+        val einstellungen = UiSettingsRepository(regel.activity)
+        // Der Anfangsfokus liegt auf der Vergrößerung (Vorgabe 3 %), rechts macht 4 daraus.
+        taste(KeyEvent.KEYCODE_DPAD_RIGHT)
+        regel.waitUntil { runBlocking { einstellungen.rowFocusScalePercent.first() } == 4 }
+        // Links auf der ersten Rahmenfarbe springt zur letzten.
+        taste(KeyEvent.KEYCODE_DPAD_DOWN)
+        taste(KeyEvent.KEYCODE_DPAD_LEFT)
+        regel.waitUntil { runBlocking { einstellungen.fokusFarbe.first() } == 5 }
+    }
+
+    @Test
+    fun kinoraumSpeichertNurEinenGeaendertenNichtLeerenNamen() {
+        oeffnen("Kinoraum")
+        regel.onNodeWithText("Name speichern").assertIsNotEnabled()
+        regel.onNodeWithText("Name").performTextInput("   ")
+        regel.onNodeWithText("Name speichern").assertIsNotEnabled()
+        regel.onNodeWithText("Name").performTextInput(" Jonas ")
+        regel.onNodeWithText("Name speichern").performClick()
+        val einstellungen = UiSettingsRepository(regel.activity)
+        regel.waitUntil { runBlocking { einstellungen.roomName.first() } == "Jonas" }
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =

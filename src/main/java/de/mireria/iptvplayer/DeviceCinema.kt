@@ -49,7 +49,8 @@ object DeviceCinema {
      * Tritt mit Name und Raumcode einem Kinoraum am Server bei.
      */
     fun joinRoom(context: Context, name: String, code: String) {
-        val adresse = "wss://rooms.example/room"
+        // Die Einstellung iptv.kinoraum lenkt Läufe und Tests auf den Raum-Server auf 127.0.0.1.
+        val adresse = System.getProperty("iptv.kinoraum") ?: "wss://rooms.example/room"
         // A blank name or room code returns silently without connecting.
         if (adresse.isBlank() || name.isBlank() || code.isBlank()) return
         // Modell und Geräte-ID mitschicken; scheitert das Lesen der ID,

@@ -13,7 +13,10 @@ import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.net.XtreamApi
+import de.mireria.iptvplayer.data.repository.IntroFingerprintStore
 import de.mireria.iptvplayer.data.repository.LineRepository
+import de.mireria.iptvplayer.data.repository.ResumePoint
+import de.mireria.iptvplayer.data.repository.ResumeStore
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -165,6 +168,37 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun channelOrderFor(lineId: String, groupTitle: String): Flow<List<String>> = repository.channelOrder(lineId, groupTitle)
 
     fun pinnedChannelsFor(lineId: String, groupTitle: String): Flow<List<String>?> = repository.pinned(lineId, groupTitle)
+
+    // Wiedergabe: Fortsetzpunkte, Gesehen-Marken und Vorspann je Serie (Player).
+    private val wiedergabe = ResumeStore(application)
+    private val vorspann = IntroFingerprintStore(application)
+
+    suspend fun loadResume(url: String): ResumePoint? = wiedergabe.load(url)
+
+    fun saveResume(url: String, positionMs: Long, laengeMs: Long) {
+        viewModelScope.launch { wiedergabe.save(url, positionMs, laengeMs) }
+    }
+
+    fun markWatched(contentKey: String) {
+        viewModelScope.launch { wiedergabe.markWatched(contentKey) }
+    }
+
+    suspend fun loadIntroSkip(id: String): Long? = wiedergabe.loadIntroSkip(id)
+
+    fun saveIntroSkip(id: String, endeMs: Long) {
+        viewModelScope.launch { wiedergabe.saveIntroSkip(id, endeMs) }
+    }
+
+    /** Vergisst Vorspann-Ende und -Abdruck der Serie. */
+    fun clearIntroSkip(id: String?) {
+        id ?: return
+        vorspann.forget(id)
+        viewModelScope.launch { wiedergabe.clearIntroSkip(id) }
+    }
+
+    suspend fun loadIntroFingerprint(id: String): IntroFingerprintStore.Stored? = vorspann.load(id)
+
+    fun saveIntroFingerprint(id: String, data: ByteArray) = vorspann.save(id, data)
 
     /** Im Bearbeiten-Modus gewählte Kategorien je Tab ("live", "vod", "series"). */
     fun sichtbareKategorien(lineId: String, tab: String): Flow<List<String>> = repository.sichtbareKategorien(lineId, tab)

@@ -10,7 +10,8 @@ package host
 
 import android.view.KeyEvent
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.printToString
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.data.net.RecordingApi
@@ -28,24 +29,23 @@ import stubs.servers.SupportServer
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class Start {
     @get:Rule
-    val regel = createAndroidComposeRule<MainActivity>()
+    val regel = createEmptyComposeRule()
 
     @Test
     fun start() {
         // Server stand-ins: the issues that bring them start them here, before the app shows.
         RecordingApi.server = AufnahmeServer(File(System.getProperty("java.io.tmpdir"), "iptv-aufnahmen")).starten().adresse
         SupportApi.server = SupportServer().starten().adresse
+        lateinit var fenster: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { fenster = it }
         regel.waitForIdle()
         zeigen("Start")
         val tasten = System.getProperty("tasten").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         for (taste in tasten) {
             val code = KeyEvent.keyCodeFromString(if (taste.startsWith("KEYCODE_")) taste else "KEYCODE_$taste")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unbekannte Taste: $taste" }
-            val fenster = regel.activity
-            regel.runOnUiThread {
-                fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            }
+            fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             regel.waitForIdle()
             if (fenster.isFinishing) {
                 println("== $taste: App beendet")

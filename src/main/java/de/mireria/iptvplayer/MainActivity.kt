@@ -1,7 +1,7 @@
 /*
  * The app's window (launcher activity, also hosted on the VR cinema's app panel): the navigation
  * graph in the app theme, with the focus colour, focus growth and info-bar style taken from the
- * stored settings, and the message banner over it. Keys the screens leave unused arrive here:
+ * stored settings, and the message banner over it (fed by Nachrichten). Keys the screens leave unused arrive here:
  * back (and L2) become BackKeyEvents, the menu key MenuKeyEvents, colour keys ColorKey events.
  */
 package de.mireria.iptvplayer
@@ -15,10 +15,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
+import de.mireria.iptvplayer.ui.components.NachrichtenBand
 import de.mireria.iptvplayer.ui.navigation.NavGraph
 import de.mireria.iptvplayer.ui.theme.FOKUS_FARBEN
 import de.mireria.iptvplayer.ui.theme.INFOLEISTEN_FARBEN
@@ -31,7 +33,9 @@ import de.mireria.iptvplayer.ui.theme.infoleistenVerlauf
 import de.mireria.iptvplayer.util.BackKeyEvents
 import de.mireria.iptvplayer.util.ColorKey
 import de.mireria.iptvplayer.util.MenuKeyEvents
+import de.mireria.iptvplayer.util.Nachrichten
 import de.mireria.iptvplayer.util.ScreenPowerEvents
+import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,6 +48,13 @@ class MainActivity : ComponentActivity() {
             val fokusFarbe by einstellungen.fokusFarbe.collectAsState(0)
             val leistenFarbe by einstellungen.infoleisteFarbe.collectAsState(1)
             val leistenVerlauf by einstellungen.infoleisteVerlauf.collectAsState("")
+            // Nachrichten des Support-Dienstes: beim Start und dann alle 15 Minuten.
+            LaunchedEffect(Unit) {
+                while (true) {
+                    runCatching { Nachrichten.abholen(applicationContext) }
+                    delay(15 * 60_000L)
+                }
+            }
             IptvPlayerTheme {
                 CompositionLocalProvider(
                     LocalFokusFarbe provides FOKUS_FARBEN[fokusFarbe.coerceIn(0, FOKUS_FARBEN.lastIndex)].farbe,
@@ -56,6 +67,7 @@ class MainActivity : ComponentActivity() {
                     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                         Box(Modifier.fillMaxSize()) {
                             NavGraph(einstellungen)
+                            NachrichtenBand()
                         }
                     }
                 }

@@ -9,11 +9,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import de.mireria.iptvplayer.data.net.SupportApi
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.util.HandySucheTracker
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.PlaybackErrorDiagnostics
 import de.mireria.iptvplayer.util.PlaybackErrorEvent
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -23,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.servers.SupportServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainWindowTest {
@@ -136,6 +140,29 @@ class MainWindowTest {
         regel.onNodeWithText("Name speichern").performClick()
         val einstellungen = UiSettingsRepository(regel.activity)
         regel.waitUntil { runBlocking { einstellungen.roomName.first() } == "Jonas" }
+    }
+
+    @Test
+    fun nachrichtAnAlleStehtEineWeileImBanner() {
+        val dienst = SupportServer().starten()
+        val vorher = SupportApi.server
+        try {
+            SupportApi.server = dienst.adresse
+            val senden = URL("${dienst.adresse}/nachrichten").openConnection() as HttpURLConnection
+            senden.requestMethod = "POST"
+            senden.doOutput = true
+            senden.outputStream.use { it.write("""{"text":"Heute Nacht Wartung"}""".toByteArray()) }
+            assertEquals(200, senden.responseCode)
+            // Beim Start des Fensters holt die App die Nachrichten.
+            regel.activityRule.scenario.recreate()
+            regel.waitUntil(10_000) { regel.onAllNodesWithTextCount("Heute Nacht Wartung") == 1 }
+            regel.mainClock.advanceTimeBy(15_000)
+            regel.waitForIdle()
+            assertEquals(0, regel.onAllNodesWithTextCount("Heute Nacht Wartung"))
+        } finally {
+            SupportApi.server = vorher
+            dienst.stoppen()
+        }
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =

@@ -1,0 +1,175 @@
+/*
+ * Der Player-Bildschirm gegen die Ströme des Anbieter-Stellvertreters: ein Sender spielt und seine
+ * Umschaltzeit wird vermerkt, Pause- und Spultasten wirken, ein unspielbarer Strom endet nach zwei
+ * Versuchen im Fehler mit Protokolleintrag, das kaputte AVI spielt, und ein verlassener Film bietet
+ * beim Wiederöffnen seine Stelle an.
+ */
+package de.mireria.iptvplayer.ui.screens
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.test.core.app.ApplicationProvider
+import de.mireria.iptvplayer.data.model.Channel
+import de.mireria.iptvplayer.data.repository.ResumeStore
+import de.mireria.iptvplayer.util.PlaybackErrorDiagnostics
+import de.mireria.iptvplayer.util.ZapDiagnostics
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.servers.XtreamAnbieter
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PlayerScreenTest {
+    /** Die leere Aktivität der Compose-Testregel steht nicht im Manifest der App: anmelden. */
+    @get:Rule(order = 0)
+    val aktivitaet = TestRule { rumpf, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = ApplicationProvider.getApplicationContext<Application>()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                rumpf.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    private val speicher = ResumeStore(ApplicationProvider.getApplicationContext())
+
+    private fun strom(name: String, art: String, id: Int, endung: String) =
+        Channel(null, name, null, "", "${anbieter.adresse}/$art/demo/geheim/$id.$endung", streamId = id.toString())
+
+    /** Zeigt den Player, solange [sichtbar] gilt. */
+    private var sichtbar by mutableStateOf(true)
+
+    private fun zeige(kanal: Channel, isLive: Boolean) {
+        compose.setContent {
+            if (sichtbar) {
+                PlayerScreen(
+                    listOf(kanal), 0, isLive, null, listOf("film"), null, emptyMap(),
+                    PlayerAnbindung(
+                        // Wie im Haupt-Thread der App: die Fortsetzung läuft auf dem Thread des Players weiter.
+                        loadResume = { runBlocking { speicher.load(it) } },
+                        saveResume = { url, pos, len -> runBlocking { speicher.save(url, pos, len) } },
+                        onWatched = {}, loadIntroSkip = { null }, saveIntroSkip = { _, _ -> }, clearIntroSkip = {},
+                    ),
+                )
+            }
+        }
+    }
+
+    /** Lässt Haupt-Looper, Compose-Uhr und Player-Threads laufen, bis [bedingung] gilt. */
+    private fun warte(bedingung: () -> Boolean) {
+        val ende = System.currentTimeMillis() + 20_000
+        while (!bedingung()) {
+            check(System.currentTimeMillis() < ende) { "Zeit abgelaufen" }
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun sichtbar(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun taste(key: Key) = compose.onRoot().performKeyInput { pressKey(key) }
+
+    @Test
+    fun senderSpieltUndUmschaltzeitWirdVermerkt() {
+        val vorher = ZapDiagnostics.messungen.value.size
+        zeige(strom("ZDF HD", "live", 102, "ts"), isLive = true)
+        warte { ZapDiagnostics.messungen.value.size > vorher }
+        assertTrue(ZapDiagnostics.messungen.value.last().zapMs >= 0)
+        warte { !sichtbar("Lädt") }
+    }
+
+    @Test
+    fun pauseUndSpulenWirken() {
+        zeige(strom("Der Testfilm", "movie", 201, "avi"), isLive = false)
+        warte { !sichtbar("Lädt") }
+        taste(Key.MediaPlayPause)
+        warte { sichtbar("Pause") }
+        taste(Key.MediaPlayPause)
+        warte { !sichtbar("Pause") }
+        // 30 s vor gehen über das Ende des 2,4-s-Films hinaus: die Stelle steht am Ende.
+        taste(Key.DirectionRight)
+        warte { sichtbar("0:02 / 0:02") }
+        taste(Key.DirectionLeft)
+        warte { sichtbar("0:00 / 0:02") }
+    }
+
+    @Test
+    fun unspielbarerStromEndetNachZweiVersuchenImFehler() {
+        val vorher = PlaybackErrorDiagnostics.eintraege.value.size
+        zeige(strom("Kein Sender", "live", 999, "ts"), isLive = true)
+        warte { sichtbar("Wiedergabe nicht möglich") }
+        val neu = PlaybackErrorDiagnostics.eintraege.value.drop(vorher)
+        assertEquals(3, neu.size)
+        assertTrue(neu.all { it.channelName == "Kein Sender" && it.errorCode == "ERROR_CODE_IO_BAD_HTTP_STATUS" })
+        assertTrue(neu[1].detail.endsWith("automatischer Versuch 2 von 2"))
+    }
+
+    @Test
+    fun kaputtesAviSpieltDurchDenFlicker() {
+        val fehler = PlaybackErrorDiagnostics.eintraege.value.size
+        val zaps = ZapDiagnostics.messungen.value.size
+        zeige(strom("Die Bildstörung", "movie", 202, "avi"), isLive = false)
+        warte { ZapDiagnostics.messungen.value.size > zaps }
+        taste(Key.DirectionRight)
+        warte { sichtbar("0:02 / 0:02") }
+        assertEquals(fehler, PlaybackErrorDiagnostics.eintraege.value.size)
+    }
+
+    @Test
+    fun verlassenerFilmBietetSeineStelleAn() {
+        val film = strom("Wale im Nordmeer", "movie", 203, "avi")
+        zeige(film, isLive = false)
+        warte { !sichtbar("Lädt") }
+        // Eine Sekunde spielen lassen, dann verlassen.
+        val bis = System.currentTimeMillis() + 300
+        warte { System.currentTimeMillis() > bis }
+        sichtbar = false
+        warte { runBlocking { speicher.load(film.streamUrl) } != null }
+        sichtbar = true
+        warte { sichtbar("Weiterschauen ab") }
+    }
+
+    companion object {
+        private lateinit var anbieter: XtreamAnbieter
+
+        @BeforeClass
+        @JvmStatic
+        fun starten() {
+            anbieter = XtreamAnbieter().starten()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stoppen() {
+            anbieter.stoppen()
+        }
+    }
+}

@@ -70,6 +70,7 @@ internal fun BoxScope.PlayerHinweise(
         "Pause".takeIf { s.isPaused.value && !live },
         "Timeshift angehalten seit ${uhrzeit(s.timeshiftPausiertSeit.longValue)}".takeIf { s.timeshiftAngehalten.value },
         "Vorspann überspringen: ►►".takeIf { s.now.longValue < s.introHintUntil.longValue },
+        s.meldung.value,
     )
     Column(Modifier.align(Alignment.TopCenter).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         hinweise.forEach { Text(it, color = TextPrimary, modifier = Modifier.background(Color(0xAA000000)).padding(8.dp)) }
@@ -145,8 +146,9 @@ internal fun BoxScope.PlayerOverlays(
     epgByChannel: Map<String, List<EpgProgram>>,
     tonVersatzMs: Int,
     lautstaerke: Int,
-    anbindung: PlayerAnbindung,
     kanal: Channel?,
+    live: Boolean,
+    url: String,
     player: ExoPlayer,
     aktion: (QuickMenuAction) -> Unit,
     stellen: (Int) -> Unit,
@@ -204,6 +206,13 @@ internal fun BoxScope.PlayerOverlays(
                         }
                     }
                 }
+            }
+        }
+    }
+    if (s.recordMenuState.value != RecordMenuState.Closed && kanal != null) {
+        Box(Modifier.align(Alignment.Center)) {
+            AufnahmeMenue(s.recordMenuState, kanal.takeIf { live }, epgByChannel[epgSchluessel(kanal)].orEmpty(), kanal.name, url, s.now.longValue) {
+                s.meldung.value = it
             }
         }
     }

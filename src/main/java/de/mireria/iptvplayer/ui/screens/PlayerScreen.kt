@@ -312,6 +312,9 @@ private fun PlayerInhalt(
             delay(1_000)
         }
     }
+    LaunchedEffect(s.meldung.value) {
+        if (s.meldung.value != null) { delay(6_000); s.meldung.value = null }
+    }
     LaunchedEffect(s.audioGivenUpNotice.value) {
         if (s.audioGivenUpNotice.value) { delay(5_000); s.audioGivenUpNotice.value = false }
     }
@@ -321,7 +324,7 @@ private fun PlayerInhalt(
         s.pendingColorKey.value = null
         kanal ?: return@LaunchedEffect
         when (taste) {
-            ColorKey.RED -> Unit
+            ColorKey.RED -> s.recordMenuState.value = RecordMenuState.Options
             ColorKey.GREEN -> s.audioTrackOverlayOpen.value = true
             ColorKey.YELLOW -> s.subtitleOverlayOpen.value = true
             ColorKey.BLUE -> if (isLive) s.oeffneGrid(index)
@@ -386,6 +389,7 @@ private fun PlayerInhalt(
             val versatz = (System.currentTimeMillis() - s.timeshiftStart(player)) / 1000
             add("Zeitversatz −${zeitText(versatz * 1000)}".let { it to QuickMenuAction.Zeitversatz(it) })
         }
+        add((if (live) "Aufnehmen" else "Herunterladen") to QuickMenuAction.Record)
         if (anbindung.kino) {
             add("Kino" to QuickMenuAction.Cinema)
             add("Gebogene Leinwand" to QuickMenuAction.Leinwand)
@@ -448,7 +452,7 @@ private fun PlayerInhalt(
             modifier = Modifier.fillMaxSize(),
         )
         PlayerHinweise(s, kanal, catchUp, live, player, bildInfoText(player.videoFormat, player.audioFormat, maxOf(messer.bilderJeSekunde, gezaehlt)), epgByChannel, fokus)
-        PlayerOverlays(s, eintraege, channels, epgByChannel, tonVersatzMs, lautstaerke, anbindung, kanal, player, ::aktion, ::stellen)
+        PlayerOverlays(s, eintraege, channels, epgByChannel, tonVersatzMs, lautstaerke, kanal, live, url, player, ::aktion, ::stellen)
     }
 }
 
@@ -505,6 +509,8 @@ internal class PlayerZustand(startIndex: Int, startCatchUp: EpgProgram?) {
     val quickMenuHighlight = mutableIntStateOf(0)
     val pendingColorKey = mutableStateOf<ColorKey?>(null)
     val externAktiv = mutableStateOf(false)
+    /** Rückmeldung des Aufnahme-Menüs, eine Weile angezeigt. */
+    val meldung = mutableStateOf<String?>(null)
 
     fun transportSichtbar() = now.longValue < transportVisibleUntil.longValue
 

@@ -57,7 +57,7 @@ open class AppSystemActivity :
     super.onCreate(savedInstanceState)
 
     // Register ourselves as the current activity in the SpatialActivityManager
-    SpatialActivityManager.setCurrentActivity(WeakReference(this))
+    SpatialActivityManager.currentActivity = WeakReference(this)
 
     // Register panels for this app
     val panelRegs = registerPanels()
@@ -142,7 +142,7 @@ open class AppSystemActivity :
   @Deprecated("Use glXFManager.inflateGLXF() to inflate GLXF scene instead")
   protected fun inflateIntoDataModel(id: Int) {
     // Returns without parsing when there is no data model.
-    val dm = spatial.getDataModel() ?: return
+    val dm = spatial.dataModel ?: return
 
     val parser = resources.getLayout(id)
     var eventType = parser.getEventType()

@@ -111,14 +111,14 @@ class AudioSystem() : SystemBase() {
           // The old sound is stopped before the new one starts, because both use the same channel
           // name.
           if (audioInfo_.containsKey(entString)) {
-            scene.stopSound(channelForEntity(entity))
+            getScene().stopSound(channelForEntity(entity))
           }
 
           audioInfo_[entString] = audioUri
           val actualUri = LocalizedAssetResolver.resolve(audioUri)
           val asset = SceneAudioAsset.loadLocalFile(actualUri.toString())
 
-          scene.playSound(asset, entity, audioData.volume, channelForEntity(entity))
+          getScene().playSound(asset, entity, audioData.volume, channelForEntity(entity))
         }
       }
     }
@@ -131,7 +131,7 @@ class AudioSystem() : SystemBase() {
   override fun delete(entity: Entity) {
     val entString = entity.id.toString()
     if (audioInfo_.remove(entString) != null) {
-      scene.stopSound(channelForEntity(entity))
+      getScene().stopSound(channelForEntity(entity))
     }
   }
 
@@ -139,7 +139,7 @@ class AudioSystem() : SystemBase() {
     // Keys are the id strings stored by execute, so channelForId rebuilds the same names that
     // channelForEntity produced.
     for ((entString) in audioInfo_.entries) {
-      scene.stopSound(channelForId(entString))
+      getScene().stopSound(channelForId(entString))
     }
 
     // The map is emptied before the base destroy runs, so no entries outlive the system.

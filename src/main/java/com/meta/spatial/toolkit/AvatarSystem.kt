@@ -87,7 +87,7 @@ class AvatarSystem : SystemBase() {
 
   override fun execute() {
     for (entity in Query.where { changed(AvatarAttachment.id) }.eval()) {
-      if (!entity.isLocal) {
+      if (!entity.isLocal()) {
         continue
       }
       val attachment = entity.getComponent<AvatarAttachment>()
@@ -166,7 +166,7 @@ class AvatarSystem : SystemBase() {
       if (user?.tryGetComponent<Visible>() != null) {
         user.setComponent(Visible(controller.isActive && showControllers_))
       }
-      if (!entity.isLocal) {
+      if (!entity.isLocal()) {
         continue
       }
       val attachment = entity.tryGetComponent<AvatarAttachment>() ?: continue
@@ -195,8 +195,8 @@ class AvatarSystem : SystemBase() {
         val so =
             systemManager.findSystem<SceneObjectSystem>().getSceneObject(e)?.getNow(null)
                 ?: continue
-        val mesh = so.getMesh()
-        val materials = so.getMaterials()
+        val mesh = so.mesh
+        val materials = so.materials
         if (mesh != null && materials != null) {
           for (i in 0 until materials.size) {
             val name = mesh.getMaterialName(i)

@@ -58,7 +58,7 @@ class BlendedAnimation @JvmOverloads constructor(
      * Each call of this lambda builds a fresh instance with every constructor default, and
      * getCreateDefaultInstance hands out this same lambda.
      */
-    private val createDefaultInstance: () -> BlendedAnimation = { BlendedAnimation() }
+    override val createDefaultInstance: () -> BlendedAnimation = { BlendedAnimation() }
 
     override fun attributeCount(): Int = 5
 
@@ -91,8 +91,6 @@ class BlendedAnimation @JvmOverloads constructor(
     override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> = enumClassesMap_
 
     override fun keyStringToKeyIntMap(keyString: String): Int? = keyStringToKeyIntMap_[keyString]
-
-    override fun getCreateDefaultInstance(): () -> BlendedAnimation = createDefaultInstance
 
     /**
      * These per-primitive tallies must agree with attributeTypes_, which lists four INT entries

@@ -35,7 +35,7 @@ class Box @JvmOverloads constructor(min: Vector3 = Vector3(0f, 0f, 0f), max: Vec
     val maxData = Vector3AttributeData(maxId)
 
     // Resolves to the top-level Box mesh helper with its default argument
-    private val createDefaultInstance: () -> Box = { Box() }
+    override val createDefaultInstance: () -> Box = { Box() }
 
     override fun attributeCount(): Int = 2
 
@@ -64,8 +64,6 @@ class Box @JvmOverloads constructor(min: Vector3 = Vector3(0f, 0f, 0f), max: Vec
     override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> = enumClassesMap_
 
     override fun keyStringToKeyIntMap(keyString: String): Int? = keyStringToKeyIntMap_[keyString]
-
-    override fun getCreateDefaultInstance(): () -> Box = createDefaultInstance
 
     /**
      * Reports Mesh's type id as the only dependent of this component.

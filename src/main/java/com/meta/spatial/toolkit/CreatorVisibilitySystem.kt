@@ -31,11 +31,11 @@ public class CreatorVisibilitySystem : SystemBase {
             }
             .eval()
     for (entity in entities) {
-      val sm = this.getSystemManager()
+      val sm = this.systemManager
       val sceneObjectSystem = sm.findSystem<SceneObjectSystem>()
       val base: ComponentBase =
           try {
-            val pool = entity.getDataModel().getOrCreatePool(CreatorVisibility::class)
+            val pool = entity.dataModel.getOrCreatePool(CreatorVisibility::class)
             // Borrows the pooled instance for this entity id and fills it with the entity's
             // current data; the result is cast to CreatorVisibility below.
             entity.readIntoComponent(pool.borrow(entity.id))

@@ -22,14 +22,14 @@ public class DeleteEntitiesSystem : SystemBase {
   }
 
   internal fun `deleteEntity`(`entity`: Entity) {
-    val sm = this.getSystemManager()
+    val sm = this.systemManager
     val sceneObject: CompletableFuture<SceneObject>? =
         sm.findSystem<SceneObjectSystem>().getSceneObject(entity)
     // getNow(null) takes the object only if its future has already completed, so an object still
     // pending is not destroyed here.
     val so: SceneObject? = sceneObject?.getNow(null)
 
-    this.getSystemManager().delete(entity)
+    this.systemManager.delete(entity)
     if (so != null) {
       this.getScene().destroyObject(so)
     }

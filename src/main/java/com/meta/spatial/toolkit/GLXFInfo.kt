@@ -107,7 +107,7 @@ class GLXFInfo(
    */
   fun getNestedGLXFInfo(childName: String): GLXFInfo {
     // Passes this glXF as the parent so the manager resolves childName against its assets.
-    return glxfManager.getNestedGLXFInfo(this, childName)
+    return glxfManager.getNestedGLXFInfo(this, childName)!!
   }
 
   /**
@@ -120,7 +120,7 @@ class GLXFInfo(
    */
   fun getNestedGLXFInfo(childNamePathList: List<String>): GLXFInfo {
     // Each name in the list goes one level deeper, starting from this glXF as the parent.
-    return glxfManager.getNestedGLXFInfo(this, childNamePathList)
+    return glxfManager.getNestedGLXFInfo(this, childNamePathList)!!
   }
 
   /** Get the mapping of entity names to entities in the GLXF nodes. */

@@ -379,7 +379,7 @@ class GLXFManager(val context: Context) {
       uri: Uri,
       rootEntity: Entity,
       keyName: String? = null,
-      overrideCreateEntity: (JSONObject?) -> Entity = defaultCreateEntity,
+      overrideCreateEntity: (JSONObject) -> Entity = defaultCreateEntity,
   ): GLXFInfo {
     return withContext(Dispatchers.Main) {
       val reloadedUri =
@@ -403,7 +403,7 @@ class GLXFManager(val context: Context) {
       uri: Uri,
       rootEntity: Entity = Entity.createGlobal(),
       keyName: String? = null,
-      overrideCreateEntity: (JSONObject?) -> Entity = defaultCreateEntity,
+      overrideCreateEntity: (JSONObject) -> Entity = defaultCreateEntity,
   ): GLXFInfo {
     return withContext(Dispatchers.Main) {
       // asset and its version are required; getJSONObject and getString throw JSONException when
@@ -418,10 +418,10 @@ class GLXFManager(val context: Context) {
       }
 
       // parseNodes fills these four containers, and the GLXFInfo keeps the same instances.
-      val nodeMap = mutableMapOf<String, GLXFNode>()
+      val nodeMap = mutableMapOf<Entity, GLXFNode>()
       val nodesByName = mutableMapOf<String, GLXFNode>()
       val nodes = json.optJSONArray("nodes") ?: JSONArray()
-      val idToEntityMap = mutableMapOf<Int, Entity>()
+      val idToEntityMap = mutableMapOf<String, Entity>()
       val version = asset.getString("version")
       val experience = asset.optBoolean("experience", false)
 
@@ -522,7 +522,7 @@ class GLXFManager(val context: Context) {
   private fun findMeshManager(): MeshManager? =
       com.meta.spatial.core.EntityContext.getSystemManager()
           ?.tryFindSystem<com.meta.spatial.toolkit.MeshCreationSystem>()
-          ?.getMeshManager()
+          ?.meshManager
 
   private fun findMeshCacheSweepSystem(): com.meta.spatial.toolkit.MeshCacheSweepSystem? =
       com.meta.spatial.core.EntityContext.getSystemManager()

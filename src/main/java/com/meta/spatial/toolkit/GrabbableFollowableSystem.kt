@@ -38,11 +38,10 @@ class GrabbableFollowableSystem : SystemBase() {
   private val followableActiveStates = HashMap<Entity, Boolean>()
   private var lastUpdateVersion: ULong = 0UL
 
-  override val dependencies: SystemDependencies
-    get() =
+  override fun getDependencies(): SystemDependencies =
         SystemDependencies(
-            expects = mutableSetOf(SystemDependencyConfig(GrabbableSystem::class, false)),
-            sets = mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),
+            mustRunAfter = mutableSetOf(SystemDependencyConfig(GrabbableSystem::class, false)),
+            mustRunBefore = mutableSetOf(SystemDependencyConfig(FollowableSystem::class)),
         )
 
   override fun execute() {

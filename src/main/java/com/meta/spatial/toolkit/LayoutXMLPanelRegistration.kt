@@ -43,7 +43,7 @@ class LayoutXMLPanelRegistration(
           )
       // let returns Unit here, which is never null, so the elvis throw fires only when rootView is
       // null.
-      panelSceneObject.rootView?.let {
+      panelSceneObject.getRootView()?.let {
         panelSetupWithRootView(it, panelSceneObject, ent)
       } ?: throw IllegalArgumentException(
           "Panel rootView is null for entity $ent with layoutId $layoutId. Something has failed in creation of PanelDisplay."

@@ -31,7 +31,7 @@ internal class LightSystem : SystemBase() {
     processedEntities_.clear()
 
     val lightChanged = Query.where {
-      changed(Light) and has(Transform)
+      changed(Light.id) and has(Transform.id)
     }
     lightChanged.eval().forEach { entity ->
       if (processedEntities_.add(entity)) {
@@ -40,7 +40,7 @@ internal class LightSystem : SystemBase() {
     }
 
     val visibleChanged = Query.where {
-      changed(Visible) and has(Light, Transform)
+      changed(Visible.id) and has(Light.id, Transform.id)
     }
     visibleChanged.eval().forEach { entity ->
       if (processedEntities_.add(entity)) {
@@ -49,7 +49,7 @@ internal class LightSystem : SystemBase() {
     }
 
     val transformChanged = Query.where {
-      changed(Transform) and has(Light)
+      changed(Transform.id) and has(Light.id)
     }
     transformChanged.eval().forEach { entity ->
       if (processedEntities_.add(entity)) {

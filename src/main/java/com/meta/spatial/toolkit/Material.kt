@@ -99,7 +99,7 @@ class Material @JvmOverloads constructor(
       return attrMetaData_
     }
 
-    public override fun dependents(): Array<Int>? {
+    public override fun dependents(): Array<Int> {
       return arrayOf(Mesh.id)
     }
 

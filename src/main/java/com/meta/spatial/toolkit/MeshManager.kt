@@ -59,7 +59,7 @@ class MeshManager(
     /**
      * Tracks the scene object future created for each entity.
      */
-    private val createdRenderObjects_ = ConcurrentHashMap<Entity, CompletableFuture<SceneObject?>>()
+    private val createdRenderObjects_ = ConcurrentHashMap<Entity, CompletableFuture<SceneObject>>()
 
     /**
      * Tracks mesh futures that have been requested, keyed by their load token.
@@ -590,7 +590,7 @@ class MeshManager(
     private fun loadGfx(
         path: Uri,
         entity: Entity,
-        sceneObjectFuture: CompletableFuture<SceneObject?>,
+        sceneObjectFuture: CompletableFuture<SceneObject>,
     ) {
         // A URI without a path part returns without attaching anything or touching the cache.
         val modelPath = path.path ?: return
@@ -699,7 +699,7 @@ class MeshManager(
     internal fun attachMeshToEntity(
         entity: Entity,
         mesh: SceneMesh,
-        sceneObjectFuture: CompletableFuture<SceneObject?>,
+        sceneObjectFuture: CompletableFuture<SceneObject>,
     ) {
         // Bail out if no data model is available.
         val dataModel = EntityContext.getDataModel() ?: return
@@ -794,7 +794,7 @@ class MeshManager(
         // Returns null both when no scene object future is recorded for the entity and when the
         // recorded one has not completed yet.
         val sceneObject = createdRenderObjects_[entity]?.getNow(null) ?: return null
-        return sceneObject.mesh?.getAssociatedFiles()
+        return sceneObject.mesh?.associatedFiles
     }
 
     /**

@@ -48,16 +48,16 @@ class MicrogesturesSystem : SystemBase() {
                 // then, notify every listener
                 for (microgestureBit in
                     listOf(
-                        MicrogestureBits.leftMicrogestureSwipeLeft,
-                        MicrogestureBits.leftMicrogestureSwipeRight,
-                        MicrogestureBits.leftMicrogestureSwipeForward,
-                        MicrogestureBits.leftMicrogestureSwipeBack,
-                        MicrogestureBits.leftMicrogestureTapThumb,
-                        MicrogestureBits.rightMicrogestureSwipeLeft,
-                        MicrogestureBits.rightMicrogestureSwipeRight,
-                        MicrogestureBits.rightMicrogestureSwipeForward,
-                        MicrogestureBits.rightMicrogestureSwipeBack,
-                        MicrogestureBits.rightMicrogestureTapThumb)) {
+                        MicrogestureBits.LeftMicrogestureSwipeLeft,
+                        MicrogestureBits.LeftMicrogestureSwipeRight,
+                        MicrogestureBits.LeftMicrogestureSwipeForward,
+                        MicrogestureBits.LeftMicrogestureSwipeBack,
+                        MicrogestureBits.LeftMicrogestureTapThumb,
+                        MicrogestureBits.RightMicrogestureSwipeLeft,
+                        MicrogestureBits.RightMicrogestureSwipeRight,
+                        MicrogestureBits.RightMicrogestureSwipeForward,
+                        MicrogestureBits.RightMicrogestureSwipeBack,
+                        MicrogestureBits.RightMicrogestureTapThumb)) {
 
                     // if this bit changed, then call the listeners
                     if ((changedMicrogestures and microgestureBit) != 0) {

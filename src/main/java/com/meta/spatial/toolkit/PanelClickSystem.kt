@@ -11,6 +11,7 @@ import com.meta.spatial.core.Query
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.core.SystemDependencies
 import com.meta.spatial.core.SystemDependencyConfig
+import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.runtime.ButtonBits
 import com.meta.spatial.runtime.HitInfo
@@ -18,6 +19,10 @@ import com.meta.spatial.runtime.HitInfo
 class PanelClickSystem : SystemBase() {
 
     val clickState: ClickState = ClickState.NONE
+
+    // The synthetic click lands on the panel's centre.
+    private val point = Vector3(0f, 0f, 0f)
+    private val textureCoordinate = Vector2(0.5f, 0.5f)
 
     /**
      * A panel whose scene-object future has not completed gets no input, because getNow(null)
@@ -52,7 +57,7 @@ class PanelClickSystem : SystemBase() {
                             point,
                             Vector3(1f, 0f, 0f),
                             textureCoordinate
-                        ), Entity(2000L), 1, ButtonBits.buttonA, 1000L
+                        ), Entity(2000L), 1, ButtonBits.ButtonA, 1000L
                     )
             }
             // Create a new PanelClickState component class with ClickState.RELEASE

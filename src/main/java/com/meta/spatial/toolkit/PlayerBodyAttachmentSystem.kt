@@ -24,7 +24,7 @@ class PlayerBodyAttachmentSystem : SystemBase() {
   override fun execute() {
     if (localPlayerAvatar_ == null) {
       localPlayerAvatar_ =
-          Entity.create(listOf(Transform(), AvatarBody().apply { playerControlled = true }))
+          Entity.create(listOf(Transform(), AvatarBody().apply { isPlayerControlled = true }))
     }
     for (e in
         Query.where {
@@ -33,7 +33,7 @@ class PlayerBodyAttachmentSystem : SystemBase() {
             .eval()
             .filter {
               // Entities without a Controller component count as active
-              it.isLocal && (it.tryGetComponent<Controller>()?.isActive ?: true)
+              it.isLocal() && (it.tryGetComponent<Controller>()?.isActive ?: true)
             }) {
       val avatar: AvatarBody = localPlayerAvatar_!!.getComponent()
       // Type strings not listed below are ignored.

@@ -76,6 +76,8 @@ fun reparentChildInWorldCoordinates(
   child.setComponent(TransformParent(parent))
 }
 
+fun Entity.getAbsoluteTransform(): Pose = getAbsoluteTransform(this)
+
 fun getAbsoluteTransform(entity: Entity): Pose {
   if (entity == Entity.nullEntity()) {
     return Pose()

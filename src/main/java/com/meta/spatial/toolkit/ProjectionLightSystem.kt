@@ -148,7 +148,7 @@ class ProjectionLightSystem : SystemBase() {
       if (future != null && future.isDone) {
         val sceneObj = future.get()
         if (sceneObj is PanelSceneObject) {
-          state.texture = sceneObj.texture()
+          state.texture = sceneObj.texture
         } else {
           Log.e(TAG, "Entity ${entity.id}: sceneObj is not PanelSceneObject: ${sceneObj?.javaClass?.name}")
         }

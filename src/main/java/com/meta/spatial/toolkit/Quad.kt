@@ -57,7 +57,7 @@ constructor(min: Vector2 = Vector2(0.0f, 0.0f), max: Vector2 = Vector2(1.0f, 1.0
     override val createDefaultInstance: () -> Quad = { Quad() }
     private val componentClassId: Int = R.id.quad_class
 
-    override fun getId(): Int = componentClassId
+    override val id: Int get() = componentClassId
 
     override fun attributeCount(): Int = 2
 
@@ -90,7 +90,7 @@ constructor(min: Vector2 = Vector2(0.0f, 0.0f), max: Vector2 = Vector2(1.0f, 1.0
      */
     override fun keyStringToKeyIntMap(keyString: String): Int? = keyStringToKeyIntMap_[keyString]
 
-    override fun dependents(): Array<Int> = arrayOf(Mesh.getId())
+    override fun dependents(): Array<Int> = arrayOf(Mesh.id)
 
     public val attributeTypeCounts_: IntArray = intArrayOf(0, 0, 4, 0)
 

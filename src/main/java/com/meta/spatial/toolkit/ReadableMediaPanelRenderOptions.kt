@@ -25,25 +25,25 @@ public data class ReadableMediaPanelRenderOptions(
     val zIndex: Int = 0,
 ) : PanelConfigOptionsModifier {
   override fun applyTo(options: PanelConfigOptions) {
-    options.setMips(mips)
+    options.mips = mips
     // Set unconditionally, whatever the stereo or render mode.
-    options.setForceSceneTexture(true)
-    options.setStereoMode(stereoMode)
-    options.setSamplerConfig(samplerConfig)
+    options.forceSceneTexture = true
+    options.stereoMode = stereoMode
+    options.samplerConfig = samplerConfig
 
     when (renderMode) {
       is PanelRenderMode.Mesh -> {
         // Mesh mode clears any layer config, so blend type, feathering and zIndex go unused.
-        options.setLayerConfig(null)
+        options.layerConfig = null
       }
       is PanelRenderMode.Layer -> {
-        options.setLayerBlendType(renderMode.layerBlendType)
-        options.setEnableLayerFeatheredEdge(renderMode.enableLayerFeatheredEdge)
-        options.setLayerConfig(
+        options.layerBlendType = renderMode.layerBlendType
+        options.enableLayerFeatheredEdge = renderMode.enableLayerFeatheredEdge
+        options.layerConfig =
             LayerConfig(
                 zIndex = zIndex,
                 filters = renderMode.filters ?: 0,
-            ))
+            )
       }
     }
   }

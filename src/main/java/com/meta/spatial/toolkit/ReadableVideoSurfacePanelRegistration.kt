@@ -56,16 +56,16 @@ class ReadableVideoSurfacePanelRegistration(
       val panelSceneObject =
           PanelSceneObject(
               scene = scene,
-              spatialContext = spatialContext,
-              entity = ent,
-              panelConfigOptions = panelSettings.toPanelConfigOptions(),
-              rawViewCreator = rawViewCreator,
+              ctx = spatialContext,
+              ent = ent,
+              config = panelSettings.toPanelConfigOptions(),
+              getView = rawViewCreator,
           )
 
       // requireNotNull throws IllegalArgumentException with this message if the panel produced no
       // root view.
       val rootView =
-          requireNotNull(panelSceneObject.rootView) {
+          requireNotNull(panelSceneObject.getRootView()) {
             "Panel rootView is null for entity $ent with ReadableVideoSurfacePanel creation. Something has failed in creation of PanelDisplay."
           }
       val surfaceView =

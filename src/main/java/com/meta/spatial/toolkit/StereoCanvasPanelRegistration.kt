@@ -29,7 +29,7 @@ internal class StereoCanvasPanelRegistration(
       val panelSceneObject = PanelSceneObject(scene, ent, panelSettings.toPanelConfigOptions())
       val surfaceLayer =
           StereoCanvasSurfaceLayer(
-              canvasSurface = panelSceneObject.surface(),
+              surface = panelSceneObject.surface,
               layout = panelSettings.layout,
               perEyeWidthPx = panelSettings.perEyeWidthPx,
               perEyeHeightPx = panelSettings.perEyeHeightPx,

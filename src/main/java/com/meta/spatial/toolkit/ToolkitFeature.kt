@@ -191,12 +191,12 @@ class ToolkitFeature(
 
     val result =
         SceneMesh.box(
-            minX = -plane.width / 2.0f,
-            minY = -0.1f,
-            minZ = -plane.depth / 2.0f,
-            maxX = plane.width / 2.0f,
-            maxY = 0.0f,
-            maxZ = plane.depth / 2.0f,
+            minx = -plane.width / 2.0f,
+            miny = -0.1f,
+            minz = -plane.depth / 2.0f,
+            maxx = plane.width / 2.0f,
+            maxy = 0.0f,
+            maxz = plane.depth / 2.0f,
             mat.generateSceneMaterial(entity, ctx),
         )
 

@@ -31,7 +31,7 @@ public inline fun <reified T : ComponentBase> Entity.update(block: T.() -> Unit)
         // The pool is found, or created, per component class; borrowing it by this entity's id
         // gives readIntoComponent the slot to read, and a missing or unreadable component surfaces
         // here as an exception.
-        val dataModel = getDataModel()
+        val dataModel = this.dataModel
         val pool = dataModel.getOrCreatePool(T::class)
         readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
@@ -131,7 +131,7 @@ public inline fun <reified T : ComponentBase> Entity.updateIfPresent(
   val typeId = componentManager.typeID(T::class)
 
   // Try to read the component - this will return null if not present
-  val dataModel = getDataModel()
+  val dataModel = this.dataModel
   val pool = dataModel.getOrCreatePool(T::class)
   val component =
       tryReadIntoComponent(
@@ -161,7 +161,7 @@ public inline fun <reified T : ComponentBase> Entity.withUnit(block: T.() -> Uni
   // Same strict read and error reporting as update.
   val component =
       try {
-        val dataModel = getDataModel()
+        val dataModel = this.dataModel
         val pool = dataModel.getOrCreatePool(T::class)
         readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
@@ -212,7 +212,7 @@ public inline fun <reified T : ComponentBase, R> Entity.with(block: T.() -> R): 
   // Same strict read and error reporting as update; the component is only read.
   val component =
       try {
-        val dataModel = getDataModel()
+        val dataModel = this.dataModel
         val pool = dataModel.getOrCreatePool(T::class)
         readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
@@ -267,7 +267,7 @@ public inline fun <reified T : ComponentBase, R> Entity.withOrNull(
   val typeId = componentManager.typeID(T::class)
 
   // Try to read the component using tryReadIntoComponent
-  val dataModel = getDataModel()
+  val dataModel = this.dataModel
   val pool = dataModel.getOrCreatePool(T::class)
   val component =
       tryReadIntoComponent(
@@ -307,7 +307,7 @@ public inline fun <reified T : ComponentBase> Entity.modify(noinline transform: 
   val current =
       try {
         // Same strict read and error reporting as update.
-        val dataModel = getDataModel()
+        val dataModel = this.dataModel
         val pool = dataModel.getOrCreatePool(T::class)
         readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
@@ -357,7 +357,7 @@ public inline fun <reified T : ComponentBase> Entity.modifyIfPresent(
   val typeId = componentManager.typeID(T::class)
 
   // Try to read the component
-  val dataModel = getDataModel()
+  val dataModel = this.dataModel
   val pool = dataModel.getOrCreatePool(T::class)
   val component =
       tryReadIntoComponent(

@@ -36,7 +36,7 @@ internal class StereoCanvasPanelScopeImpl(
   override val layout: StereoCanvasLayout = viewport.layout
 
   override val panelDistanceMeters: Float =
-      scene.viewerPose.t.distanceTo(entity.getAbsoluteTransform().t)
+      scene.getViewerPose().t.distanceTo(entity.getAbsoluteTransform().t)
 
   override val ipdMeters: Float =
       scene.getEyeOffsets().let { (left, right) -> right.x - left.x }.takeIf { it > 0f }

@@ -1,0 +1,8 @@
+/*
+ * Playback state of a BlendedAnimation track.
+ */
+package com.meta.spatial.toolkit
+
+enum class BlendedPlaybackState {
+  PLAYING,
+}

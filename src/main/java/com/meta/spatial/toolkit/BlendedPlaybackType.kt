@@ -1,0 +1,8 @@
+/*
+ * How a BlendedAnimation track repeats.
+ */
+package com.meta.spatial.toolkit
+
+enum class BlendedPlaybackType {
+  LOOP,
+}

@@ -343,7 +343,7 @@ class DataModelStore(val clientId: Long = 0) {
     fun since(lo: Int, hi: Int) = (hi.toLong() shl 32) or (lo.toLong() and 0xffffffffL)
     return when (op) {
       QueryOpcode.HAS -> ({ _, rec -> args.all { it in rec.keys } })
-      QueryOpcode.CHANGED -> ({ id, _ -> args.all { changed[it]?.contains(id) == true } })
+      QueryOpcode.CHANGED -> ({ id, _ -> args.any { changed[it]?.contains(id) == true } })
       QueryOpcode.CHANGED_SINCE ->
           ({ id, rec -> args[0] in rec.keys && newer(version(id, args[0]), since(args[1], args[2])) })
       QueryOpcode.HAS_CHANGED_SINCE -> {

@@ -1,11 +1,15 @@
 /*
  * Stand-in for the engine application behind SpatialInterface (libMetaSpatialSDK). init hands out
  * a unique application handle; there is no compositor, so no frame timing is predicted, and no
- * volume. The tick, input, haptics and debug natives are not shadowed: they do nothing.
+ * volume. The transform tick places scene objects as the engine's transform system does; the
+ * other tick, input, haptics and debug natives are not shadowed: they do nothing.
  */
 package com.meta.spatial.core
 
 import android.content.Context
+import com.meta.spatial.runtime.SceneEngine
+import com.meta.spatial.toolkit.Transform
+import com.meta.spatial.toolkit.getAbsoluteScaledTransform
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -35,5 +39,22 @@ class ShadowSpatialInterface {
   fun nativeSetPerformanceLevel(appPtr: Long, domain: Int, level: Int): Boolean {
     performanceLevel = level
     return true
+  }
+
+  /**
+   * Each scene object of an entity with a Transform goes to the entity's world pose, its Transform
+   * composed up the TransformParent chain; with applyScale it also takes the composed scale.
+   */
+  @Implementation
+  fun nativeTickTransformSystem(appPtr: Long, dmPtr: Long, applyScale: Boolean) {
+    val dm = ShadowDataModel.store(dmPtr).owner ?: return
+    for (state in SceneEngine.sceneObjects.values) {
+      val entity = Entity(dm, state.entityId)
+      if (state.entityId == 0L || !entity.hasComponent<Transform>()) continue
+      val (pose, scale) = getAbsoluteScaledTransform(entity, applyScale)
+      state.position = pose.t
+      state.rotation = pose.q
+      if (applyScale) state.scale = scale
+    }
   }
 }

@@ -203,7 +203,7 @@ class AvatarSystem : SystemBase() {
             if (name.contains("batteryIndicator", ignoreCase = true)) {
               // runCatching stops a failing material call from ending the loop or the frame.
               runCatching {
-                materials[i].setSortOrder(SortOrder.MASKED)
+                materials[i].sortOrder = SortOrder.MASKED
                 // set alpha to 1.0
                 materials[i].setAttribute("alphaParams", Vector4(1.0f, 1.0f, 0.0f, 0.0f))
                 // set albedo to 0

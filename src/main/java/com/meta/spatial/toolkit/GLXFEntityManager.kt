@@ -87,7 +87,7 @@ internal class GLXFEntityManager(
 
     // If the entity has a GLXF component, load the linked GLXF
     val componentManager =
-        EntityContext.getComponentManager.invoke()
+        EntityContext.getComponentManager()
             ?: throw IllegalArgumentException("Required value was null.")
     val typeID = componentManager.typeID(GLXF::class)
     /**
@@ -198,7 +198,7 @@ internal class GLXFEntityManager(
   // Gets the GLXF Info that directly manages entity, or null
   private fun getGLXFInfoForEntity(entity: Entity): GLXFInfo? {
     val componentManager =
-        EntityContext.getComponentManager.invoke()
+        EntityContext.getComponentManager()
             ?: throw IllegalArgumentException("Required value was null.")
     val typeID = componentManager.typeID(GLXFRoot::class)
     val pool = entity.dataModel.getOrCreatePool(GLXFRoot::class)

@@ -316,7 +316,7 @@ class Material @JvmOverloads constructor(
       // setUnlit is called only for true; when unlit is false, the material keeps whatever it had
       // at construction.
       if (unlitCache) {
-          mat.setUnlit(true)
+          mat.unlit = true
       }
       return mat
   }

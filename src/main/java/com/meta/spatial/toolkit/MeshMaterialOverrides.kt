@@ -17,14 +17,14 @@ import com.meta.spatial.core.IntAttribute
 import com.meta.spatial.core.IntAttributeData
 import com.meta.spatial.core.MapDelegate
 import com.meta.spatial.core.RegisteredAttributeType
-import com.meta.spatial.core.getCB_EnableCaching
+import com.meta.spatial.core.CB_EnableCaching
 
 public class MeshMaterialOverrides(size: Int = 0) : ComponentBase() {
 
   /**
    * This is read from the global caching setting when each instance is constructed.
    */
-  override var cachable = getCB_EnableCaching()
+  override var cachable = CB_EnableCaching
 
   // The layout has to exist before the attribute delegates are created.
   init {

@@ -76,6 +76,8 @@ fun reparentChildInWorldCoordinates(
   child.setComponent(TransformParent(parent))
 }
 
+// Extension form of the function below; callers use both.
+@JvmName("absoluteTransformOf")
 fun Entity.getAbsoluteTransform(): Pose = getAbsoluteTransform(this)
 
 fun getAbsoluteTransform(entity: Entity): Pose {
@@ -121,7 +123,7 @@ fun getAbsoluteScaledTransform(entity: Entity): Pair<Pose, Vector3> =
  * Yields false when there is no system manager or no TickTransformSystem.
  */
 fun isScaleHierarchyApplied(): Boolean =
-    EntityContext.getSystemManager?.invoke()?.tryFindSystem<TickTransformSystem>()?.applyScale
+    EntityContext.getSystemManager()?.tryFindSystem<TickTransformSystem>()?.applyScale
         ?: false
 
 fun getAbsoluteScaledTransform(entity: Entity, applyScale: Boolean): Pair<Pose, Vector3> =

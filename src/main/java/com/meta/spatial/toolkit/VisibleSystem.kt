@@ -81,7 +81,7 @@ internal class VisibleSystem : SystemBase() {
     dm.forEachChangedEntity(cursor, VISIBLE_AND_PANEL_TYPE_IDS, applyToScene)
 
     // The next run reports only changes made after this version.
-    lastResolvedVersion = dm.lastUpdateVersion
+    lastResolvedVersion = dm.getLastUpdateVersion()
   }
 
   private var lastResolvedVersion: ULong = 0uL

@@ -4,12 +4,16 @@
  */
 package com.meta.spatial.runtime
 
+import android.app.Activity
 import android.app.Application
+import android.app.HorizonSystemServices
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
+import android.view.MotionEvent
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
+import com.meta.spatial.core.SpatialContext
 import com.meta.spatial.core.SpatialFeature
 import com.meta.spatial.core.SpatialInterface
 import com.meta.spatial.core.SystemBase
@@ -113,6 +117,36 @@ class VrActivityTest {
     panel.destroy()
     assertTrue(SceneEngine.layers.isEmpty())
     assertTrue(SceneEngine.sceneObjects.isEmpty())
+  }
+
+  class HostedActivity : Activity() {
+    val touches = mutableListOf<Int>()
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+      touches += event.actionMasked
+      return true
+    }
+  }
+
+  @Test
+  fun activityPanelShowsItsActivityInATaskContainerAndPassesTouchesOn() {
+    HorizonSystemServices.register()
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val panel =
+        PanelSceneObject(
+            Scene(SpatialInterface()), SpatialContext(host, SpatialInterface()), HostedActivity::class.java, null)
+    val started = shadowOf(host).nextStartedActivity
+    assertEquals(HostedActivity::class.java.name, started.component!!.className)
+    val hosted = Robolectric.buildActivity(HostedActivity::class.java, started).setup().get()
+
+    val down = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 10f, 20f, 0)
+    panel.display!!.dispatchEvent(down, false)
+    panel.resolveInput()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf(MotionEvent.ACTION_DOWN), hosted.touches)
+
+    panel.destroy()
+    assertTrue(hosted.isFinishing)
   }
 
   private companion object {

@@ -90,6 +90,8 @@ internal class PlayerAnbindung(
     val onAktion: (QuickMenuAction, Channel, String) -> Unit = { _, _, _ -> },
     /** Die Kino-Einträge nur, wenn der Aufrufer das Kino starten kann. */
     val kino: Boolean = false,
+    /** Der Favoriten-Eintrag nur, wenn der Aufrufer Favoriten setzen kann. */
+    val favoriten: Boolean = false,
 )
 
 private const val BROWSER_KENNUNG =
@@ -403,7 +405,7 @@ private fun PlayerInhalt(
             if (s.introEndMs.longValue > 0) add("Vorspann vergessen" to QuickMenuAction.IntroForget)
         }
         if (isLive) {
-            add("Favorit" to QuickMenuAction.Favorite)
+            if (anbindung.favoriten) add("Favorit" to QuickMenuAction.Favorite)
             anbindung.extraListen.forEachIndexed { i, name -> add("Liste „$name“" to QuickMenuAction.ExtraFavorite(i)) }
             add("1&1 TV" to QuickMenuAction.EinsUndEins)
         }

@@ -1,6 +1,6 @@
 /*
  * Der Player-Bildschirm gegen die Ströme des Anbieter-Stellvertreters: ein Sender spielt und seine
- * Umschaltzeit wird vermerkt, Pause- und Spultasten wirken, ein unspielbarer Strom endet nach zwei
+ * Umschaltzeit wird vermerkt, Pause- und Spultasten wirken, die Menütaste öffnet das Schnellmenü, ein unspielbarer Strom endet nach zwei
  * Versuchen im Fehler mit Protokolleintrag, das kaputte AVI spielt, und ein verlassener Film bietet
  * beim Wiederöffnen seine Stelle an.
  */
@@ -17,15 +17,20 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.repository.ResumeStore
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
+import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.PlaybackErrorDiagnostics
 import de.mireria.iptvplayer.util.ZapDiagnostics
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -119,6 +124,20 @@ class PlayerScreenTest {
         warte { sichtbar("0:02 / 0:02") }
         taste(Key.DirectionLeft)
         warte { sichtbar("0:00 / 0:02") }
+    }
+
+    @Test
+    fun menuTasteOeffnetSchnellmenueUndLautstaerkeWirkt() {
+        zeige(strom("ZDF HD", "live", 102, "ts"), isLive = true)
+        warte { !sichtbar("Lädt") }
+        MenuKeyEvents.emit()
+        warte { sichtbar("Schnellmenü") }
+        compose.onNodeWithText("Lautstärke").performClick()
+        warte { sichtbar("Lautstärke 100 %") }
+        taste(Key.DirectionLeft)
+        warte { sichtbar("Lautstärke 95 %") }
+        val einstellungen = UiSettingsRepository(ApplicationProvider.getApplicationContext())
+        assertEquals(95, runBlocking { einstellungen.playerVolumePercent.first() })
     }
 
     @Test

@@ -1,0 +1,119 @@
+/* Lines, Verbindung und Katalog durch das Hauptfenster gegen den Anbieter-Stand-in. */
+package de.mireria.iptvplayer.ui
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import de.mireria.iptvplayer.MainActivity
+import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.repository.LineRepository
+import de.mireria.iptvplayer.launcher.LauncherSprung
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.servers.XtreamAnbieter
+
+@RunWith(RobolectricTestRunner::class)
+class KatalogTest {
+    @get:Rule
+    val regel = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    /** Speichert [line] als zuletzt benutzte und startet das Hauptfenster mit [intent]. */
+    private fun starten(line: Line, intent: Intent = Intent(context, MainActivity::class.java)) {
+        runBlocking {
+            LineRepository(context).addLine(line)
+            LineRepository(context).setLastLineId(line.id)
+        }
+        ActivityScenario.launch<MainActivity>(intent)
+    }
+
+    private fun warteAuf(text: String, substring: Boolean = false) =
+        regel.waitUntil(10_000) { regel.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun klick(text: String) {
+        regel.onNodeWithText(text).performScrollTo().performClick()
+        regel.waitForIdle()
+    }
+
+    @Test
+    fun neueLineVerbindetZuMediaType() {
+        starten(DEMO)
+        warteAuf("Live TV")
+        klick("Menü")
+        klick("Zugangsdaten")
+        klick("Line hinzufügen")
+        regel.onNodeWithText("Name").performTextInput("Zuhause")
+        klick("Speichern")
+        regel.onNodeWithText("Bitte alle Felder ausfüllen.").assertIsDisplayed()
+        regel.onNodeWithText("Server (z. B. http://anbieter.de:8080)").performTextInput(anbieter.adresse)
+        regel.onNodeWithText("Benutzer").performTextInput("demo")
+        regel.onNodeWithText("Passwort").performTextInput("geheim")
+        klick("Speichern")
+        warteAuf("Zuhause")
+        regel.onNodeWithText("Live TV").assertIsDisplayed()
+    }
+
+    @Test
+    fun abgelehnterZugangWirdGezeigtUndNachSechsSekundenGeloescht() {
+        starten(DEMO.copy(id = "falsch", name = "Falsch", password = "raten"))
+        warteAuf("verweigert", substring = true)
+        regel.mainClock.advanceTimeBy(6_000)
+        regel.waitUntil { regel.onAllNodes(hasText("verweigert", substring = true)).fetchSemanticsNodes().isEmpty() }
+        regel.onNodeWithText("Line hinzufügen").assertIsDisplayed()
+    }
+
+    @Test
+    fun kategorienUndSenderWieVomAnbieter() {
+        starten(DEMO)
+        warteAuf("Live TV")
+        klick("Live TV")
+        warteAuf("DE | Nachrichten")
+        regel.onNodeWithText("AT | Österreich").assertIsDisplayed()
+        klick("DE | Nachrichten")
+        warteAuf("10  tagesschau24")
+        regel.onNodeWithText("11  n-tv").assertIsDisplayed()
+        regel.onNodeWithText("ZDF HD", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun serieOeffnetIhreFolgen() {
+        starten(DEMO)
+        warteAuf("Serien")
+        klick("Serien")
+        warteAuf("Serien | Krimi")
+        klick("Serien | Krimi")
+        warteAuf("Kommissar Probe")
+        klick("Kommissar Probe")
+        warteAuf("S2 E1 · Rückkehr")
+        regel.onNodeWithText("Ein Kommissar prüft jeden Fall zweimal.").assertIsDisplayed()
+    }
+
+    @Test
+    fun launcherAuftragSpringtZuDenFilmen() {
+        starten(DEMO, Intent(context, MainActivity::class.java).putExtra(LauncherSprung.EXTRA_ZIEL, "filme"))
+        warteAuf("Filme | Komödie")
+        regel.onNodeWithText("Neueste").assertIsDisplayed()
+    }
+
+    companion object {
+        val anbieter: XtreamAnbieter by lazy { XtreamAnbieter().starten() }
+        val DEMO by lazy { Line("demo", "Demo-Anbieter", anbieter.adresse, "demo", "geheim") }
+
+        @AfterClass
+        @JvmStatic
+        fun anbieterStoppen() = anbieter.stoppen()
+    }
+}

@@ -71,9 +71,9 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
   private val phaseController =
       FramePhaseController(
           object : FramePhaseController.Callbacks {
-            override fun getConfirmedFrameRate(): Float = scene.confirmedFrameRate
+            override val confirmedFrameRate: Float get() = scene.getConfirmedFrameRate()
 
-            override fun getFrameTiming(): FrameTiming = spatial.getFrameTiming()
+            override val frameTiming: FrameTiming get() = spatial.getFrameTiming()
 
             override fun shouldContinueFrameLoop(): Boolean = !cancelScheduledFrames
 
@@ -103,7 +103,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
 
             // Phase sync is reported as supported only when the scene's runtime is MHE.
             override fun isPhaseSyncSupported(): Boolean =
-                scene.runtimeName == GraphicsRuntimeName.MHE
+                scene.getRuntimeName() == GraphicsRuntimeName.MHE
           })
   /**
    * Called when the service is bound.
@@ -229,7 +229,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
     spatial.create()
 
     // Set up static callbacks for entity context
-    EntityContext.setGetDataModel { spatial.getDataModel() }
+    EntityContext.setGetDataModel { spatial.dataModel }
     // These lambdas read fields when called, not now, so a baseHref set after onCreate is still
     // used.
     EntityContext.setGetComponentManager { componentManager }
@@ -307,7 +307,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
    *   false if it was triggered by the system.
    */
   open fun onRecenter(isUserInitiated: Boolean) {
-    logger.info { "Recenter event" to mapOf("isUserInitiated" to isUserInitiated) }
+    logger.infoWithContext { "Recenter event" to mapOf("isUserInitiated" to isUserInitiated) }
   }
 
   private fun internalOnSessionStateChanged(state: Int) {
@@ -322,7 +322,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
    * @param state The new [SessionState].
    */
   open fun onSessionStateChanged(state: SessionState) {
-    logger.info { "OpenXR session state changed" to mapOf("state" to state.name) }
+    logger.infoWithContext { "OpenXR session state changed" to mapOf("state" to state.name) }
   }
 
   /**
@@ -420,7 +420,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
 
   /** The data model for the scene. */
   val dataModel: DataModel
-    get() = spatial.getDataModel()
+    get() = spatial.dataModel
 
   fun getSceneObject() = scene
 
@@ -435,7 +435,7 @@ open class VrService : Service(), Choreographer.FrameCallback, LibraryLoader {
   private var isResumed = false
 
   private fun onResume() {
-    logger.info { "onResume" to mapOf("hasReadied" to hasReadied) }
+    logger.infoWithContext { "onResume" to mapOf("hasReadied" to hasReadied) }
     if (!hasReadied) {
       onSceneReady()
       hasReadied = true

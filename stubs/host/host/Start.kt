@@ -1,7 +1,8 @@
 /*
  * Stands in for the Android device that starts the app (the README's start command):
  *   mvn -B -q test -Dtest=Start -Dtasten=DPAD_DOWN,DPAD_CENTER,BACK
- * It starts the server stand-ins that exist, then IptvPlayerApp and MainActivity in Robolectric on
+ * It starts the server stand-ins that exist (the IPTV provider, with a line "Demo-Anbieter" pointed at
+ * it stored as the last used one), then IptvPlayerApp and MainActivity in Robolectric on
  * a 1080p TV screen, presses the keys given in -Dtasten (KeyEvent names, with or without
  * "KEYCODE_"), and prints what the screen shows after the start and after each key: the Compose
  * semantics tree of every window. Without native graphics here it writes no picture.
@@ -9,26 +10,53 @@
 package host
 
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
+import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.repository.LineRepository
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.servers.XtreamAnbieter
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class Start {
-    @get:Rule
+    /** Server stand-ins, before the app starts. */
+    @get:Rule(order = 0)
+    val server = object : ExternalResource() {
+        private lateinit var anbieter: XtreamAnbieter
+
+        override fun before() {
+            anbieter = XtreamAnbieter().starten()
+            val lines = LineRepository(ApplicationProvider.getApplicationContext())
+            runBlocking {
+                lines.addLine(Line("demo", "Demo-Anbieter", anbieter.adresse, "demo", "geheim"))
+                lines.setLastLineId("demo")
+            }
+        }
+
+        override fun after() = anbieter.stoppen()
+    }
+
+    @get:Rule(order = 1)
     val regel = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
         // Server stand-ins: the issues that bring them start them here, before the app shows.
         regel.waitForIdle()
+        warteAufServer()
         zeigen("Start")
         val tasten = System.getProperty("tasten").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         for (taste in tasten) {
@@ -40,12 +68,19 @@ class Start {
                 fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
             regel.waitForIdle()
+            warteAufServer()
             if (fenster.isFinishing) {
                 println("== $taste: App beendet")
                 return
             }
             zeigen(taste)
         }
+    }
+
+    /** Wartet (höchstens 10 s), bis kein Verbindungsaufbau und keine Ladeanzeige mehr zu sehen ist. */
+    private fun warteAufServer() = regel.waitUntil(10_000) {
+        regel.onAllNodes(hasText("Verbinde mit", substring = true)).fetchSemanticsNodes().isEmpty() &&
+            regel.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
     }
 
     private fun zeigen(nach: String) {

@@ -42,7 +42,7 @@ class MainWindowTest {
 
     @Test
     fun zurueckAmStartFragtVorDemBeenden() {
-        regel.onNodeWithText("Menü & Einstellungen").assertIsDisplayed()
+        regel.onNodeWithText("Zugangsdaten").assertIsDisplayed()
         taste(KeyEvent.KEYCODE_BACK)
         regel.onNodeWithText("App beenden?").assertIsDisplayed()
         regel.onNodeWithText("Nein").performClick()
@@ -57,6 +57,7 @@ class MainWindowTest {
 
     @Test
     fun einstellungUeberstehtNeustartDerActivity() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Wiedergabe")
         regel.onNodeWithText("Schnelles Umschalten").assertIsDisplayed()
         oeffnen("Schnelles Umschalten")
@@ -70,6 +71,7 @@ class MainWindowTest {
 
     @Test
     fun wiedergabeFehlerErscheintAufSeinerSeite() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         PlaybackErrorDiagnostics.record(
             PlaybackErrorEvent(0L, "Das Erste HD", true, "ERROR_CODE_IO_BAD_HTTP_STATUS", "HTTP 404"),
         )
@@ -81,6 +83,7 @@ class MainWindowTest {
 
     @Test
     fun zurueckSchliesstErstDieHandySucheUndGehtDannEineSeiteZurueck() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Kinoraum")
         HandySucheTracker.oeffnen()
         taste(KeyEvent.KEYCODE_BACK)
@@ -92,6 +95,7 @@ class MainWindowTest {
 
     @Test
     fun menueTasteOeffnetDasMenueNurOhneBesitzer() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Diagnose")
         val besitzer = Any()
         MenuKeyEvents.claim(besitzer)
@@ -104,6 +108,7 @@ class MainWindowTest {
 
     @Test
     fun tastenDiagnoseZeigtDenCodeDerGedruecktenTaste() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Diagnose")
         oeffnen("Tasten-Diagnose")
         taste(KeyEvent.KEYCODE_PROG_RED)

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -33,8 +34,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository = LineRepository(application)
 
-    val lines: StateFlow<List<Line>> = repository.lines.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val lastLineId: StateFlow<String> = repository.lastLineId.stateIn(viewModelScope, SharingStarted.Eagerly, "")
+    private val _lastLineId = MutableStateFlow("")
+    val lastLineId: StateFlow<String> = _lastLineId
+
+    /** Die Id der zuletzt benutzten Line steht schon fest, wenn die Lines erscheinen. */
+    val lines: StateFlow<List<Line>> = repository.lines
+        .map { (lines, letzte) -> lines.also { _lastLineId.value = letzte } }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _connectState = MutableStateFlow<LineConnectUiState>(LineConnectUiState.Idle)
     val connectState: StateFlow<LineConnectUiState> = _connectState
@@ -54,8 +60,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val kanaele: StateFlow<ChannelsUiState> = _kanaele
     private val _filme = MutableStateFlow<ChannelsUiState>(ChannelsUiState.Loading)
     val filme: StateFlow<ChannelsUiState> = _filme
-    private val _neuesteFilme = MutableStateFlow<List<Channel>>(emptyList())
-    val neuesteFilme: StateFlow<List<Channel>> = _neuesteFilme
     private val _serien = MutableStateFlow<SeriesUiState>(SeriesUiState.Loading)
     val serien: StateFlow<SeriesUiState> = _serien
     private var filmeFuer: String? = null
@@ -132,11 +136,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         filmeFuer = line.id
         _filme.value = ChannelsUiState.Loading
         viewModelScope.launch {
-            _filme.value = abfragen(ChannelsUiState::Error) {
-                val filme = XtreamApi.filme(line)
-                _neuesteFilme.value = filme.neueste
-                ChannelsUiState.Loaded(filme.alle)
-            }
+            _filme.value = abfragen(ChannelsUiState::Error) { ChannelsUiState.Loaded(XtreamApi.filme(line)) }
         }
     }
 

@@ -3,6 +3,7 @@ package de.mireria.iptvplayer.ui
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,12 +17,19 @@ import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.launcher.LauncherSprung
+import de.mireria.iptvplayer.launcher.LetzterSender
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.servers.XtreamAnbieter
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,15 +70,18 @@ class KatalogTest {
         regel.onNodeWithText("Benutzer").performTextInput("demo")
         regel.onNodeWithText("Passwort").performTextInput("geheim")
         klick("Speichern")
-        warteAuf("Zuhause")
-        regel.onNodeWithText("Live TV").assertIsDisplayed()
+        warteAuf("Live TV")
+        regel.onNodeWithText("Zuhause").assertIsDisplayed()
     }
 
     @Test
     fun abgelehnterZugangWirdGezeigtUndNachSechsSekundenGeloescht() {
         starten(DEMO.copy(id = "falsch", name = "Falsch", password = "raten"))
         warteAuf("verweigert", substring = true)
-        regel.mainClock.advanceTimeBy(6_000)
+        regel.mainClock.autoAdvance = false
+        regel.mainClock.advanceTimeBy(5_800)
+        regel.onNodeWithText("verweigert", substring = true).assertIsDisplayed()
+        regel.mainClock.advanceTimeBy(400)
         regel.waitUntil { regel.onAllNodes(hasText("verweigert", substring = true)).fetchSemanticsNodes().isEmpty() }
         regel.onNodeWithText("Line hinzufügen").assertIsDisplayed()
     }
@@ -106,6 +117,29 @@ class KatalogTest {
         starten(DEMO, Intent(context, MainActivity::class.java).putExtra(LauncherSprung.EXTRA_ZIEL, "filme"))
         warteAuf("Filme | Komödie")
         regel.onNodeWithText("Neueste").assertIsDisplayed()
+    }
+
+    @Test
+    fun abgelehnteLineWirdNichtGespeichert() {
+        val viewModel = AppViewModel(ApplicationProvider.getApplicationContext())
+        var gespeichert = false
+        viewModel.addLine("Abgelehnt", anbieter.adresse, "demo", "raten") { gespeichert = true }
+        val bis = System.currentTimeMillis() + 10_000
+        while (viewModel.loginTest.value is LineConnectUiState.Connecting && System.currentTimeMillis() < bis) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(viewModel.loginTest.value is LineConnectUiState.Denied)
+        assertFalse(gespeichert)
+        assertFalse(runBlocking { LineRepository(context).lines.first() }.first.any { it.name == "Abgelehnt" })
+    }
+
+    @Test
+    fun launcherKanalOhneSchluesselNimmtDenLetztenSender() {
+        LetzterSender.merken(context, "demo", "102", "ZDF HD")
+        LauncherSprung.annehmen(context, Intent().putExtra(LauncherSprung.EXTRA_ZIEL, "kanal"))
+        assertEquals(LauncherSprung.Ziel.Kanal(null, "102"), LauncherSprung.abholen())
+        assertNull(LauncherSprung.abholen())
     }
 
     companion object {

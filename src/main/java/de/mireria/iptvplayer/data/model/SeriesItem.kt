@@ -1,6 +1,5 @@
 /*
- * One series in the provider's series list: its id, name, cover, category and plot, and when it
- * last changed (epoch seconds, 0 when unknown).
+ * One series in the provider's series list: its id, name, cover, category and plot.
  */
 package de.mireria.iptvplayer.data.model
 
@@ -10,5 +9,4 @@ data class SeriesItem(
     val coverUrl: String?,
     val groupTitle: String,
     val plot: String? = null,
-    val lastModified: Long = 0,
 )

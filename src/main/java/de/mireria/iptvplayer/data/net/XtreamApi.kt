@@ -33,11 +33,6 @@ object XtreamApi {
     /** Kontostand laut Anbieter; ablauf in Epoch-Sekunden, null ohne Ablauf. */
     data class Konto(val status: String, val ablauf: Long?, val verbindungen: Int, val maxVerbindungen: Int)
 
-    /** Filme samt den neuesten (nach Datum der Aufnahme beim Anbieter, höchstens [NEUESTE]). */
-    data class Filme(val alle: List<Channel>, val neueste: List<Channel>)
-
-    private const val NEUESTE = 50
-
     /** Meldet an; wirft [Abgelehnt], wenn der Anbieter den Zugang verweigert. */
     suspend fun anmelden(line: Line): Konto {
         val info = abfrage(line, null).jsonObject["user_info"]?.jsonObject
@@ -68,10 +63,10 @@ object XtreamApi {
         }
     }
 
-    suspend fun filme(line: Line): Filme {
+    /** Filme, die zuletzt beim Anbieter aufgenommenen zuerst. */
+    suspend fun filme(line: Line): List<Channel> {
         val gruppen = kategorien(line, "get_vod_categories")
-        val roh = liste(line, "get_vod_streams")
-        val alle = roh.map {
+        return liste(line, "get_vod_streams").sortedByDescending { it.text("added")?.toLongOrNull() ?: 0 }.map {
             val id = it.text("stream_id") ?: ""
             Channel(
                 tvgId = null,
@@ -83,21 +78,18 @@ object XtreamApi {
                 streamId = id,
             )
         }
-        val neueste = alle.indices.sortedByDescending { roh[it].text("added")?.toLongOrNull() ?: 0 }
-            .take(NEUESTE).map { alle[it] }
-        return Filme(alle, neueste)
     }
 
+    /** Serien, die zuletzt geänderten zuerst. */
     suspend fun serien(line: Line): List<SeriesItem> {
         val gruppen = kategorien(line, "get_series_categories")
-        return liste(line, "get_series").map {
+        return liste(line, "get_series").sortedByDescending { it.text("last_modified")?.toLongOrNull() ?: 0 }.map {
             SeriesItem(
                 seriesId = it.text("series_id") ?: "",
                 name = it.text("name") ?: "",
                 coverUrl = it.text("cover")?.ifBlank { null },
                 groupTitle = gruppen[it.text("category_id")] ?: SONSTIGE,
                 plot = it.text("plot")?.ifBlank { null },
-                lastModified = it.text("last_modified")?.toLongOrNull() ?: 0,
             )
         }
     }

@@ -27,10 +27,10 @@ class LineRepository(private val context: Context) {
     private fun orderKey(lineId: String, gruppe: String) = stringPreferencesKey("order_${lineId}_$gruppe")
     private fun pinnedKey(lineId: String, gruppe: String) = stringPreferencesKey("pinned_${lineId}_$gruppe")
 
-    val lines: Flow<List<Line>> =
-        context.linesDataStore.data.map { p -> p[linesKey]?.let { Json.decodeFromString<List<Line>>(it) } ?: emptyList() }
-
-    val lastLineId: Flow<String> = context.linesDataStore.data.map { it[lastLineIdKey] ?: "" }
+    /** Die Lines und die Id der zuletzt benutzten, aus demselben Stand gelesen. */
+    val lines: Flow<Pair<List<Line>, String>> = context.linesDataStore.data.map { p ->
+        (p[linesKey]?.let { Json.decodeFromString<List<Line>>(it) } ?: emptyList()) to (p[lastLineIdKey] ?: "")
+    }
 
     suspend fun addLine(line: Line) {
         context.linesDataStore.edit { p ->

@@ -12,30 +12,60 @@ import androidx.activity.compose.LocalActivity
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import de.mireria.iptvplayer.data.model.Channel
+import de.mireria.iptvplayer.data.model.EpgProgram
+import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.model.SeriesItem
+import de.mireria.iptvplayer.data.model.VodDetail
+import de.mireria.iptvplayer.data.model.favoriteKey
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
+import de.mireria.iptvplayer.data.repository.applyGroupOrder
+import de.mireria.iptvplayer.launcher.LauncherSprung
+import de.mireria.iptvplayer.launcher.LetzterSender
+import de.mireria.iptvplayer.ui.AppViewModel
+import de.mireria.iptvplayer.ui.ChannelsUiState
+import de.mireria.iptvplayer.ui.LineConnectUiState
+import de.mireria.iptvplayer.ui.SeriesUiState
+import de.mireria.iptvplayer.ui.screens.CategoryListScreen
 import de.mireria.iptvplayer.ui.screens.CrashLogScreen
 import de.mireria.iptvplayer.ui.screens.DarstellungScreen
 import de.mireria.iptvplayer.ui.screens.DiagnoseScreen
+import de.mireria.iptvplayer.ui.screens.EinsUndEinsScreen
+import de.mireria.iptvplayer.ui.screens.KanalListeScreen
 import de.mireria.iptvplayer.ui.screens.KinoraumScreen
+import de.mireria.iptvplayer.ui.screens.LineEingabeScreen
+import de.mireria.iptvplayer.ui.screens.LinesScreen
+import de.mireria.iptvplayer.ui.screens.MediaTypeScreen
 import de.mireria.iptvplayer.ui.screens.MenuScreen
+import de.mireria.iptvplayer.ui.screens.SerienDetailScreen
+import de.mireria.iptvplayer.ui.screens.SerienListeScreen
 import de.mireria.iptvplayer.ui.screens.WiedergabeScreen
 import de.mireria.iptvplayer.ui.screens.ZapZeitScreen
 import de.mireria.iptvplayer.ui.theme.infoleistenVerlauf
 import de.mireria.iptvplayer.util.BackKeyEvents
 import de.mireria.iptvplayer.util.CrashDiagnostics
+import de.mireria.iptvplayer.util.EinsUndEinsTv
 import de.mireria.iptvplayer.util.MenuKeyEvents
+import de.mireria.iptvplayer.util.ScreenPowerEvents
 import de.mireria.iptvplayer.util.ZapDiagnostics
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
@@ -71,17 +101,133 @@ fun NavGraph(
         }
     }
 
+    // Lines und Katalog: die Verbindung, der gewählte Tab und die Auswahl, der Launcher-Sprung und
+    // was die Listen dem Player übergeben.
+    val context = LocalContext.current
+    val viewModel: AppViewModel = viewModel()
+    val lines = viewModel.lines.collectAsState()
+    val lastLineId = viewModel.lastLineId.collectAsState()
+    val connectState = viewModel.connectState.collectAsState()
+    val loginTest by viewModel.loginTest.collectAsState()
+    val kanaele = viewModel.kanaele.collectAsState()
+    val filme by viewModel.filme.collectAsState()
+    val serien by viewModel.serien.collectAsState()
+    val epg by viewModel.epg.collectAsState()
+    val favoriten = viewModel.favoriten.collectAsState()
+    val launcherAuftrag = LauncherSprung.auftrag.collectAsState()
+    val currentLine = remember { mutableStateOf<Line?>(null) }
+    val autoConnectAttempted = remember { mutableStateOf(false) }
+    val selectedTab = remember { mutableStateOf(MediaTab.LIVE) }
+    val editMode = remember { mutableStateOf(false) }
+    val showFavoritesOnly = remember { mutableStateOf(false) }
+    val activeExtraListIndex = remember { mutableStateOf<Int?>(null) }
+    val showClassicChannelList = remember { mutableStateOf(false) }
+    val selectedCategory = remember { mutableStateOf<String?>(null) }
+    // Statt einer Kategorie: "neueste", "zuletzt" oder "suche".
+    val sonderListe = remember { mutableStateOf<String?>(null) }
+    val searchQuery = remember { mutableStateOf("") }
+    val selectedSeries = remember { mutableStateOf<SeriesItem?>(null) }
+    val seriesDetail = remember { mutableStateOf<VodDetail?>(null) }
+    val seriesDetailLaedt = remember { mutableStateOf(false) }
+    val sprungLaeuft = remember { mutableStateOf(false) }
+    val sprungKanal = remember { mutableStateOf<String?>(null) }
+    val sprungZappListe = remember { mutableStateOf<List<String>?>(null) }
+    // Der Client holt das EPG je Sender (get_short_epg).
+    val epgEinzeln = remember { mutableStateOf(true) }
+    val playerChannels = remember { mutableStateOf<List<Channel>>(emptyList()) }
+    val playerSeriesId = remember { mutableStateOf<String?>(null) }
+    val playerContentKeys = remember { mutableStateOf<List<String>>(emptyList()) }
+    val playerStartIndex = remember { mutableStateOf(0) }
+    val playerIsLive = remember { mutableStateOf(true) }
+    val playerCatchUpProgram = remember { mutableStateOf<EpgProgram?>(null) }
+
+    fun verbinden(line: Line) {
+        currentLine.value = line
+        viewModel.connectToLine(line) {
+            navController.navigate(Routes.MEDIA_TYPE) { popUpTo(navController.graph.findStartDestination().id) }
+        }
+    }
+
+    fun oeffneTab(tab: MediaTab) {
+        val line = currentLine.value ?: return
+        editMode.value = false
+        viewModel.enterBrowsing(line) {
+            selectedTab.value = tab
+            navController.navigate(Routes.BROWSE)
+        }
+    }
+
+    fun oeffneListe(kategorie: String?, sonder: String?, nurFavoriten: Boolean = false) {
+        selectedCategory.value = kategorie ?: selectedCategory.value
+        sonderListe.value = sonder
+        showFavoritesOnly.value = nurFavoriten
+        navController.navigate(
+            when (selectedTab.value) {
+                MediaTab.LIVE -> Routes.LIVE_CHANNELS
+                MediaTab.VOD -> Routes.VOD_LIST
+                MediaTab.SERIES -> Routes.SERIES_LIST
+            },
+        )
+    }
+
+    fun spielen(liste: List<Channel>, index: Int, live: Boolean, seriesId: String? = null) {
+        playerChannels.value = liste
+        playerStartIndex.value = index
+        playerIsLive.value = live
+        playerSeriesId.value = seriesId
+        playerContentKeys.value = if (live) emptyList() else liste.map { it.favoriteKey }
+        playerCatchUpProgram.value = null
+        if (live) {
+            EpgPlayerStarter(viewModel, epgEinzeln, playerChannels, playerStartIndex).start()
+            currentLine.value?.let { line -> scope.launch { FavoriteSaver(context, line, liste[index]).save() } }
+        }
+        navController.navigate(Routes.PLAYER)
+    }
+
+    LaunchedEffect(Unit) { LauncherSprung.annehmen(context, activity?.intent) }
+    LaunchedEffect(lines.value) {
+        connectToFirstLine(viewModel, autoConnectAttempted, lines, lastLineId, currentLine, navController)
+    }
+    LaunchedEffect(connectState.value) {
+        resetOnDeniedConnect(connectState, sprungLaeuft, sprungKanal)
+        resetDeniedLineConnect(viewModel, connectState)
+    }
+    LaunchedEffect(launcherAuftrag.value, currentLine.value) {
+        popToMediaTypeOnLauncherZiel(navController, launcherAuftrag)
+        launcherSprungEffect(
+            navController, viewModel, launcherAuftrag, currentLine, sprungLaeuft, launcherEinstieg, selectedTab,
+            showFavoritesOnly, activeExtraListIndex, showClassicChannelList, sprungZappListe, sprungKanal,
+        )
+    }
+    LaunchedEffect(sprungKanal.value, kanaele.value, favoriten.value) {
+        launchSprungChannel(
+            navController, sprungKanal, kanaele, sprungLaeuft, favoriten, sprungZappListe, currentLine, viewModel,
+            playerChannels, playerSeriesId, playerContentKeys, playerStartIndex, playerIsLive, playerCatchUpProgram,
+            launcherEinstieg,
+        )
+    }
+    LaunchedEffect(viewModel) { ScreenPowerEvents.screenOff.collect(ReleaseStandbyCollector(viewModel)) }
+    // Nach dem Zurückkommen (auch aus dem Standby) den Stand der Line neu prüfen.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) scope.launch { checkCurrentLineStand(currentLine, viewModel) }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposer(lifecycleOwner, observer)
+    }
+
     val zapMessungen by ZapDiagnostics.messungen.collectAsState()
     val abstuerze by CrashDiagnostics.eintraege.collectAsState()
     val pinHash by einstellungen.parentalPinHash.collectAsState(null)
 
-    // Start: das Menü, bis die Zugangsdaten-Seiten (catalogue) ihren Startpunkt mitbringen.
-    NavHost(navController = navController, startDestination = Routes.MENU) {
+    // Start: die Zugangsdaten; die zuletzt benutzte Line wird gleich verbunden (connectToFirstLine).
+    NavHost(navController = navController, startDestination = Routes.LINES) {
         composable(Routes.MENU) {
             MenuScreen(
                 onOpenWiedergabe = { navController.navigate(Routes.WIEDERGABE) },
                 onOpenDarstellung = { navController.navigate(Routes.DARSTELLUNG) },
-                onOpenLines = {},
+                onOpenLines = { navController.navigate(Routes.LINES) },
                 onOpenKinoraum = { navController.navigate(Routes.KINORAUM) },
                 onOpenDiagnose = { navController.navigate(Routes.DIAGNOSE) },
                 onOpenAnleitungExtern = { navController.navigate(Routes.ANLEITUNG_EXTERN) },
@@ -162,8 +308,140 @@ fun NavGraph(
         composable(Routes.DIAG_CRASH_LOG) { CrashLogScreen(abstuerze) }
         composable(Routes.DIAG_KEYS, content = Fest.`lambda$834676675`)
 
-        // Lines and catalogue (catalogue issue): lines, add_line, line_entry_server, media_type,
-        // browse, live_channels, vod_list, series_list, series_detail, einsundeins.
+        composable(Routes.LINES) {
+            LinesScreen(
+                lines = lines.value,
+                connectState = connectState.value,
+                onLineSelected = { line ->
+                    scope.launch {
+                        releaseCurrentLockFromNavGraph(viewModel)
+                        verbinden(line)
+                    }
+                },
+                onAddLine = { navController.navigate(Routes.ADD_LINE) },
+            )
+        }
+        composable(Routes.ADD_LINE) {
+            LaunchedEffect(Unit) { resetLoginTestFromNavGraph(viewModel) }
+            LineEingabeScreen(loginTest) { name, host, username, password ->
+                viewModel.addLine(name, host, username, password) { verbinden(it) }
+            }
+        }
+        composable(Routes.MEDIA_TYPE) {
+            MediaTypeScreen(
+                lineName = currentLine.value?.name ?: "",
+                konto = (connectState.value as? LineConnectUiState.Connected)?.konto,
+                onLive = { oeffneTab(MediaTab.LIVE) },
+                onFilme = { oeffneTab(MediaTab.VOD) },
+                onSerien = { oeffneTab(MediaTab.SERIES) },
+                onMenu = { navController.navigate(Routes.MENU) },
+            )
+        }
+        composable(Routes.BROWSE) {
+            val line = currentLine.value
+            val tab = selectedTab.value
+            LaunchedEffect(line, tab, editMode.value) { loadTabContentIfNeeded(line, viewModel, editMode, selectedTab) }
+            val filter by remember(line, tab) { viewModel.sichtbareKategorien(line?.id ?: "", tab.storageKey) }
+                .collectAsState(emptyList())
+            val stand: Any = when (tab) {
+                MediaTab.LIVE -> kanaele.value
+                MediaTab.VOD -> filme
+                MediaTab.SERIES -> serien
+            }
+            val kategorien = when (stand) {
+                is ChannelsUiState.Loaded -> ChannelGroupingSource(stand.channels).eachCount()
+                is SeriesUiState.Loaded -> stand.series.groupingBy { it.groupTitle }.eachCount()
+                else -> emptyMap()
+            }.toList().sortedWith(GroupTitleComparator())
+            val anzahl = kategorien.sumOf { it.second }
+            val setzeFilter = { namen: Set<String> -> line?.let { viewModel.setSichtbareKategorien(it.id, tab.storageKey, namen) } }
+            CategoryListScreen(
+                isLoading = stand is ChannelsUiState.Loading || stand is SeriesUiState.Loading,
+                errorMessage = (stand as? ChannelsUiState.Error)?.message ?: (stand as? SeriesUiState.Error)?.message,
+                categories = kategorien,
+                selectedFilter = filter.toSet(),
+                editMode = editMode.value,
+                onToggleEditMode = { editMode.value = !editMode.value },
+                onToggleCategoryFilter = { name -> setzeFilter(if (name in filter) filter.toSet() - name else filter.toSet() + name) },
+                onClearFilter = { setzeFilter(emptySet()) },
+                onPreselectGermany = { setzeFilter(kategorien.map { it.first }.filter { DEUTSCH.containsMatchIn(it) }.toSet()) },
+                favoritesCount = if (tab == MediaTab.LIVE) favoriten.value?.size else null,
+                lastSelectedCategory = selectedCategory.value,
+                onCategorySelected = { oeffneListe(it, null) },
+                onFavoritesSelected = { oeffneListe(null, null, nurFavoriten = true) },
+                newestCount = if (tab != MediaTab.LIVE && anzahl > 0) minOf(anzahl, NEUESTE) else null,
+                onNewestSelected = { oeffneListe(null, "neueste") },
+                recentCount = if (tab == MediaTab.LIVE && line != null) LetzterSender.zuletzt(context, line.id).size else null,
+                onRecentSelected = { oeffneListe(null, "zuletzt") },
+                einsUndEinsCount = if (tab == MediaTab.LIVE) EinsUndEinsTv.sender(context).size else null,
+                onEinsUndEinsSelected = { navController.navigate(Routes.EINSUNDEINS) },
+                showSearch = true,
+                searchQuery = searchQuery.value,
+                onSearchQueryChange = { searchQuery.value = it },
+                onSearchSubmit = { if (searchQuery.value.isNotBlank()) oeffneListe(null, "suche") },
+            )
+        }
+        composable(Routes.LIVE_CHANNELS) {
+            val line = currentLine.value
+            val gruppe = selectedCategory.value ?: ""
+            val alle = (kanaele.value as? ChannelsUiState.Loaded)?.channels.orEmpty()
+            val reihenfolge by remember(line, gruppe) { viewModel.channelOrderFor(line?.id ?: "", gruppe) }.collectAsState(emptyList())
+            val angeheftet by remember(line, gruppe) { viewModel.pinnedChannelsFor(line?.id ?: "", gruppe) }.collectAsState(null)
+            val (titel, liste) = when {
+                showFavoritesOnly.value -> "Favoriten" to nachSchluesseln(alle, favoriten.value.orEmpty())
+                sonderListe.value == "zuletzt" -> "Zuletzt angesehen" to nachSchluesseln(alle, line?.let { LetzterSender.zuletzt(context, it.id) }.orEmpty())
+                sonderListe.value == "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
+                else -> gruppe to applyGroupOrder(
+                    alle.filter { it.groupTitle == gruppe }.sortedWith(NACH_NUMMER), reihenfolge, angeheftet.orEmpty(),
+                ) { it.favoriteKey }
+            }
+            LaunchedEffect(liste) { EpgSenderAction(viewModel, liste, epgEinzeln).execute() }
+            KanalListeScreen(
+                titel, kanaele.value is ChannelsUiState.Loading, (kanaele.value as? ChannelsUiState.Error)?.message, liste, epg,
+            ) { spielen(liste, it, live = true) }
+        }
+        composable(Routes.VOD_LIST) {
+            val alle = (filme as? ChannelsUiState.Loaded)?.channels.orEmpty()
+            val (titel, liste) = when (sonderListe.value) {
+                "neueste" -> "Neueste" to alle.take(NEUESTE)
+                "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
+                else -> (selectedCategory.value ?: "") to alle.filter { it.groupTitle == selectedCategory.value }.sortedWith(NACH_NUMMER)
+            }
+            KanalListeScreen(titel, filme is ChannelsUiState.Loading, (filme as? ChannelsUiState.Error)?.message, liste, emptyMap()) {
+                spielen(liste, it, live = false)
+            }
+        }
+        composable(Routes.SERIES_LIST) {
+            val alle = (serien as? SeriesUiState.Loaded)?.series.orEmpty()
+            val (titel, liste) = when (sonderListe.value) {
+                "neueste" -> "Neueste" to alle.take(NEUESTE)
+                "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
+                else -> (selectedCategory.value ?: "") to alle.filter { it.groupTitle == selectedCategory.value }.sortedBy { it.name }
+            }
+            SerienListeScreen(titel, serien is SeriesUiState.Loading, (serien as? SeriesUiState.Error)?.message, liste) {
+                selectedSeries.value = liste[it]
+                navController.navigate(Routes.SERIES_DETAIL)
+            }
+        }
+        composable(Routes.SERIES_DETAIL) {
+            val serie = selectedSeries.value
+            LaunchedEffect(serie) {
+                seriesDetail.value = null
+                seriesDetailLaedt.value = true
+                LoadSeriesDetailAction(currentLine.value, serie, seriesDetail).execute()
+                seriesDetailLaedt.value = false
+            }
+            SerienDetailScreen(serie?.name ?: "", seriesDetailLaedt.value, seriesDetail.value) { index ->
+                seriesDetail.value?.let { spielen(it.episoden, index, live = false, seriesId = serie?.seriesId) }
+            }
+        }
+        composable(Routes.EINSUNDEINS) {
+            EinsUndEinsScreen(
+                sender = EinsUndEinsTv.sender(context),
+                logos = EinsUndEinsTv.logos((kanaele.value as? ChannelsUiState.Loaded)?.channels.orEmpty()),
+                onOeffnen = { EinsUndEinsTv.oeffnen(context, it) },
+            )
+        }
 
         // Player (player issue): player.
 
@@ -188,4 +466,19 @@ fun NavGraph(
             title = Fest.`lambda$-622447906`,
         )
     }
+}
+
+/** So viele Filme und Serien zeigt "Neueste" (die Listen kommen neueste zuerst). */
+private const val NEUESTE = 50
+
+/** Kategorien, die "Deutschland vorwählen" wählt. */
+private val DEUTSCH = Regex("^(DE|GER)\\b|deutsch", RegexOption.IGNORE_CASE)
+
+/** Nach Sendernummer, Sender ohne Nummer zuletzt. */
+private val NACH_NUMMER = ChannelNumberComparator(nullsLast(compareBy<Any> { it as Int }))
+
+/** Die Sender zu den Schlüsseln, in deren Reihenfolge; unbekannte Schlüssel entfallen. */
+private fun nachSchluesseln(alle: List<Channel>, schluessel: List<String>): List<Channel> {
+    val nachSchluessel = alle.associateBy { it.favoriteKey }
+    return schluessel.mapNotNull { nachSchluessel[it] }
 }

@@ -19,7 +19,10 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.data.model.Line
+import de.mireria.iptvplayer.data.net.RecordingApi
+import de.mireria.iptvplayer.data.net.SupportApi
 import de.mireria.iptvplayer.data.repository.LineRepository
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -27,6 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.servers.AufnahmeServer
+import stubs.servers.SupportServer
 import stubs.servers.XtreamAnbieter
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +60,8 @@ class Start {
     @Test
     fun start() {
         // Server stand-ins: the issues that bring them start them here, before the app shows.
+        RecordingApi.server = AufnahmeServer(File(System.getProperty("java.io.tmpdir"), "iptv-aufnahmen")).starten().adresse
+        SupportApi.server = SupportServer().starten().adresse
         regel.waitForIdle()
         warteAufServer()
         zeigen("Start")

@@ -8,8 +8,11 @@
  */
 package de.mireria.iptvplayer.ui.navigation
 
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.compose.LocalActivity
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -37,6 +40,8 @@ import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.model.SeriesItem
 import de.mireria.iptvplayer.data.model.VodDetail
 import de.mireria.iptvplayer.data.model.favoriteKey
+import de.mireria.iptvplayer.data.net.Nachricht
+import de.mireria.iptvplayer.data.net.SupportApi
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.data.repository.applyGroupOrder
 import de.mireria.iptvplayer.launcher.LauncherSprung
@@ -47,6 +52,10 @@ import de.mireria.iptvplayer.ui.LineConnectUiState
 import de.mireria.iptvplayer.ui.SeriesUiState
 import de.mireria.iptvplayer.ui.screens.CategoryListScreen
 import de.mireria.iptvplayer.ui.screens.CrashLogScreen
+import de.mireria.iptvplayer.ui.screens.FeedbackScreen
+import de.mireria.iptvplayer.ui.screens.KindersicherungScreen
+import de.mireria.iptvplayer.ui.screens.Support
+import de.mireria.iptvplayer.ui.screens.VersionScreen
 import de.mireria.iptvplayer.ui.screens.DarstellungScreen
 import de.mireria.iptvplayer.ui.screens.DiagnoseScreen
 import de.mireria.iptvplayer.ui.screens.EinsUndEinsScreen
@@ -67,6 +76,7 @@ import de.mireria.iptvplayer.util.EinsUndEinsTv
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.ScreenPowerEvents
 import de.mireria.iptvplayer.util.ZapDiagnostics
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
@@ -78,6 +88,7 @@ fun NavGraph(
     navController: NavHostController = rememberNavController(),
 ) {
     val activity = LocalActivity.current
+    val kontext = LocalContext.current
     val focusManager = LocalFocusManager.current
     // Settings are written in the graph's scope, so a change finishes even when its page closes.
     val scope = rememberCoroutineScope()
@@ -85,6 +96,10 @@ fun NavGraph(
     val isSearchFocused = remember { mutableStateOf(false) }
     val launcherEinstieg = remember { mutableStateOf<String?>(null) }
     val showExitConfirm = remember { mutableStateOf(false) }
+    // Vom Support-Dienst: ein neueres Update und die nächste ungelesene Antwort auf einen Bericht,
+    // beim Start und dann alle 15 Minuten abgefragt.
+    val updateAngebot = remember { mutableStateOf<SupportApi.Update?>(null) }
+    val antwort = remember { mutableStateOf<Nachricht?>(null) }
 
     LaunchedEffect(navController) {
         BackKeyEvents.events.collect(
@@ -103,7 +118,6 @@ fun NavGraph(
 
     // Lines und Katalog: die Verbindung, der gewählte Tab und die Auswahl, der Launcher-Sprung und
     // was die Listen dem Player übergeben.
-    val context = LocalContext.current
     val viewModel: AppViewModel = viewModel()
     val lines = viewModel.lines.collectAsState()
     val lastLineId = viewModel.lastLineId.collectAsState()
@@ -179,12 +193,12 @@ fun NavGraph(
         playerCatchUpProgram.value = null
         if (live) {
             EpgPlayerStarter(viewModel, epgEinzeln, playerChannels, playerStartIndex).start()
-            currentLine.value?.let { line -> scope.launch { FavoriteSaver(context, line, liste[index]).save() } }
+            currentLine.value?.let { line -> scope.launch { FavoriteSaver(kontext, line, liste[index]).save() } }
         }
         navController.navigate(Routes.PLAYER)
     }
 
-    LaunchedEffect(Unit) { LauncherSprung.annehmen(context, activity?.intent) }
+    LaunchedEffect(Unit) { LauncherSprung.annehmen(kontext, activity?.intent) }
     LaunchedEffect(lines.value) {
         connectToFirstLine(viewModel, autoConnectAttempted, lines, lastLineId, currentLine, navController)
     }
@@ -233,12 +247,12 @@ fun NavGraph(
                 onOpenAnleitungExtern = { navController.navigate(Routes.ANLEITUNG_EXTERN) },
                 parentalLockActive = pinHash != null,
                 // Pages of the recordings, favourites, lock, version and feedback issue.
-                onOpenVersion = {},
+                onOpenVersion = { navController.navigate(Routes.VERSION) },
                 onOpenFavoritesLists = {},
                 onOpenRecordings = {},
                 onOpenCategoryOrder = {},
-                onOpenParentalLock = {},
-                onOpenFeedback = {},
+                onOpenParentalLock = { navController.navigate(Routes.PARENTAL_LOCK) },
+                onOpenFeedback = { navController.navigate(Routes.DIAG_FEEDBACK) },
             )
         }
         composable(Routes.WIEDERGABE) {
@@ -371,9 +385,9 @@ fun NavGraph(
                 onFavoritesSelected = { oeffneListe(null, null, nurFavoriten = true) },
                 newestCount = if (tab != MediaTab.LIVE && anzahl > 0) minOf(anzahl, NEUESTE) else null,
                 onNewestSelected = { oeffneListe(null, "neueste") },
-                recentCount = if (tab == MediaTab.LIVE && line != null) LetzterSender.zuletzt(context, line.id).size else null,
+                recentCount = if (tab == MediaTab.LIVE && line != null) LetzterSender.zuletzt(kontext, line.id).size else null,
                 onRecentSelected = { oeffneListe(null, "zuletzt") },
-                einsUndEinsCount = if (tab == MediaTab.LIVE) EinsUndEinsTv.sender(context).size else null,
+                einsUndEinsCount = if (tab == MediaTab.LIVE) EinsUndEinsTv.sender(kontext).size else null,
                 onEinsUndEinsSelected = { navController.navigate(Routes.EINSUNDEINS) },
                 showSearch = true,
                 searchQuery = searchQuery.value,
@@ -389,7 +403,7 @@ fun NavGraph(
             val angeheftet by remember(line, gruppe) { viewModel.pinnedChannelsFor(line?.id ?: "", gruppe) }.collectAsState(null)
             val (titel, liste) = when {
                 showFavoritesOnly.value -> "Favoriten" to nachSchluesseln(alle, favoriten.value.orEmpty())
-                sonderListe.value == "zuletzt" -> "Zuletzt angesehen" to nachSchluesseln(alle, line?.let { LetzterSender.zuletzt(context, it.id) }.orEmpty())
+                sonderListe.value == "zuletzt" -> "Zuletzt angesehen" to nachSchluesseln(alle, line?.let { LetzterSender.zuletzt(kontext, it.id) }.orEmpty())
                 sonderListe.value == "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
                 else -> gruppe to applyGroupOrder(
                     alle.filter { it.groupTitle == gruppe }.sortedWith(NACH_NUMMER), reihenfolge, angeheftet.orEmpty(),
@@ -437,15 +451,65 @@ fun NavGraph(
         }
         composable(Routes.EINSUNDEINS) {
             EinsUndEinsScreen(
-                sender = EinsUndEinsTv.sender(context),
+                sender = EinsUndEinsTv.sender(kontext),
                 logos = EinsUndEinsTv.logos((kanaele.value as? ChannelsUiState.Loaded)?.channels.orEmpty()),
-                onOeffnen = { EinsUndEinsTv.oeffnen(context, it) },
+                onOeffnen = { EinsUndEinsTv.oeffnen(kontext, it) },
             )
         }
 
         // Player (player issue): player.
 
         // Recordings, lock, favourites, version, feedback (records issue).
+        composable(Routes.PARENTAL_LOCK) { KindersicherungScreen(einstellungen) }
+        composable(Routes.VERSION) {
+            VersionScreen(Support.version(kontext)) { Support.neueresUpdate(kontext).also { updateAngebot.value = it } }
+        }
+        composable(Routes.DIAG_FEEDBACK) { FeedbackScreen(Support.geraeteKennung(kontext), Support.version(kontext)) }
+    }
+
+    LaunchedEffect(Unit) {
+        while (true) {
+            runCatching { antwort.value = antwort.value ?: SupportApi.antworten(Support.geraeteKennung(kontext)).firstOrNull() }
+            runCatching { updateAngebot.value = Support.neueresUpdate(kontext) }
+            delay(15 * 60_000L)
+        }
+    }
+    updateAngebot.value?.let { angebot ->
+        AlertDialog(
+            onDismissRequest = { updateAngebot.value = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        updateAngebot.value = null
+                        runCatching {
+                            kontext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(angebot.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        }
+                    },
+                    content = Fest.`lambda$-1177202466`,
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = { updateAngebot.value = null }, content = Fest.`lambda$-2007856100`)
+            },
+            title = Fest.`lambda$-2068653922`,
+            text = { Text("Version ${angebot.version} ist da (installiert: ${Support.version(kontext)}).") },
+        )
+    }
+    antwort.value?.let { nachricht ->
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        antwort.value = null
+                        scope.launch { runCatching { SupportApi.antwortGelesen(nachricht.id) } }
+                    },
+                    content = Fest.`lambda$664861215`,
+                )
+            },
+            title = Fest.`lambda$1073242591`,
+            text = { Text(nachricht.text) },
+        )
     }
 
     if (showExitConfirm.value) {

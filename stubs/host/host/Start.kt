@@ -14,7 +14,8 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
@@ -25,7 +26,6 @@ import de.mireria.iptvplayer.data.repository.LineRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,31 +37,22 @@ import stubs.servers.XtreamAnbieter
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class Start {
-    /** Server stand-ins, before the app starts. */
-    @get:Rule(order = 0)
-    val server = object : ExternalResource() {
-        private lateinit var anbieter: XtreamAnbieter
-
-        override fun before() {
-            anbieter = XtreamAnbieter().starten()
-            val lines = LineRepository(ApplicationProvider.getApplicationContext())
-            runBlocking {
-                lines.addLine(Line("demo", "Demo-Anbieter", anbieter.adresse, "demo", "geheim"))
-                lines.setLastLineId("demo")
-            }
-        }
-
-        override fun after() = anbieter.stoppen()
-    }
-
-    @get:Rule(order = 1)
-    val regel = createAndroidComposeRule<MainActivity>()
+    @get:Rule
+    val regel = createEmptyComposeRule()
 
     @Test
     fun start() {
         // Server stand-ins: the issues that bring them start them here, before the app shows.
         RecordingApi.server = AufnahmeServer(File(System.getProperty("java.io.tmpdir"), "iptv-aufnahmen")).starten().adresse
         SupportApi.server = SupportServer().starten().adresse
+        val anbieter = XtreamAnbieter().starten()
+        runBlocking {
+            val lines = LineRepository(ApplicationProvider.getApplicationContext())
+            lines.addLine(Line("demo", "Demo-Anbieter", anbieter.adresse, "demo", "geheim"))
+            lines.setLastLineId("demo")
+        }
+        lateinit var fenster: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { fenster = it }
         regel.waitForIdle()
         warteAufServer()
         zeigen("Start")
@@ -69,11 +60,8 @@ class Start {
         for (taste in tasten) {
             val code = KeyEvent.keyCodeFromString(if (taste.startsWith("KEYCODE_")) taste else "KEYCODE_$taste")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unbekannte Taste: $taste" }
-            val fenster = regel.activity
-            regel.runOnUiThread {
-                fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-            }
+            fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             regel.waitForIdle()
             warteAufServer()
             if (fenster.isFinishing) {

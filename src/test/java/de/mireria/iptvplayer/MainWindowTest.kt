@@ -48,7 +48,7 @@ class MainWindowTest {
 
     @Test
     fun zurueckAmStartFragtVorDemBeenden() {
-        regel.onNodeWithText("Menü & Einstellungen").assertIsDisplayed()
+        regel.onNodeWithText("Zugangsdaten").assertIsDisplayed()
         taste(KeyEvent.KEYCODE_BACK)
         regel.onNodeWithText("App beenden?").assertIsDisplayed()
         regel.onNodeWithText("Nein").performClick()
@@ -63,6 +63,7 @@ class MainWindowTest {
 
     @Test
     fun einstellungUeberstehtNeustartDerActivity() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Wiedergabe")
         regel.onNodeWithText("Schnelles Umschalten").assertIsDisplayed()
         oeffnen("Schnelles Umschalten")
@@ -76,6 +77,7 @@ class MainWindowTest {
 
     @Test
     fun wiedergabeFehlerErscheintAufSeinerSeite() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         PlaybackErrorDiagnostics.record(
             PlaybackErrorEvent(0L, "Das Erste HD", true, "ERROR_CODE_IO_BAD_HTTP_STATUS", "HTTP 404"),
         )
@@ -87,6 +89,7 @@ class MainWindowTest {
 
     @Test
     fun zurueckSchliesstErstDieHandySucheUndGehtDannEineSeiteZurueck() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Kinoraum")
         HandySucheTracker.oeffnen()
         taste(KeyEvent.KEYCODE_BACK)
@@ -98,6 +101,7 @@ class MainWindowTest {
 
     @Test
     fun menueTasteOeffnetDasMenueNurOhneBesitzer() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Diagnose")
         val besitzer = Any()
         MenuKeyEvents.claim(besitzer)
@@ -110,6 +114,7 @@ class MainWindowTest {
 
     @Test
     fun tastenDiagnoseZeigtDenCodeDerGedruecktenTaste() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Diagnose")
         oeffnen("Tasten-Diagnose")
         taste(KeyEvent.KEYCODE_PROG_RED)
@@ -119,6 +124,7 @@ class MainWindowTest {
 
     @Test
     fun pfeiltastenStellenWerteUndAuswahlImKreisUndSpeichern() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Darstellung")
         val einstellungen = UiSettingsRepository(regel.activity)
         // Der Anfangsfokus liegt auf der Vergrößerung (Vorgabe 3 %), rechts macht 4 daraus.
@@ -132,6 +138,7 @@ class MainWindowTest {
 
     @Test
     fun kinoraumSpeichertNurEinenGeaendertenNichtLeerenNamen() {
+        taste(KeyEvent.KEYCODE_MENU)  // Start ist die Line-Auswahl
         oeffnen("Kinoraum")
         regel.onNodeWithText("Name speichern").assertIsNotEnabled()
         regel.onNodeWithText("Name").performTextInput("   ")

@@ -47,6 +47,12 @@ class SchutzUndSupportTest {
     private fun starten(mitDienst: Boolean) {
         if (mitDienst) SupportApi.server = dienst.adresse
         fenster = ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        regel.waitForIdle()
+        // Start ist die Line-Auswahl; die Menü-Taste öffnet das Menü.
+        fenster.onActivity {
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        }
         warteAuf("Menü & Einstellungen")
     }
 

@@ -51,6 +51,7 @@ import de.mireria.iptvplayer.ui.ChannelsUiState
 import de.mireria.iptvplayer.ui.LineConnectUiState
 import de.mireria.iptvplayer.ui.SeriesUiState
 import de.mireria.iptvplayer.ui.screens.CategoryListScreen
+import de.mireria.iptvplayer.ui.screens.AufnahmenScreen
 import de.mireria.iptvplayer.ui.screens.CrashLogScreen
 import de.mireria.iptvplayer.ui.screens.FeedbackScreen
 import de.mireria.iptvplayer.ui.screens.KindersicherungScreen
@@ -70,6 +71,7 @@ import de.mireria.iptvplayer.ui.screens.SerienListeScreen
 import de.mireria.iptvplayer.ui.screens.WiedergabeScreen
 import de.mireria.iptvplayer.ui.screens.ZapZeitScreen
 import de.mireria.iptvplayer.ui.theme.infoleistenVerlauf
+import de.mireria.iptvplayer.ui.util.AufnahmeListe
 import de.mireria.iptvplayer.util.BackKeyEvents
 import de.mireria.iptvplayer.util.CrashDiagnostics
 import de.mireria.iptvplayer.util.EinsUndEinsTv
@@ -249,7 +251,7 @@ fun NavGraph(
                 // Pages of the recordings, favourites, lock, version and feedback issue.
                 onOpenVersion = { navController.navigate(Routes.VERSION) },
                 onOpenFavoritesLists = {},
-                onOpenRecordings = {},
+                onOpenRecordings = { navController.navigate(Routes.RECORDINGS) },
                 onOpenCategoryOrder = {},
                 onOpenParentalLock = { navController.navigate(Routes.PARENTAL_LOCK) },
                 onOpenFeedback = { navController.navigate(Routes.DIAG_FEEDBACK) },
@@ -460,6 +462,13 @@ fun NavGraph(
         // Player (player issue): player.
 
         // Recordings, lock, favourites, version, feedback (records issue).
+        composable(Routes.RECORDINGS) {
+            // Eine Aufnahme-Datei spielt wie ein Film, mit dem 3D-Layout, das der Server kennt.
+            AufnahmenScreen { datei ->
+                val titel = AufnahmeListe.titelAusDatei(datei.name)
+                spielen(listOf(Channel(null, titel, null, "Aufnahmen", datei.url, stereoLayout = datei.stereo)), 0, live = false)
+            }
+        }
         composable(Routes.PARENTAL_LOCK) { KindersicherungScreen(einstellungen) }
         composable(Routes.VERSION) {
             VersionScreen(Support.version(kontext)) { Support.neueresUpdate(kontext).also { updateAngebot.value = it } }

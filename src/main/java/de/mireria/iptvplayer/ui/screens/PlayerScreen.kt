@@ -215,7 +215,7 @@ private fun PlayerInhalt(
         PlayerScreenSaveResumeEffect(live, url, player, anbindung.saveResume, contentKey, s.resumeCancelled, anbindung.onWatched)
     }
     LaunchedEffect(player) { pauseOnScreenOff(hintergrund, player) }
-    LaunchedEffect(player) { wiederDa.collect(PlaybackResumeCollector(lifecycleOwner, hintergrund, player, live)) }
+    LaunchedEffect(player, live) { wiederDa.collect(PlaybackResumeCollector(lifecycleOwner, hintergrund, player, live)) }
     LaunchedEffect(player) { MenuKeyEvents.events.filter { it === menuOwner }.map { }.collect(OverlayFocusCollector(s.showChannelList, s.epgOverlayOpen, s.epgGridOpen, s.volumeOverlayOpen, s.tonVersatzOverlayOpen, s.audioTrackOverlayOpen, s.subtitleOverlayOpen, s.recordMenuState, s.resumeOffer, s.quickMenuOpen, s.transportFocus, s.quickMenuHighlight)) }
     LaunchedEffect(player) { ColorKey.events.collect(PendingColorCollector(s.pendingColorKey)) }
     LaunchedEffect(player, url) {

@@ -65,6 +65,9 @@ import de.mireria.iptvplayer.ui.screens.LineEingabeScreen
 import de.mireria.iptvplayer.ui.screens.LinesScreen
 import de.mireria.iptvplayer.ui.screens.MediaTypeScreen
 import de.mireria.iptvplayer.ui.screens.MenuScreen
+import de.mireria.iptvplayer.ui.screens.PlayerAnbindung
+import de.mireria.iptvplayer.ui.screens.PlayerScreen
+import de.mireria.iptvplayer.ui.screens.QuickMenuAction
 import de.mireria.iptvplayer.ui.screens.SerienDetailScreen
 import de.mireria.iptvplayer.ui.screens.SerienListeScreen
 import de.mireria.iptvplayer.ui.screens.WiedergabeScreen
@@ -457,7 +460,35 @@ fun NavGraph(
             )
         }
 
-        // Player (player issue): player.
+        composable(Routes.PLAYER) {
+            PlayerScreen(
+                channels = playerChannels.value,
+                startIndex = playerStartIndex.value,
+                isLive = playerIsLive.value,
+                seriesId = playerSeriesId.value,
+                contentKeys = playerContentKeys.value,
+                startCatchUp = playerCatchUpProgram.value,
+                epgByChannel = epg,
+                anbindung = PlayerAnbindung(
+                    loadResume = ResumePointLoader(viewModel)::invoke,
+                    saveResume = viewModel::saveResume,
+                    onWatched = viewModel::markWatched,
+                    loadIntroSkip = LoadIntroSkipAction(viewModel)::execute,
+                    saveIntroSkip = viewModel::saveIntroSkip,
+                    clearIntroSkip = viewModel::clearIntroSkip,
+                    loadIntroFingerprint = IntroFingerprintLoader(viewModel)::invoke,
+                    saveIntroFingerprint = viewModel::saveIntroFingerprint,
+                    onAktion = { aktion, _, _ ->
+                        when (aktion) {
+                            QuickMenuAction.EinsUndEins -> navController.navigate(Routes.EINSUNDEINS)
+                            QuickMenuAction.Settings -> navController.navigate(Routes.WIEDERGABE)
+                            QuickMenuAction.Exit -> navController.popBackStack()
+                            else -> Unit
+                        }
+                    },
+                ),
+            )
+        }
 
         // Recordings, lock, favourites, version, feedback (records issue).
         composable(Routes.PARENTAL_LOCK) { KindersicherungScreen(einstellungen) }

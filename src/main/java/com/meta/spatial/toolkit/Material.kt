@@ -99,7 +99,7 @@ class Material @JvmOverloads constructor(
       return attrMetaData_
     }
 
-    public override fun dependents(): Array<Int>? {
+    public override fun dependents(): Array<Int> {
       return arrayOf(Mesh.id)
     }
 
@@ -316,7 +316,7 @@ class Material @JvmOverloads constructor(
       // setUnlit is called only for true; when unlit is false, the material keeps whatever it had
       // at construction.
       if (unlitCache) {
-          mat.setUnlit(true)
+          mat.unlit = true
       }
       return mat
   }

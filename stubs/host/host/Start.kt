@@ -9,6 +9,7 @@
  */
 package host
 
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -24,11 +25,13 @@ import de.mireria.iptvplayer.data.net.RecordingApi
 import de.mireria.iptvplayer.data.net.SupportApi
 import de.mireria.iptvplayer.data.repository.LineRepository
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.servers.AufnahmeServer
 import stubs.servers.SupportServer
@@ -73,9 +76,17 @@ class Start {
     }
 
     /** Wartet (höchstens 10 s), bis kein Verbindungsaufbau und keine Ladeanzeige mehr zu sehen ist. */
-    private fun warteAufServer() = regel.waitUntil(10_000) {
-        regel.onAllNodes(hasText("Verbinde mit", substring = true)).fetchSemanticsNodes().isEmpty() &&
-            regel.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+    private fun warteAufServer() {
+        regel.waitUntil(10_000) {
+            regel.onAllNodes(hasText("Verbinde mit", substring = true)).fetchSemanticsNodes().isEmpty() &&
+                regel.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
+        // Der Player lädt auf seinem eigenen Thread: die Uhr weiterlaufen lassen, bis er spielt.
+        val ende = System.currentTimeMillis() + 10_000
+        while (regel.onAllNodes(hasText("Lädt …")).fetchSemanticsNodes().isNotEmpty() && System.currentTimeMillis() < ende) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
     }
 
     private fun zeigen(nach: String) {

@@ -249,6 +249,8 @@ private fun PlayerInhalt(
         s.introEndMs.longValue = 0L
         s.introCandidateMs.longValue = 0L
         s.isPaused.value = false
+        // Nach dem Umschalten die Infoleiste mit Sender und Sendung kurz zeigen.
+        s.transportVisibleUntil.longValue = System.currentTimeMillis() + TRANSPORT_SICHTBAR_MS
         messer.vergessen()
         val angebot = if (live) null else anbindung.loadResume(url)?.takeIf { it.positionMs > 0 }
         s.resumeOffer.value = angebot

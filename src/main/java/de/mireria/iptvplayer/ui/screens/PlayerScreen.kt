@@ -215,7 +215,7 @@ private fun PlayerInhalt(
         PlayerScreenSaveResumeEffect(live, url, player, anbindung.saveResume, contentKey, s.resumeCancelled, anbindung.onWatched)
     }
     LaunchedEffect(player) { pauseOnScreenOff(hintergrund, player) }
-    LaunchedEffect(player) { wiederDa.collect(PlaybackResumeCollector(lifecycleOwner, hintergrund, player, live)) }
+    LaunchedEffect(player, live) { wiederDa.collect(PlaybackResumeCollector(lifecycleOwner, hintergrund, player, live)) }
     LaunchedEffect(player) { MenuKeyEvents.events.filter { it === menuOwner }.map { }.collect(OverlayFocusCollector(s.showChannelList, s.epgOverlayOpen, s.epgGridOpen, s.volumeOverlayOpen, s.tonVersatzOverlayOpen, s.audioTrackOverlayOpen, s.subtitleOverlayOpen, s.recordMenuState, s.resumeOffer, s.quickMenuOpen, s.transportFocus, s.quickMenuHighlight)) }
     LaunchedEffect(player) { ColorKey.events.collect(PendingColorCollector(s.pendingColorKey)) }
     LaunchedEffect(player, url) {
@@ -249,6 +249,8 @@ private fun PlayerInhalt(
         s.introEndMs.longValue = 0L
         s.introCandidateMs.longValue = 0L
         s.isPaused.value = false
+        // Nach dem Umschalten die Infoleiste mit Sender und Sendung kurz zeigen.
+        s.transportVisibleUntil.longValue = System.currentTimeMillis() + TRANSPORT_SICHTBAR_MS
         messer.vergessen()
         val angebot = if (live) null else anbindung.loadResume(url)?.takeIf { it.positionMs > 0 }
         s.resumeOffer.value = angebot

@@ -53,9 +53,12 @@ fun AufnahmenScreen(onAbspielen: (AufnahmeDatei) -> Unit) {
 
     suspend fun laden() {
         try {
-            laufend = RecordingApi.listActive()
-            beendet = AufnahmeListe.zuletztBeendet(RecordingApi.listFinished(), System.currentTimeMillis())
+            // Alle drei Listen auf einmal setzen, damit die Seite einen Stand zeigt.
+            val neuLaufend = RecordingApi.listActive()
+            val neuBeendet = AufnahmeListe.zuletztBeendet(RecordingApi.listFinished(), System.currentTimeMillis())
             dateien = RecordingApi.listFiles()
+            laufend = neuLaufend
+            beendet = neuBeendet
             fehler = null
         } catch (e: Exception) {
             fehler = "Aufnahme-Server nicht erreichbar: ${e.message}"

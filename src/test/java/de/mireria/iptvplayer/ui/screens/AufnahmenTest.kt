@@ -3,6 +3,8 @@ package de.mireria.iptvplayer.ui.screens
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
+import de.mireria.iptvplayer.data.download.DownloadQueue
 import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.model.Line
@@ -18,6 +21,9 @@ import de.mireria.iptvplayer.data.net.RecordingApi
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.launcher.LauncherSprung
 import de.mireria.iptvplayer.ui.navigation.RecordingStartAction
+import de.mireria.iptvplayer.util.ColorKey
+import de.mireria.iptvplayer.util.ZapDiagnostics
+import java.time.Duration
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.servers.AufnahmeServer
 import stubs.servers.XtreamAnbieter
 
@@ -46,18 +53,40 @@ class AufnahmenTest {
     }
 
     /** Startet mit der Demo-Line; ist sie verbunden, kommt der Launcher-Auftrag [ziel]. */
-    private fun starten(ziel: String) {
+    private fun starten(ziel: String?) {
         runBlocking {
             LineRepository(context).addLine(DEMO)
             LineRepository(context).setLastLineId(DEMO.id)
         }
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
-        warteAuf("Live TV")
-        LauncherSprung.annehmen(context, Intent().putExtra(LauncherSprung.EXTRA_ZIEL, ziel))
+        warte { sichtbar("Live TV") }
+        if (ziel != null) LauncherSprung.annehmen(context, Intent().putExtra(LauncherSprung.EXTRA_ZIEL, ziel))
     }
 
-    private fun warteAuf(text: String) =
-        regel.waitUntil(15_000) { regel.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    /** Wartet mit laufender Uhr und Hauptschleife (der Player braucht beide). */
+    private fun warte(bedingung: () -> Boolean) {
+        val ende = System.currentTimeMillis() + 20_000
+        while (!bedingung()) {
+            check(System.currentTimeMillis() < ende) { "Zeit abgelaufen" }
+            regel.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun sichtbar(text: String) = regel.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun klick(text: String) {
+        warte { sichtbar(text) }
+        regel.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    }
+
+    /** Wählt [eintrag] und wartet, bis der Player läuft (seine Umschaltzeit ist gemessen). */
+    private fun spielen(eintrag: String) {
+        val zaps = ZapDiagnostics.messungen.value.size
+        klick(eintrag)
+        warte { ZapDiagnostics.messungen.value.size > zaps }
+    }
 
     private fun stream(id: Int) = "${anbieter.adresse}/live/demo/geheim/$id.ts"
 
@@ -65,14 +94,51 @@ class AufnahmenTest {
     fun laufendeAufnahmeStoppenUndDannBeendetUndAlsDatei() {
         runBlocking { RecordingApi.startRecording("tagesschau24", stream(110), System.currentTimeMillis() + 600_000) }
         starten("aufnahmen")
-        warteAuf("Läuft seit")
+        warte { sichtbar("Läuft seit") }
         regel.onNodeWithText("Laufend").assertExists()
         // OK auf der laufenden Aufnahme stoppt sie; danach steht sie unter "Beendet" und als Datei.
         regel.onNodeWithText("Läuft seit", substring = true).performScrollTo().performClick()
-        warteAuf("Gestoppt nach")
-        warteAuf("Video · ")
+        warte { sichtbar("Gestoppt nach") }
+        warte { sichtbar("Video · ") }
         regel.onNodeWithText("Läuft seit", substring = true).assertDoesNotExist()
         regel.onNodeWithText("Dateien").assertExists()
+    }
+
+    @Test
+    fun rotImPlayerNimmtDieSendungAusDemEpgAuf() {
+        starten(null)
+        klick("Live TV")
+        klick("DE | Nachrichten")
+        spielen("10  tagesschau24")
+        ColorKey.emit(ColorKey.RED)
+        warte { sichtbar("Endzeit eingeben") && sichtbar("bis ") }
+        // Die erste Zeile ist die laufende Sendung; aufgenommen wird bis zu ihrem Ende.
+        val bis = regel.onAllNodes(hasText("bis ", substring = true)).fetchSemanticsNodes().first()
+            .config[SemanticsProperties.Text].first { it.text.startsWith("bis ") }.text
+        // Die Rückmeldung steht sechs Sekunden: ab hier läuft die Uhr nur noch mit warte.
+        regel.mainClock.autoAdvance = false
+        regel.onAllNodes(hasText("bis ", substring = true))[0].performClick()
+        warte { sichtbar("Aufnahme läuft $bis") }
+        val laufend = runBlocking { RecordingApi.listActive() }.single()
+        assertEquals("tagesschau24", laufend.channelName)
+    }
+
+    @Test
+    fun downloadsLaufenNacheinanderUndEinWartenderLaesstSichEntfernen() {
+        // So reiht das Aufnahme-Menü eines Films den Download ein.
+        for ((titel, id) in listOf("Der Testfilm" to 201, "Die Bildstörung" to 202)) {
+            val url = "${anbieter.adresse}/movie/demo/geheim/$id.avi"
+            DownloadQueue.enqueue(titel) { RecordingApi.startRecording(titel, url, 0) }
+        }
+        starten("aufnahmen")
+        // Der erste Film ist ganz geladen, der zweite wartet, bis die Warteschlange den ersten abhakt.
+        warte { sichtbar("Video · ") }
+        regel.onNode(hasText("Der Testfilm") and hasText("Fertig – ", substring = true)).assertExists()
+        regel.onNodeWithText("Warteschlange").assertExists()
+        regel.onNodeWithText("Wartet auf den Download davor", substring = true).performScrollTo().performClick()
+        regel.waitUntil(5_000) { regel.onAllNodes(hasText("Warteschlange")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(emptyList<Any>(), DownloadQueue.entries.value)
+        assertEquals(listOf("Der Testfilm"), runBlocking { RecordingApi.listFinished() }.map { it.channelName })
     }
 
     @Test

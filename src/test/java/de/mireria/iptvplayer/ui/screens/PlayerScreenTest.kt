@@ -1,13 +1,16 @@
 /*
  * Der Player-Bildschirm gegen die Ströme des Anbieter-Stellvertreters: ein Sender spielt und seine
- * Umschaltzeit wird vermerkt, Pause- und Spultasten wirken, die Menütaste öffnet das Schnellmenü, ein unspielbarer Strom endet nach zwei
+ * Umschaltzeit wird vermerkt, Pause- und Spultasten wirken, die Menütaste öffnet das Schnellmenü,
+ * Live anhalten schneidet mit, der externe Player startet und meldet seine Stelle, ein unspielbarer Strom endet nach zwei
  * Versuchen im Fehler mit Protokolleintrag, das kaputte AVI spielt, und ein verlassener Film bietet
  * beim Wiederöffnen seine Stelle an.
  */
 package de.mireria.iptvplayer.ui.screens
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -15,7 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -24,6 +27,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.data.model.Channel
+import de.mireria.iptvplayer.data.repository.ResumePoint
 import de.mireria.iptvplayer.data.repository.ResumeStore
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.util.MenuKeyEvents
@@ -61,7 +65,7 @@ class PlayerScreenTest {
     }
 
     @get:Rule(order = 1)
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val speicher = ResumeStore(ApplicationProvider.getApplicationContext())
 
@@ -71,7 +75,13 @@ class PlayerScreenTest {
     /** Zeigt den Player, solange [sichtbar] gilt. */
     private var sichtbar by mutableStateOf(true)
 
+    /** Zahl der Umschaltzeiten vor dem Zeigen: eine mehr heißt, der Player hat READY erreicht. */
+    private var zaps = 0
+
+    private fun bereit() = warte { ZapDiagnostics.messungen.value.size > zaps }
+
     private fun zeige(kanal: Channel, isLive: Boolean) {
+        zaps = ZapDiagnostics.messungen.value.size
         compose.setContent {
             if (sichtbar) {
                 PlayerScreen(
@@ -104,9 +114,8 @@ class PlayerScreenTest {
 
     @Test
     fun senderSpieltUndUmschaltzeitWirdVermerkt() {
-        val vorher = ZapDiagnostics.messungen.value.size
         zeige(strom("ZDF HD", "live", 102, "ts"), isLive = true)
-        warte { ZapDiagnostics.messungen.value.size > vorher }
+        bereit()
         assertTrue(ZapDiagnostics.messungen.value.last().zapMs >= 0)
         warte { !sichtbar("Lädt") }
     }
@@ -114,7 +123,7 @@ class PlayerScreenTest {
     @Test
     fun pauseUndSpulenWirken() {
         zeige(strom("Der Testfilm", "movie", 201, "avi"), isLive = false)
-        warte { !sichtbar("Lädt") }
+        bereit()
         taste(Key.MediaPlayPause)
         warte { sichtbar("Pause") }
         taste(Key.MediaPlayPause)
@@ -129,7 +138,7 @@ class PlayerScreenTest {
     @Test
     fun menuTasteOeffnetSchnellmenueUndLautstaerkeWirkt() {
         zeige(strom("ZDF HD", "live", 102, "ts"), isLive = true)
-        warte { !sichtbar("Lädt") }
+        bereit()
         MenuKeyEvents.emit()
         warte { sichtbar("Schnellmenü") }
         compose.onNodeWithText("Lautstärke").performClick()
@@ -138,6 +147,39 @@ class PlayerScreenTest {
         warte { sichtbar("Lautstärke 95 %") }
         val einstellungen = UiSettingsRepository(ApplicationProvider.getApplicationContext())
         assertEquals(95, runBlocking { einstellungen.playerVolumePercent.first() })
+    }
+
+    @Test
+    fun liveAnhaltenSchneidetMitUndSpieltDenMitschnittBisZurueckZuLive() {
+        val cache = ApplicationProvider.getApplicationContext<Application>().cacheDir
+        fun mitschnitt() = cache.listFiles { f -> f.name.startsWith("timeshift") }.orEmpty()
+        zeige(strom("ZDF HD", "live", 102, "ts"), isLive = true)
+        bereit()
+        taste(Key.MediaPlayPause)
+        warte { sichtbar("Timeshift angehalten") && mitschnitt().any { it.length() > 0 } }
+        taste(Key.MediaPlayPause)
+        warte { !sichtbar("Timeshift angehalten") }
+        // Der Mitschnitt läuft bis zu seinem Ende, dann geht es zurück zu Live und er wird gelöscht.
+        warte { mitschnitt().isEmpty() }
+    }
+
+    @Test
+    fun externerPlayerStartetUndSeineStelleWirdGespeichert() {
+        runBlocking { UiSettingsRepository(ApplicationProvider.getApplicationContext()).setExternerPlayer("org.videolan.vlc") }
+        val film = strom("Der Testfilm", "movie", 201, "avi")
+        zeige(film, isLive = false)
+        bereit()
+        MenuKeyEvents.emit()
+        warte { sichtbar("Externer Player") }
+        compose.onNodeWithText("Externer Player").performClick()
+        warte { sichtbar("läuft in org.videolan.vlc") }
+        val gestartet = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals("org.videolan.vlc", gestartet.intent.`package`)
+        assertEquals("Der Testfilm", gestartet.intent.getStringExtra("title"))
+        shadowOf(compose.activity).receiveResult(gestartet.intent, Activity.RESULT_OK,
+            Intent().putExtra("extra_position", 1_500L).putExtra("extra_duration", 2_400L))
+        warte { !sichtbar("läuft in") }
+        assertEquals(ResumePoint(1_500L, 2_400L), runBlocking { speicher.load(film.streamUrl) })
     }
 
     @Test
@@ -154,9 +196,8 @@ class PlayerScreenTest {
     @Test
     fun kaputtesAviSpieltDurchDenFlicker() {
         val fehler = PlaybackErrorDiagnostics.eintraege.value.size
-        val zaps = ZapDiagnostics.messungen.value.size
         zeige(strom("Die Bildstörung", "movie", 202, "avi"), isLive = false)
-        warte { ZapDiagnostics.messungen.value.size > zaps }
+        bereit()
         taste(Key.DirectionRight)
         warte { sichtbar("0:02 / 0:02") }
         assertEquals(fehler, PlaybackErrorDiagnostics.eintraege.value.size)
@@ -166,7 +207,7 @@ class PlayerScreenTest {
     fun verlassenerFilmBietetSeineStelleAn() {
         val film = strom("Wale im Nordmeer", "movie", 203, "avi")
         zeige(film, isLive = false)
-        warte { !sichtbar("Lädt") }
+        bereit()
         // Eine Sekunde spielen lassen, dann verlassen.
         val bis = System.currentTimeMillis() + 300
         warte { System.currentTimeMillis() > bis }

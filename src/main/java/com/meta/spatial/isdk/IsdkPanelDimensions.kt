@@ -31,7 +31,7 @@ constructor(
   companion object : ComponentCompanion {
     private val classId = R.id.isdk_panel_dimensions_class
 
-    override fun getId(): Int = classId
+    override val id: Int = classId
 
     override val createDefaultInstance: () -> IsdkPanelDimensions = { IsdkPanelDimensions() }
 

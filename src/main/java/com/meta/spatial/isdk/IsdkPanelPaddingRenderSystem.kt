@@ -244,7 +244,7 @@ class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
     // Check if this event targets a resize corner bar
     val segType = getSegmentTypeFromEvent(event)
     // Resize-corner events never touch the grab summary; they end in the return below.
-    if (segType != null && segType.isResizeCorner()) {
+    if (segType != null && segType.isResizeCorner) {
       val coordinator = trackedPanel.handleCoordinator ?: return
       val now = System.currentTimeMillis()
       // Keyed by panel and source so two rays on the same panel are tracked independently.

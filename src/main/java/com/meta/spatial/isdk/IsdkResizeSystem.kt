@@ -171,7 +171,7 @@ internal class IsdkResizeSystem : SystemBase() {
     val isFromActiveInteractor =
         existingSession != null && existingSession.interactorEntity == event.source
 
-    if (segmentType != null && segmentType.isResizeCorner()) {
+    if (segmentType != null && segmentType.isResizeCorner) {
       val resize = panelEntity.tryGetComponent<IsdkPanelResize>() ?: return
       if (!resize.enabled) return
       if (existingSession != null && existingSession.interactorEntity != event.source) return
@@ -237,7 +237,7 @@ internal class IsdkResizeSystem : SystemBase() {
 
     // ResizeMode.Relayout and PanelSceneObject.setCrop both drive the clip, so
     // they cannot coexist on the same panel.
-    if (resizeComponent.resizeMode == ResizeMode.Relayout && panelSceneObject.crop() != Crop.NONE) {
+    if (resizeComponent.resizeMode == ResizeMode.Relayout && panelSceneObject.crop != Crop.NONE) {
       if (SpatialLogger.isLoggable(SpatialLogger.Level.WARN, logger.category)) {
         SpatialLogger.log(
             SpatialLogger.Level.WARN,

@@ -121,7 +121,7 @@ internal fun captureResizeStartSnapshot(
   val grabHandle =
       entity.tryReadIntoComponent(grabHandlePool.borrow(entity.id), grabHandleTypeId)
           as IsdkPanelGrabHandle?
-  val onDisplay = panelPSO.display()
+  val onDisplay = panelPSO.display
   // Pixel size is null when the panel has no display.
   val panelDimensions =
       if (onDisplay != null) PanelDimensionsPixels(onDisplay.widthInPx, onDisplay.heightInPx)
@@ -131,10 +131,10 @@ internal fun captureResizeStartSnapshot(
   return ResizeStartSnapshot(
       scale = scale,
       panelDimensionsMeters = panelDimensionsMeters,
-      panelDimensions = panelDimensions,
+      panelDimensionsPixels = panelDimensions,
       outset = outset,
       planeNormal = planeNormal,
-      raycastHitPoint = startCursorWorldPoint,
+      startCursorWorldPoint = startCursorWorldPoint,
   )
 }
 

@@ -30,7 +30,8 @@ internal class IsdkSceneObjectPool(
     }
   }
 
-  fun getBorrowedCount(): Int = usedCount
+  val borrowedCount: Int
+    get() = usedCount
 
   /**
    * New objects are named with the prefix plus their index and skip frustum culling.

@@ -178,7 +178,7 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
     private fun avatarAttachmentOf(controllerEntity: Entity): AvatarAttachment? {
         val cm: ComponentManager = requireNotNull(EntityContext.getComponentManager())
         val typeId = cm.typeID(AvatarAttachment::class)
-        val attachmentPool = controllerEntity.getDataModel().getOrCreatePool(AvatarAttachment::class)
+        val attachmentPool = controllerEntity.dataModel.getOrCreatePool(AvatarAttachment::class)
         val any =
             controllerEntity.tryReadIntoComponent(
                 attachmentPool.borrow(controllerEntity.id),
@@ -345,7 +345,7 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
             val controllerBase: ComponentBase =
                 try {
                     val controllerPool =
-                        controllerEntity.getDataModel().getOrCreatePool(Controller::class)
+                        controllerEntity.dataModel.getOrCreatePool(Controller::class)
                     // Reads into a pooled instance that is recycled at the end of the iteration. A
                     // GetComponentException becomes a detailed message through componentError; any
                     // other failure is wrapped with a short message.
@@ -368,7 +368,7 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
             val transformBase: ComponentBase =
                 try {
                     val transformPool =
-                        controllerEntity.getDataModel().getOrCreatePool(Transform::class)
+                        controllerEntity.dataModel.getOrCreatePool(Transform::class)
                     controllerEntity.readIntoComponent(transformPool.borrow(controllerEntity.id))
                 } catch (e: GetComponentException) {
                     throw componentError(e, Transform::class.java, controllerEntity)

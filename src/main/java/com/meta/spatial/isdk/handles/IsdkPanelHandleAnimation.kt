@@ -18,5 +18,5 @@ internal fun evaluateAnimation(
 
   val result = animation.evaluate(currentTime)
   // A completed animation yields its final value and null, so the caller drops it.
-  return result.currentValue to if (!result.isComplete) animation else null
+  return result.value to if (!result.isComplete) animation else null
 }

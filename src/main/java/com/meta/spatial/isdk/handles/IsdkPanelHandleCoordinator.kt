@@ -203,7 +203,7 @@ class IsdkPanelHandleCoordinator(
             scaleFactor = grabHandleScaleFactor,
             dimensions = panelDimensions,
             localOffset = panelLocalOffset,
-            scale = panelScale)
+            panelScale = panelScale)
 
     // A panel without a Visible component counts as visible.
     val isPanelVisible = visible?.isVisible ?: true
@@ -293,9 +293,9 @@ class IsdkPanelHandleCoordinator(
             currentAlpha = oldVisualState.currentAlpha,
             currentOuterRadius = oldVisualState.currentOuterRadius,
             highlightPos = inputResult.highlightPos,
-            panelAbsoluteTransform = panelAbsoluteTransform,
+            panelWorldTransform = panelAbsoluteTransform,
             focusedInputSource = inputResult.focusedInputSource,
-            previousFocusedInputSource = oldVisualState.focusedInputSource)
+            oldFocusedInputSource = oldVisualState.focusedInputSource)
 
     // From the old and new interaction states, this decides which animations, hover timer and
     // preserved highlight position go with the transition.
@@ -304,7 +304,7 @@ class IsdkPanelHandleCoordinator(
             oldState = oldVisualState.interactionState,
             newState = inputResult.interactionState,
             context = context,
-            currentGrabbedState = oldVisualState)
+            oldVisualState = oldVisualState)
 
     // Side effects such as the grab and drop audio run before the new state is stored. The state
     // that follows keeps the current alpha and radius, keeps the old animations when the
@@ -320,10 +320,10 @@ class IsdkPanelHandleCoordinator(
             focusedInputSource = inputResult.focusedInputSource,
             highlightPos = inputResult.highlightPos,
             hoverStartTime = actions.hoverStartTime,
-            preservedRelativeHighlightPos = actions.preservedHighlightPos,
+            preservedRelativeHighlightPos = actions.preservedPosition,
             currentAlpha = oldVisualState.currentAlpha,
             currentOuterRadius = oldVisualState.currentOuterRadius,
-            alphaAnimation = actions.alphaAnimation ?: oldVisualState.alphaAnimation,
+            alphaAnimation = actions.animationAlpha ?: oldVisualState.alphaAnimation,
             radiusAnimation = actions.radiusAnimation ?: oldVisualState.radiusAnimation,
             pendingUnhover = PendingUnhoverState.None,
             pendingGrabbedSummary = null)
@@ -482,11 +482,11 @@ class IsdkPanelHandleCoordinator(
         val alphaAnim =
             PanelHandleAnimation(
                 startTime = currentTime,
-                durationSeconds = 0.2f,
+                duration = 0.2f,
                 startValue = grabbedState.currentAlpha,
                 targetValue = 0.55f,
                 easingType = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
-                fallbackValue = if (grabbedState.currentAlpha == 0f) 0.1f else 0f)
+                delaySeconds = if (grabbedState.currentAlpha == 0f) 0.1f else 0f)
 
         // Haptic: Play hover feedback on edge flash
         grabbedState.focusedInputSource?.let { inputSource ->
@@ -688,7 +688,7 @@ class IsdkPanelHandleCoordinator(
     geometry.forEach { (segmentType, geom) ->
       trackedSegments[segmentType]?.let { segmentData ->
         segmentData.calculatedSize = geom.size
-        segmentData.calculatedOffset = geom.offset
+        segmentData.calculatedOffset = geom.worldPosition
       }
     }
 

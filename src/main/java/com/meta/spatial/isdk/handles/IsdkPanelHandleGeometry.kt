@@ -51,7 +51,7 @@ internal object IsdkPanelHandleGeometry {
       when {
         // The edge offset gets half the thickness, so the strip's centre sits half its width
         // beyond the outset line and its inner border lies exactly on that line.
-        segmentType.isGrabEdge() ->
+        segmentType.isGrabEdge ->
             SegmentGeometry(
                 size = calculateEdgeSize(segmentType, boundingRect, handleThicknessX, handleThicknessY),
                 worldPosition = calculateEdgeOffset(
@@ -62,13 +62,13 @@ internal object IsdkPanelHandleGeometry {
 
         // Grab corners and resize corners share the same sizing and differ only in where they are
         // placed.
-        segmentType.isGrabCorner() ->
+        segmentType.isGrabCorner ->
             SegmentGeometry(
                 size = calculateCornerSize(segmentType, config.scaleFactor),
                 worldPosition = calculateCornerOffset(segmentType, boundingRect)
             )
 
-        segmentType.isResizeCorner() ->
+        segmentType.isResizeCorner ->
             SegmentGeometry(
                 size = calculateCornerSize(segmentType, config.scaleFactor),
                 worldPosition = calculateResizeCornerOffset(segmentType, boundingRect, config.scaleFactor)

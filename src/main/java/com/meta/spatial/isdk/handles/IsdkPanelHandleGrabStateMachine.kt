@@ -39,9 +39,9 @@ internal object IsdkPanelHandleGrabStateMachine {
         // The highlight keeps its old position when the grabbing source has no entry in
         // emittingInputSources or has no hover position.
         InputResult(
-            newState = HandleInteractionState.Grabbed,
-            updatedHighlightPos =
-                summary.emittingInputSources[grabbingSource]?.hoverPosition
+            interactionState = HandleInteractionState.Grabbed,
+            highlightPos =
+                summary.emittingInputSources[grabbingSource]?.point
                     ?: oldState.highlightPos,
             focusedInputSource = grabbingSource,
         )
@@ -55,16 +55,16 @@ internal object IsdkPanelHandleGrabStateMachine {
         val firstAvailableSource =
             summary.emittingInputSources.entries.first { !it.value.degrabbed }
         InputResult(
-            newState = HandleInteractionState.Hovered,
-            updatedHighlightPos = firstAvailableSource.value.hoverPosition,
+            interactionState = HandleInteractionState.Hovered,
+            highlightPos = firstAvailableSource.value.point,
             focusedInputSource = firstAvailableSource.key,
         )
       }
 
       else ->
           InputResult(
-              newState = HandleInteractionState.Unhovered,
-              updatedHighlightPos = oldState.highlightPos,
+              interactionState = HandleInteractionState.Unhovered,
+              highlightPos = oldState.highlightPos,
               focusedInputSource = null,
           )
     }

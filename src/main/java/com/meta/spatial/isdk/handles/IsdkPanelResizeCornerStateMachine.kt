@@ -114,7 +114,7 @@ internal object IsdkPanelResizeCornerStateMachine {
         startTime = context.currentTime,
         duration = duration,
         startValue = context.currentAlpha,
-        endValue = targetAlpha,
+        targetValue = targetAlpha,
         easingType = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
     )
   }
@@ -144,7 +144,7 @@ internal object IsdkPanelResizeCornerStateMachine {
         startTime = context.currentTime,
         duration = duration,
         startValue = context.currentThickness,
-        endValue = targetThickness,
+        targetValue = targetThickness,
         easingType = easingType,
     )
   }

@@ -1,8 +1,8 @@
 /*
- * Describes a value animation from fromValue to toValue over a fixed time span, with an optional
+ * Describes a value animation from startValue to targetValue over a fixed time span, with an optional
  * delay before it starts. evaluate turns a millisecond timestamp into progress in seconds. It
- * holds at fromValue before the start, shapes the middle with the chosen easing curve, and snaps
- * to toValue at the end. Instances cannot be changed, so callers hold one and evaluate it each
+ * holds at startValue before the start, shapes the middle with the chosen easing curve, and snaps
+ * to targetValue at the end. Instances cannot be changed, so callers hold one and evaluate it each
  * frame.
  */
 package com.meta.spatial.isdk.handles
@@ -16,13 +16,13 @@ import com.meta.spatial.isdk.MathUtils
  * the animation, and the animation calculates its progress based on startTime and duration.
  *
  * Supports an optional delay before the animation starts. During the delay phase,
- * evaluate() returns the fromValue without advancing toward the target.
+ * evaluate() returns the startValue without advancing toward the target.
  */
 internal data class PanelHandleAnimation(
     val startTime: Long,
     val duration: Float,
-    val fromValue: Float,
-    val toValue: Float,
+    val startValue: Float,
+    val targetValue: Float,
     val easingType: PanelHandleEasingType,
     val delaySeconds: Float = 0f,
 ) {
@@ -38,7 +38,7 @@ internal data class PanelHandleAnimation(
   /**
    * Evaluate the animation at the given time.
    *
-   * If [delaySeconds] is greater than zero, the animation holds at [fromValue] until the delay
+   * If [delaySeconds] is greater than zero, the animation holds at [startValue] until the delay
    * elapses. Once the delay has passed, animation progress is calculated based on startTime and
    * duration.
    *
@@ -49,10 +49,10 @@ internal data class PanelHandleAnimation(
    */
   fun evaluate(currentTime: Long): PanelHandleAnimationResult {
     // Divides by 1000 so the millisecond timestamps match duration and delaySeconds, which are in
-    // seconds; a currentTime before startTime gives a negative value that stays at fromValue.
+    // seconds; a currentTime before startTime gives a negative value that stays at startValue.
     val elapsedTime = (currentTime - startTime) / 1000f
     if (elapsedTime < delaySeconds) {
-      return PanelHandleAnimationResult(value = fromValue, isComplete = false)
+      return PanelHandleAnimationResult(value = startValue, isComplete = false)
     }
 
     val animationElapsed = elapsedTime - delaySeconds
@@ -61,14 +61,14 @@ internal data class PanelHandleAnimation(
     val progress = animationElapsed / duration
 
     if (progress <= 0f) {
-      return PanelHandleAnimationResult(value = fromValue, isComplete = false)
+      return PanelHandleAnimationResult(value = startValue, isComplete = false)
     }
 
-    // Progress at or past 1 returns exactly toValue, so easing is only applied inside the range 0
+    // Progress at or past 1 returns exactly targetValue, so easing is only applied inside the range 0
     // to 1.
     if (progress >= 1f) {
       // Animation complete
-      return PanelHandleAnimationResult(value = toValue, isComplete = true)
+      return PanelHandleAnimationResult(value = targetValue, isComplete = true)
     }
 
     // Apply easing function
@@ -80,8 +80,8 @@ internal data class PanelHandleAnimation(
               IsdkPanelHandleEasing.easeInOutCubic(progress)
         }
 
-    // Linear interpolation between fromValue and toValue using eased progress
-    val value = MathUtils.lerp(fromValue, toValue, easedProgress)
+    // Linear interpolation between startValue and targetValue using eased progress
+    val value = MathUtils.lerp(startValue, targetValue, easedProgress)
     // Only the progress >= 1 branch reports completion; mid-animation results always return
     // isComplete false.
     return PanelHandleAnimationResult(value = value, isComplete = false)

@@ -9,12 +9,12 @@ import com.meta.spatial.core.Vector3
 
 /** Result of a state transition decision */
 internal data class TransitionActions(
-    val alphaAnimation: PanelHandleAnimation?,
+    val animationAlpha: PanelHandleAnimation?,
     val radiusAnimation: PanelHandleAnimation?,
     val hapticAction: HapticAction?,
     val audioAction: AudioAction?,
     val hoverStartTime: Long?,
-    val preservedHighlightPos: Vector3?,
+    val preservedPosition: Vector3?,
 ) {
   /**
    * noOp copies hoverStartTime and preservedRelativeHighlightPos from the old state, so a
@@ -26,12 +26,12 @@ internal data class TransitionActions(
      */
     fun noOp(oldState: GrabbedVisualState): TransitionActions =
         TransitionActions(
-            alphaAnimation = null,
+            animationAlpha = null,
             radiusAnimation = null,
             hapticAction = null,
             audioAction = null,
             hoverStartTime = oldState.hoverStartTime,
-            preservedHighlightPos = oldState.preservedRelativeHighlightPos,
+            preservedPosition = oldState.preservedRelativeHighlightPos,
         )
   }
 }

@@ -48,7 +48,7 @@ class ShadowIsdkSystemNativeApi {
 
   @Implementation
   fun tick(dataModelHandle: Long, deltaTime: Double, currentTime: Double): Array<PointerEvent>? {
-    val triggers = ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR
+    val triggers = ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR
     val events = mutableListOf<PointerEvent>()
     val controllers =
         Query.where { has(Controller.id, Transform.id) }

@@ -174,14 +174,14 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
           val minCorner = Vector3(-1f, -1f, 0f)
           val maxCorner = Vector3(1f, 1f, 1f)
           val material = SceneMaterial.custom("data/shaders/isdk/pointerlaser", arrayOf(SceneMaterialAttribute("albedoFactor", SceneMaterialDataType.Vector4)))
-          material.setSortOrder(SortOrder.TRANSLUCENT)
-          material.setBlendMode(BlendMode.TRANSLUCENT)
-          material.setDepthWrite(DepthWrite.DISABLE)
+          material.sortOrder = SortOrder.TRANSLUCENT
+          material.blendMode = BlendMode.TRANSLUCENT
+          material.depthWrite = DepthWrite.DISABLE
           val mesh = SceneMesh.box(minCorner, maxCorner, material)
           onDestroyWork.add { mesh.destroy() }
           mesh
       }
-      laserPool = IsdkSceneObjectPool(scene, laserMeshFactory, "IsdkLaser")
+      laserPool = IsdkSceneObjectPool(getScene(), laserMeshFactory, "IsdkLaser")
       // Registered right after the pool exists, so destroy releases the pool even if nothing was
       // ever borrowed from it.
       onDestroyWork.add { laserPool!!.destroy() }
@@ -249,9 +249,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
   private fun getUnifiedMorphCursorPool(): IsdkSceneObjectPool {
     if (unifiedMorphCursorPool == null) {
       val material = SceneMaterial.custom("data/shaders/isdk/cursor_unified_morph", arrayOf(SceneMaterialAttribute("u_baseColorFactor", SceneMaterialDataType.Vector4), SceneMaterialAttribute("u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4)))
-      material.setSortOrder(SortOrder.TRANSLUCENT)
-      material.setBlendMode(BlendMode.TRANSLUCENT)
-      material.setDepthWrite(DepthWrite.DISABLE)
+      material.sortOrder = SortOrder.TRANSLUCENT
+      material.blendMode = BlendMode.TRANSLUCENT
+      material.depthWrite = DepthWrite.DISABLE
       material.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
       material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
       val cursorMeshFactory = {
@@ -260,7 +260,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
         mesh
       }
       unifiedMorphCursorPool =
-          IsdkSceneObjectPool(scene, cursorMeshFactory, "IsdkCursorUnifiedMorph")
+          IsdkSceneObjectPool(getScene(), cursorMeshFactory, "IsdkCursorUnifiedMorph")
       onDestroyWork.add { unifiedMorphCursorPool!!.destroy() }
     }
     return unifiedMorphCursorPool!!
@@ -277,9 +277,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
                       "u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4),
               ))
 
-      material.setSortOrder(SortOrder.TRANSLUCENT)
-      material.setBlendMode(BlendMode.TRANSLUCENT)
-      material.setDepthWrite(DepthWrite.DISABLE)
+      material.sortOrder = SortOrder.TRANSLUCENT
+      material.blendMode = BlendMode.TRANSLUCENT
+      material.depthWrite = DepthWrite.DISABLE
       material.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
       material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
       val cursorMeshFactory = {
@@ -287,14 +287,14 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
         onDestroyWork.add { mesh.destroy() }
         mesh
       }
-      cursorPool = IsdkSceneObjectPool(scene, cursorMeshFactory, "IsdkCursor")
+      cursorPool = IsdkSceneObjectPool(getScene(), cursorMeshFactory, "IsdkCursor")
       onDestroyWork.add { cursorPool!!.destroy() }
     }
     return cursorPool!!
   }
 
   private val headPose: Pose
-    get() = scene.getViewerPose()
+    get() = getScene().getViewerPose()
 
   private var lastTime = System.currentTimeMillis()
 
@@ -312,7 +312,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     so.setPosition(point)
     // Turns the quad so that its -forward axis points along the surface normal.
     so.setRotationQuat(
-        Quaternion.fromTwoVectors(-Vector3.forward, normal))
+        Quaternion.fromTwoVectors(-Vector3.Forward, normal))
     // z stays at 1 because the quad is flat; only its width and height follow the computed size.
     so.setScale(Vector3(cursorScale, cursorScale, 1f))
     // Channel packing read by the unified shader: x radius, y blur, z final alpha, w selection
@@ -343,7 +343,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     val so = getCursorPool().borrow()
     so.setPosition(point)
     so.setRotationQuat(
-        Quaternion.fromTwoVectors(-Vector3.forward, normal))
+        Quaternion.fromTwoVectors(-Vector3.Forward, normal))
     so.setScale(Vector3(cursorScale, cursorScale, 1f))
     // The morph shader here gets only selection strength in y and alpha in z; x and w stay zero.
     val baseColorFactorAttr = Vector4(0.0f,

@@ -32,7 +32,7 @@ class IsdkGrabbableFollowableSystem : SystemBase() {
         }
     // The version is recorded before eval, so the next run only sees grab changes made after this
     // point.
-    lastUpdateVersion = EntityContext.getDataModel()!!.lastUpdateVersion
+    lastUpdateVersion = EntityContext.getDataModel()!!.getLastUpdateVersion()
     for (entity in query.eval()) {
       val grabbable = entity.getComponent<IsdkGrabbable>()
       val followable = entity.getComponent<Followable>()

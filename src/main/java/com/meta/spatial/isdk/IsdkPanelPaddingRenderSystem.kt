@@ -368,7 +368,7 @@ class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
                     grabbableEdgeMesh,
                     grabbableCornerMesh,
                     resizeCornerMesh,
-                    scene,
+                    getScene(),
                     grabAudio,
                     dropAudio,
                 ),

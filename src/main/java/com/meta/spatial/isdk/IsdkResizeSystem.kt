@@ -305,8 +305,8 @@ internal class IsdkResizeSystem : SystemBase() {
             relayoutResources,
         )
 
-    IsdkPanelHandleHaptics.playSelectHapticFeedback(scene.spatialInterface, sourceOfInput)
-    grabAudio?.let { scene.playSound(it) }
+    IsdkPanelHandleHaptics.playSelectHapticFeedback(getScene().spatialInterface, sourceOfInput)
+    grabAudio?.let { getScene().playSound(it) }
   }
 
   /**
@@ -457,8 +457,8 @@ internal class IsdkResizeSystem : SystemBase() {
     val session = activeResizes[entity] ?: return
     activeResizes.remove(entity)
 
-    IsdkPanelHandleHaptics.playReleaseHapticFeedback(scene.spatialInterface, session.interactorEntity)
-    dropAudio?.let { scene.playSound(it) }
+    IsdkPanelHandleHaptics.playReleaseHapticFeedback(getScene().spatialInterface, session.interactorEntity)
+    dropAudio?.let { getScene().playSound(it) }
 
     val resizeComponent = entity.tryGetComponent<IsdkPanelResize>() ?: return
     resizeComponent.activeResizeCorner = ResizeCornerState.NONE
@@ -536,8 +536,8 @@ internal class IsdkResizeSystem : SystemBase() {
                 ),
             ),
         )
-    resizeCoverMaterial!!.setSortOrder(SortOrder.TRANSLUCENT)
-    resizeCoverMaterial!!.setBlendMode(BlendMode.TRANSLUCENT)
+    resizeCoverMaterial!!.sortOrder = SortOrder.TRANSLUCENT
+    resizeCoverMaterial!!.blendMode = BlendMode.TRANSLUCENT
 
     // Every overlay reuses this quad and scales its scene object to the panel size in meters.
     resizeCoverMesh = SceneMesh.singleSidedQuad(0.5f, 0.5f, resizeCoverMaterial!!)
@@ -561,7 +561,7 @@ internal class IsdkResizeSystem : SystemBase() {
 
     val meshOverlay =
         SceneObject(
-            scene,
+            getScene(),
             resizeCoverMesh!!,
             "resizeCover_${entity.id}",
             null,

@@ -45,10 +45,10 @@ internal fun isControllerTriggerJustPressed(controller: Controller?): Boolean {
     return false
   }
   val isTriggerPressed =
-      (controller.buttonState and (ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR)) != 0
+      (controller.buttonState and (ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR)) != 0
 
   val hasTriggerStateChanged =
-      (controller.changedButtons and (ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR)) != 0
+      (controller.changedButtons and (ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR)) != 0
   return isTriggerPressed && hasTriggerStateChanged
 }
 
@@ -56,7 +56,7 @@ internal fun isControllerTriggerJustPressed(controller: Controller?): Boolean {
  * Level check, unlike the edge check above: true on every frame either trigger is held.
  */
 internal fun isControllerTriggerPressed(controller: Controller): Boolean {
-  return (controller.buttonState and (ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR)) != 0
+  return (controller.buttonState and (ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR)) != 0
 }
 
 /**

@@ -161,7 +161,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
 
       systemManager.unregisterSystem(GrabbableFollowableSystem::class)
 
-      api.init(scene.handle)
+      api.init(getScene().handle)
       api.enableDebugTools(debugToolsEnabled)
       api.enableTransformers(transformersEnabled)
       api.setScenePointerDistance(scenePointerDistance)
@@ -175,7 +175,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
     }
 
     // With no data model the frame is skipped, again without advancing lastTimeMillis.
-    val dataModel = EntityContext.getDataModel.invoke() ?: return
+    val dataModel = EntityContext.getDataModel() ?: return
 
     val currentTimeMillis = System.currentTimeMillis()
     // On the first timed frame, stepping back 1 ms makes deltaTime 0.001 s instead of the whole
@@ -191,7 +191,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
     // Panel changes are pushed before tick so native hit testing in this frame sees them.
     updatePanelData()
     // A null result skips event handling, but the controller loops below still run.
-    val pointerEvents = api.tick(dataModel.handle, deltaTime, currentTime)
+    val pointerEvents = api.tick(dataModel.getHandle(), deltaTime, currentTime)
     if (pointerEvents != null) {
       for (pointerEvent in pointerEvents) {
         val controllerUseInfo =
@@ -270,7 +270,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         Query.where { has(Controller.id) }.filter { isLocal() and by(Controller.isActiveData).isEqualTo(true) }
 
     for (activeController in controllerQuery.eval()) {
-      val componentManager = requireNotNull(EntityContext.getComponentManager.invoke())
+      val componentManager = requireNotNull(EntityContext.getComponentManager())
       val componentTypeId = componentManager.typeID(Controller::class)
       // Reads the Controller data into an instance borrowed from the pool; recycle hands it back.
       val controllerComponent =
@@ -285,7 +285,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
       if (controllerComponent != null &&
           controllerUseInfo.hoverCount == 0 &&
           controllerUseInfo.selectCount == 0) {
-        scene.onNoIntersectionInput(
+        getScene().onNoIntersectionInput(
             activeController,
             controllerComponent.changedButtons,
             controllerComponent.buttonState,
@@ -336,7 +336,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
     )
 
     // Forward the source controller's button state to the scene as input on the hit.
-    val componentManager2 = requireNotNull(EntityContext.getComponentManager.invoke())
+    val componentManager2 = requireNotNull(EntityContext.getComponentManager())
     val componentTypeId2 = componentManager2.typeID(Controller::class)
     // The source entity's Controller data supplies the button bits forwarded with the hit.
     val controllerComponent =
@@ -355,8 +355,8 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         val hand = getHandForPointerEvent(pointerEvent)
         val triggerButton =
           when (hand) {
-            Hand.LEFT -> ButtonBits.buttonTriggerL
-            Hand.RIGHT -> ButtonBits.buttonTriggerR
+            Hand.LEFT -> ButtonBits.ButtonTriggerL
+            Hand.RIGHT -> ButtonBits.ButtonTriggerR
             else -> 0
           }
         if (previousSelectCount == 0 && currentSelectCount > 0) {
@@ -372,7 +372,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
           buttonState = buttonState or triggerButton
         }
       }
-      scene.onInput(
+      getScene().onInput(
           pointerEvent.hitInfo,
           pointerEvent.source,
           changedButtons,
@@ -574,7 +574,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         // Every changed Panel entity's scene object is cast to PanelSceneObject, which throws
         // ClassCastException for any other type.
         val panel = so as PanelSceneObject
-        updateIsdkComponentProperties(panel, panelEntity)
+        panel.updateIsdkComponentProperties(panelEntity)
       }
     }
   }

@@ -69,12 +69,12 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
      * Masks that define which buttons count as a press. touchButtons counts only during direct
      * touch; selectButtons decides whether the pointer cursor is drawn as actuated.
      */
-    public var touchButtons: Int = ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR
+    public var touchButtons: Int = ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR
     public var selectButtons: Int =
-        ButtonBits.buttonA or
-            ButtonBits.buttonX or
-            ButtonBits.buttonTriggerL or
-            ButtonBits.buttonTriggerR
+        ButtonBits.ButtonA or
+            ButtonBits.ButtonX or
+            ButtonBits.ButtonTriggerL or
+            ButtonBits.ButtonTriggerR
 
     private val inputStateMachine: InputStateMachine = InputStateMachine()
 
@@ -93,7 +93,7 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
             .build()
 
     private val headPose: Pose
-        get() = scene.getViewerPose()
+        get() = getScene().getViewerPose()
 
     private lateinit var triMesh: TriangleMesh
     private lateinit var cursorMesh: SceneMesh
@@ -239,9 +239,9 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
         // crossing it with up would give an almost zero vector, so the right axis is used instead.
         val tangent: Vector3 =
             if (kotlin.math.abs(normal.y) < 0.9f) {
-                normal.cross(Vector3.up).normalize()
+                normal.cross(Vector3.Up).normalize()
             } else {
-                normal.cross(Vector3.right).normalize()
+                normal.cross(Vector3.Right).normalize()
             }
         val bitangent: Vector3 = normal.cross(tangent).normalize()
 
@@ -334,7 +334,7 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
 
         // The state machine gets the scene the first time one is seen and keeps it from then on.
         if (inputStateMachine.scene == null) {
-            inputStateMachine.scene = scene
+            inputStateMachine.scene = getScene()
         }
 
         // Counts quads written this frame and is the next free slot index; all controllers share
@@ -394,7 +394,7 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
                 t.q = Quaternion.lookRotation(overrideDir)
             }
 
-            val scene = this.scene
+            val scene = this.getScene()
             val unwoundOrigin = Vector3(0f)
 
             // Maps the local origin through the pose, which gives the controller's world position.
@@ -416,9 +416,9 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
 
                     var buttonState: Int
                     if (isRightController) {
-                        buttonState = touchButtons and ButtonBits.rightButtonMask
+                        buttonState = touchButtons and ButtonBits.RightButtonMask
                     } else {
-                        buttonState = touchButtons and ButtonBits.leftButtonMask
+                        buttonState = touchButtons and ButtonBits.LeftButtonMask
                     }
 
                     // Only a hit closer than 0.1 keeps the touch buttons. Anything farther counts
@@ -575,7 +575,7 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
         }
 
         if (!::cursor.isInitialized) {
-            cursor = SceneObject(scene!!, cursorMesh, "cursor", null)
+            cursor = SceneObject(getScene(), cursorMesh, "cursor", null)
             cursor.shouldFrustumCull(false)
         }
 

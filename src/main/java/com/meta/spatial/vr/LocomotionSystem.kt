@@ -153,11 +153,11 @@ class LocomotionSystem(
       controller ?: return false
       val moveLeft =
           (locoControlCheck == LocomotionControls.Left &&
-              controller.isPressed(ButtonBits.buttonThumbLU) &&
+              controller.isPressed(ButtonBits.ButtonThumbLU) &&
               !this.getControllerInputResult(handEntity))
       val moveRight =
           (locoControlCheck == LocomotionControls.Right &&
-              controller.isPressed(ButtonBits.buttonThumbRU) &&
+              controller.isPressed(ButtonBits.ButtonThumbRU) &&
               !this.getControllerInputResult(handEntity))
       // Rotation also needs canRotate, so with canCallbacksConsumeLeftRightInput false, a consumed
       // flag does not stop a turn.
@@ -210,9 +210,9 @@ class LocomotionSystem(
           controller: Controller
   ): Boolean =
       ((locoControlCheck == LocomotionControls.Right &&
-          controller.isPressed(ButtonBits.buttonThumbRR or ButtonBits.buttonThumbRL)) ||
+          controller.isPressed(ButtonBits.ButtonThumbRR or ButtonBits.ButtonThumbRL)) ||
           (locoControlCheck == LocomotionControls.Left &&
-              controller.isPressed(ButtonBits.buttonThumbLR or ButtonBits.buttonThumbLL)))
+              controller.isPressed(ButtonBits.ButtonThumbLR or ButtonBits.ButtonThumbLL)))
 
   /**
    * Only true entries are rewritten, so keys stay in the map and keep reading false afterward.
@@ -243,19 +243,19 @@ class LocomotionSystem(
 
     val rotate =
           if (consideredLocoControls == LocomotionControls.Right &&
-              controller.isReleased(ButtonBits.buttonThumbRL)
+              controller.isReleased(ButtonBits.ButtonThumbRL)
           ) {
             -45f
           } else if (consideredLocoControls == LocomotionControls.Left &&
-              controller.isReleased(ButtonBits.buttonThumbLL)
+              controller.isReleased(ButtonBits.ButtonThumbLL)
           ) {
             -45f
           } else if (consideredLocoControls == LocomotionControls.Right &&
-              controller.isReleased(ButtonBits.buttonThumbRR)
+              controller.isReleased(ButtonBits.ButtonThumbRR)
           ) {
             45f
           } else if (consideredLocoControls == LocomotionControls.Left &&
-              controller.isReleased(ButtonBits.buttonThumbLR)
+              controller.isReleased(ButtonBits.ButtonThumbLR)
           ) {
             45f
           } else {
@@ -264,7 +264,7 @@ class LocomotionSystem(
       controller.recycle()
 
       if (rotate != 0f) {
-          this.scene?.updateViewOrigin(0f, rotate)
+          this.getScene().updateViewOrigin(0f, rotate)
           // One release gives exactly one 45-degree step, and then the state returns to idle.
           setState(LocomoteState.None)
           return true
@@ -285,7 +285,7 @@ class LocomotionSystem(
     }
 
     // Check if Left/Right Controller Thumb Buttons are down
-    var controllerIsInUse = controller.isDown(ButtonBits.buttonThumbRU or ButtonBits.buttonThumbLU)
+    var controllerIsInUse = controller.isDown(ButtonBits.ButtonThumbRU or ButtonBits.ButtonThumbLU)
 
     // Get the wrist position (palm) to origin the locomotion raycast
     val pose = hand.getComponent<Transform>()
@@ -301,7 +301,7 @@ class LocomotionSystem(
 
     // Raycast point with physics
     val castResult =
-        this.scene?.rayArcIntersect(
+        this.getScene().rayArcIntersect(
             rayOrigin,
             rayNormal,
             Vector3(0f, -9.8f, 0f),
@@ -331,7 +331,7 @@ class LocomotionSystem(
                         SceneMesh("data/common/locomotion_cursor.glb", "")
                   }
                   if (this.cursor == null) {
-                    this.cursor = SceneObject(scene!!, cursorMesh!!, "cursor")
+                    this.cursor = SceneObject(getScene(), cursorMesh!!, "cursor")
                   }
                   this.cursor?.setIsVisible(true)
                   // we store our position - you can use whatever state you want to here.
@@ -354,7 +354,7 @@ class LocomotionSystem(
         }
 
     // Check if Left/Right Controller Thumb Buttons are released
-    val controllerButtonUp = controller.isReleased(ButtonBits.buttonThumbRU or ButtonBits.buttonThumbLU)
+    val controllerButtonUp = controller.isReleased(ButtonBits.ButtonThumbRU or ButtonBits.ButtonThumbLU)
 
     controller.recycle()
     pose.recycle()
@@ -363,8 +363,8 @@ class LocomotionSystem(
     // state resets, and true is returned so execute skips the other hand.
     if (controllerButtonUp) {
       if (locomotionHit != null) {
-          scene?.playSound(warpSound.value, 0.5f)
-          scene?.setViewOrigin(locomotionHit.point.x, locomotionHit.point.y, locomotionHit.point.z)
+          getScene().playSound(warpSound.value, 0.5f)
+          getScene().setViewOrigin(locomotionHit.point.x, locomotionHit.point.y, locomotionHit.point.z)
       }
       this.cursor?.destroy()
       this.cursor = null

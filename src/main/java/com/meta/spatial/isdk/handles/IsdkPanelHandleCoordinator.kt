@@ -94,7 +94,7 @@ class IsdkPanelHandleCoordinator(
    * Resolved once, on first use. When true, the z of the cursor position sent to the shader is
    * negated in updateHandleShaders.
    */
-  private val needsZFlip by lazy { scene.runtimeName == GraphicsRuntimeName.MHE }
+  private val needsZFlip by lazy { scene.getRuntimeName() == GraphicsRuntimeName.MHE }
 
   /**
    * Reading the components at construction initializes currentConfig, which updateHandleShaders
@@ -260,7 +260,7 @@ class IsdkPanelHandleCoordinator(
   }
 
   /** Processes grab input, triggers the state change, and evaluates visual transitions. */
-  fun processGrabInput(grabbedSummary: GrabbedInputSummary) {
+  internal fun processGrabInput(grabbedSummary: GrabbedInputSummary) {
     // Snapshot from which the transition is judged and from which the current alpha and radius are
     // carried over.
     val oldVisualState = grabbedState

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the engine application behind SpatialInterface (libMetaSpatialSDK). init hands out
  * a unique application handle; there is no compositor, so no frame timing is predicted, and no
- * volume. The tick, input, haptics and debug natives are not shadowed: they do nothing.
+ * volume. Ticking the controllers hands over to the headset's controllers (HeadsetControllers).
+ * The other tick, input, haptics and debug natives are not shadowed: they do nothing.
  */
 package com.meta.spatial.core
 
 import android.content.Context
+import com.meta.spatial.vr.HeadsetControllers
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -26,6 +28,8 @@ class ShadowSpatialInterface {
       factorOfSuggestedRenderSize: Float,
       requiredOpenXRExtensions: Array<String>,
   ): Long = nextApp++
+
+  @Implementation fun nativeTickControllers(appPtr: Long, dmPtr: Long) = HeadsetControllers.tick()
 
   @Implementation fun nativeGetFrameTiming(appPtr: Long): LongArray = LongArray(0)
 

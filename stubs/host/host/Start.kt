@@ -11,6 +11,7 @@ package host
 
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
@@ -63,8 +64,10 @@ class Start {
         for (taste in tasten) {
             val code = KeyEvent.keyCodeFromString(if (taste.startsWith("KEYCODE_")) taste else "KEYCODE_$taste")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unbekannte Taste: $taste" }
-            fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            fenster.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            // Wie auf dem Gerät geht die Taste an das oberste Fenster (einen offenen Dialog zuerst).
+            val oben = WindowManagerGlobal.getInstance().windowViews.last()
+            oben.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            oben.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             regel.waitForIdle()
             warteAufServer()
             if (fenster.isFinishing) {

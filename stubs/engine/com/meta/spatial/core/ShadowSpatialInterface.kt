@@ -1,8 +1,9 @@
 /*
  * Stand-in for the engine application behind SpatialInterface (libMetaSpatialSDK). init hands out
  * a unique application handle; there is no compositor, so no frame timing is predicted, and no
- * volume. The transform tick places scene objects as the engine's transform system does; the
- * other tick, input, haptics and debug natives are not shadowed: they do nothing.
+ * volume. The transform tick places scene objects as the engine's transform system does, and the
+ * controller tick hands over to the headset's controllers (HeadsetControllers); the other tick,
+ * input, haptics and debug natives are not shadowed: they do nothing.
  */
 package com.meta.spatial.core
 
@@ -10,6 +11,7 @@ import android.content.Context
 import com.meta.spatial.runtime.SceneEngine
 import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.toolkit.getAbsoluteScaledTransform
+import com.meta.spatial.vr.HeadsetControllers
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -30,6 +32,8 @@ class ShadowSpatialInterface {
       factorOfSuggestedRenderSize: Float,
       requiredOpenXRExtensions: Array<String>,
   ): Long = nextApp++
+
+  @Implementation fun nativeTickControllers(appPtr: Long, dmPtr: Long) = HeadsetControllers.tick()
 
   @Implementation fun nativeGetFrameTiming(appPtr: Long): LongArray = LongArray(0)
 

@@ -45,10 +45,10 @@ internal fun isControllerTriggerJustPressed(controller: Controller?): Boolean {
     return false
   }
   val isTriggerPressed =
-      (controller.buttonState and (ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR)) != 0
+      (controller.buttonState and (ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR)) != 0
 
   val hasTriggerStateChanged =
-      (controller.changedButtons and (ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR)) != 0
+      (controller.changedButtons and (ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR)) != 0
   return isTriggerPressed && hasTriggerStateChanged
 }
 
@@ -56,7 +56,7 @@ internal fun isControllerTriggerJustPressed(controller: Controller?): Boolean {
  * Level check, unlike the edge check above: true on every frame either trigger is held.
  */
 internal fun isControllerTriggerPressed(controller: Controller): Boolean {
-  return (controller.buttonState and (ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR)) != 0
+  return (controller.buttonState and (ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR)) != 0
 }
 
 /**
@@ -121,7 +121,7 @@ internal fun captureResizeStartSnapshot(
   val grabHandle =
       entity.tryReadIntoComponent(grabHandlePool.borrow(entity.id), grabHandleTypeId)
           as IsdkPanelGrabHandle?
-  val onDisplay = panelPSO.display()
+  val onDisplay = panelPSO.display
   // Pixel size is null when the panel has no display.
   val panelDimensions =
       if (onDisplay != null) PanelDimensionsPixels(onDisplay.widthInPx, onDisplay.heightInPx)
@@ -131,10 +131,10 @@ internal fun captureResizeStartSnapshot(
   return ResizeStartSnapshot(
       scale = scale,
       panelDimensionsMeters = panelDimensionsMeters,
-      panelDimensions = panelDimensions,
+      panelDimensionsPixels = panelDimensions,
       outset = outset,
       planeNormal = planeNormal,
-      raycastHitPoint = startCursorWorldPoint,
+      startCursorWorldPoint = startCursorWorldPoint,
   )
 }
 

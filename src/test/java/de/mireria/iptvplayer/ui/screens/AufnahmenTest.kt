@@ -46,8 +46,12 @@ class AufnahmenTest {
     private val aufnahmen = AufnahmeServer(Files.createTempDirectory("aufnahmen").toFile()).starten()
     private val vorher = RecordingApi.server.also { RecordingApi.server = aufnahmen.adresse }
 
+    private var fenster: ActivityScenario<MainActivity>? = null
+
     @After
     fun aufraeumen() {
+        // Schließen gibt auch die Menü-Taste frei, die ein offener Player für sich hält.
+        fenster?.close()
         RecordingApi.server = vorher
         aufnahmen.stoppen()
     }
@@ -58,7 +62,7 @@ class AufnahmenTest {
             LineRepository(context).addLine(DEMO)
             LineRepository(context).setLastLineId(DEMO.id)
         }
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
+        fenster = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         warte { sichtbar("Live TV") }
         if (ziel != null) LauncherSprung.annehmen(context, Intent().putExtra(LauncherSprung.EXTRA_ZIEL, ziel))
     }

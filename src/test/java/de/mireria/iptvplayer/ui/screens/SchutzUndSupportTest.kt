@@ -38,6 +38,7 @@ class SchutzUndSupportTest {
 
     @After
     fun aufraeumen() {
+        fenster.close()
         SupportApi.server = vorher
         dienst.stoppen()
     }

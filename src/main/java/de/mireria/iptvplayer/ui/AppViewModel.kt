@@ -169,6 +169,27 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun pinnedChannelsFor(lineId: String, groupTitle: String): Flow<List<String>?> = repository.pinned(lineId, groupTitle)
 
+    // Favoritenlisten und Reihenfolgen (Menü: Favoritenlisten, Gruppen sortieren).
+    fun setChannelOrder(lineId: String, groupTitle: String, keys: List<String>) {
+        viewModelScope.launch { repository.setChannelOrder(lineId, groupTitle, keys) }
+    }
+
+    fun setPinnedChannels(lineId: String, groupTitle: String, keys: List<String>) {
+        viewModelScope.launch { repository.setPinned(lineId, groupTitle, keys) }
+    }
+
+    fun favoritenListe(lineId: String, storageKey: String): Flow<List<String>> = repository.favoritenListe(lineId, storageKey)
+
+    fun favoritUmschalten(lineId: String, storageKey: String, key: String) {
+        viewModelScope.launch { repository.favoritUmschalten(lineId, storageKey, key) }
+    }
+
+    fun kategorienReihenfolge(lineId: String, tab: String): Flow<List<String>> = repository.kategorienReihenfolge(lineId, tab)
+
+    fun setKategorienReihenfolge(lineId: String, tab: String, namen: List<String>) {
+        viewModelScope.launch { repository.setKategorienReihenfolge(lineId, tab, namen) }
+    }
+
     // Wiedergabe: Fortsetzpunkte, Gesehen-Marken und Vorspann je Serie (Player).
     private val wiedergabe = ResumeStore(application)
     private val vorspann = IntroFingerprintStore(application)

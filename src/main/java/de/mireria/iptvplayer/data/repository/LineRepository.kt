@@ -1,7 +1,8 @@
 /*
  * Stores the lines (provider accesses) on the device, the id of the last used one, and per line
- * its favourites, the visible categories per media tab, and per channel group the saved order
- * and the pinned channels, in the Preferences DataStore "lines". Lists are kept as JSON.
+ * its favourites and further favourite lists, the visible categories and their order per media
+ * tab, and per channel group the saved order and the pinned channels, in the Preferences
+ * DataStore "lines". Lists are kept as JSON.
  */
 package de.mireria.iptvplayer.data.repository
 
@@ -51,6 +52,32 @@ class LineRepository(private val context: Context) {
         setzeListe(kategorienKey(lineId, tab), namen.toList())
 
     fun channelOrder(lineId: String, gruppe: String): Flow<List<String>> = liste(orderKey(lineId, gruppe))
+
+    suspend fun setChannelOrder(lineId: String, gruppe: String, schluessel: List<String>) =
+        setzeListe(orderKey(lineId, gruppe), schluessel)
+
+    suspend fun setPinned(lineId: String, gruppe: String, schluessel: List<String>) =
+        setzeListe(pinnedKey(lineId, gruppe), schluessel)
+
+    /** Eine Favoritenliste unter ihrem Ablage-Schlüssel ("favorites" sind die Favoriten selbst). */
+    fun favoritenListe(lineId: String, storageKey: String): Flow<List<String>> =
+        liste(stringPreferencesKey("${storageKey}_$lineId"))
+
+    /** Nimmt [schluessel] in die Liste auf, oder heraus, wenn er schon darin steht. */
+    suspend fun favoritUmschalten(lineId: String, storageKey: String, schluessel: String) {
+        val key = stringPreferencesKey("${storageKey}_$lineId")
+        context.linesDataStore.edit { p ->
+            val alt = p[key]?.let { Json.decodeFromString<List<String>>(it) } ?: emptyList()
+            p[key] = Json.encodeToString(if (schluessel in alt) alt - schluessel else alt + schluessel)
+        }
+    }
+
+    /** Die gespeicherte Reihenfolge der Kategorien eines Tabs. */
+    fun kategorienReihenfolge(lineId: String, tab: String): Flow<List<String>> =
+        liste(stringPreferencesKey("category_order_${lineId}_$tab"))
+
+    suspend fun setKategorienReihenfolge(lineId: String, tab: String, namen: List<String>) =
+        setzeListe(stringPreferencesKey("category_order_${lineId}_$tab"), namen)
 
     /** null, solange in der Gruppe nichts angeheftet wurde. */
     fun pinned(lineId: String, gruppe: String): Flow<List<String>?> =

@@ -51,7 +51,17 @@ import de.mireria.iptvplayer.ui.ChannelsUiState
 import de.mireria.iptvplayer.ui.LineConnectUiState
 import de.mireria.iptvplayer.ui.SeriesUiState
 import de.mireria.iptvplayer.ui.screens.CategoryListScreen
+import de.mireria.iptvplayer.data.model.FavoriteListInfo
 import de.mireria.iptvplayer.ui.screens.AufnahmenScreen
+import de.mireria.iptvplayer.ui.screens.FAVORITEN
+import de.mireria.iptvplayer.ui.screens.FavoritenAuswahlScreen
+import de.mireria.iptvplayer.ui.screens.FavoritenListenScreen
+import de.mireria.iptvplayer.ui.screens.ListenNameScreen
+import de.mireria.iptvplayer.ui.screens.MEDIEN_FAVORITEN
+import de.mireria.iptvplayer.ui.screens.ReihenfolgeScreen
+import de.mireria.iptvplayer.ui.screens.eineStelleHoch
+import de.mireria.iptvplayer.ui.screens.umgeschaltet
+import de.mireria.iptvplayer.ui.screens.weitereFavoritenlisten
 import de.mireria.iptvplayer.ui.screens.CrashLogScreen
 import de.mireria.iptvplayer.ui.screens.FeedbackScreen
 import de.mireria.iptvplayer.ui.screens.KindersicherungScreen
@@ -159,6 +169,13 @@ fun NavGraph(
     val playerStartIndex = remember { mutableStateOf(0) }
     val playerIsLive = remember { mutableStateOf(true) }
     val playerCatchUpProgram = remember { mutableStateOf<EpgProgram?>(null) }
+    // Favoritenlisten: die weiteren Listen der Line, die Favoriten unter Filmen und Serien, und die
+    // Gruppe, deren Sender gerade sortiert werden.
+    val lineId = currentLine.value?.id ?: ""
+    val weitereListen by remember(lineId) { weitereFavoritenlisten(einstellungen, viewModel, lineId) }.collectAsState(emptyList())
+    val angezeigteListen = weitereListen.filter { it.second }.map { it.first }
+    val medienFavoriten by remember(lineId) { viewModel.favoritenListe(lineId, MEDIEN_FAVORITEN) }.collectAsState(emptyList())
+    val ordnungsGruppe = remember { mutableStateOf("") }
 
     fun verbinden(line: Line) {
         currentLine.value = line
@@ -176,10 +193,11 @@ fun NavGraph(
         }
     }
 
-    fun oeffneListe(kategorie: String?, sonder: String?, nurFavoriten: Boolean = false) {
+    fun oeffneListe(kategorie: String?, sonder: String?, nurFavoriten: Boolean = false, extraListe: Int? = null) {
         selectedCategory.value = kategorie ?: selectedCategory.value
         sonderListe.value = sonder
         showFavoritesOnly.value = nurFavoriten
+        activeExtraListIndex.value = extraListe
         navController.navigate(
             when (selectedTab.value) {
                 MediaTab.LIVE -> Routes.LIVE_CHANNELS
@@ -253,9 +271,9 @@ fun NavGraph(
                 parentalLockActive = pinHash != null,
                 // Pages of the recordings, favourites, lock, version and feedback issue.
                 onOpenVersion = { navController.navigate(Routes.VERSION) },
-                onOpenFavoritesLists = {},
+                onOpenFavoritesLists = { navController.navigate(Routes.FAVORITES_LISTS) },
                 onOpenRecordings = { navController.navigate(Routes.RECORDINGS) },
-                onOpenCategoryOrder = {},
+                onOpenCategoryOrder = { navController.navigate(Routes.CATEGORY_ORDER) },
                 onOpenParentalLock = { navController.navigate(Routes.PARENTAL_LOCK) },
                 onOpenFeedback = { navController.navigate(Routes.DIAG_FEEDBACK) },
             )
@@ -367,11 +385,9 @@ fun NavGraph(
                 MediaTab.VOD -> filme
                 MediaTab.SERIES -> serien
             }
-            val kategorien = when (stand) {
-                is ChannelsUiState.Loaded -> ChannelGroupingSource(stand.channels).eachCount()
-                is SeriesUiState.Loaded -> stand.series.groupingBy { it.groupTitle }.eachCount()
-                else -> emptyMap()
-            }.toList().sortedWith(GroupTitleComparator())
+            val reihenfolge by remember(line, tab) { viewModel.kategorienReihenfolge(line?.id ?: "", tab.storageKey) }
+                .collectAsState(emptyList())
+            val kategorien = applyGroupOrder(kategorienVon(stand), reihenfolge, emptyList()) { it.first }
             val anzahl = kategorien.sumOf { it.second }
             val setzeFilter = { namen: Set<String> -> line?.let { viewModel.setSichtbareKategorien(it.id, tab.storageKey, namen) } }
             CategoryListScreen(
@@ -384,10 +400,17 @@ fun NavGraph(
                 onToggleCategoryFilter = { name -> setzeFilter(if (name in filter) filter.toSet() - name else filter.toSet() + name) },
                 onClearFilter = { setzeFilter(emptySet()) },
                 onPreselectGermany = { setzeFilter(kategorien.map { it.first }.filter { DEUTSCH.containsMatchIn(it) }.toSet()) },
-                favoritesCount = if (tab == MediaTab.LIVE) favoriten.value?.size else null,
+                favoritesCount = when (tab) {
+                    MediaTab.LIVE -> favoriten.value?.size
+                    MediaTab.VOD -> medienFavoriten.count { !it.startsWith("serie_") }
+                    MediaTab.SERIES -> medienFavoriten.count { it.startsWith("serie_") }
+                },
                 lastSelectedCategory = selectedCategory.value,
                 onCategorySelected = { oeffneListe(it, null) },
                 onFavoritesSelected = { oeffneListe(null, null, nurFavoriten = true) },
+                extraFavoritesLabels = if (tab == MediaTab.LIVE) angezeigteListen.map { it.name } else emptyList(),
+                extraFavoritesCounts = angezeigteListen.map { it.count },
+                onExtraFavoritesSelected = { nr -> oeffneListe(null, null, extraListe = angezeigteListen[nr - 1].index) },
                 newestCount = if (tab != MediaTab.LIVE && anzahl > 0) minOf(anzahl, NEUESTE) else null,
                 onNewestSelected = { oeffneListe(null, "neueste") },
                 recentCount = if (tab == MediaTab.LIVE && line != null) LetzterSender.zuletzt(kontext, line.id).size else null,
@@ -406,8 +429,13 @@ fun NavGraph(
             val alle = (kanaele.value as? ChannelsUiState.Loaded)?.channels.orEmpty()
             val reihenfolge by remember(line, gruppe) { viewModel.channelOrderFor(line?.id ?: "", gruppe) }.collectAsState(emptyList())
             val angeheftet by remember(line, gruppe) { viewModel.pinnedChannelsFor(line?.id ?: "", gruppe) }.collectAsState(null)
+            val extraListe = weitereListen.getOrNull(activeExtraListIndex.value ?: -1)?.first
+            val extraSchluessel by remember(line, extraListe?.storageKey) {
+                viewModel.favoritenListe(line?.id ?: "", extraListe?.storageKey ?: "")
+            }.collectAsState(emptyList())
             val (titel, liste) = when {
                 showFavoritesOnly.value -> "Favoriten" to nachSchluesseln(alle, favoriten.value.orEmpty())
+                extraListe != null -> extraListe.name to nachSchluesseln(alle, extraSchluessel)
                 sonderListe.value == "zuletzt" -> "Zuletzt angesehen" to nachSchluesseln(alle, line?.let { LetzterSender.zuletzt(kontext, it.id) }.orEmpty())
                 sonderListe.value == "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
                 else -> gruppe to applyGroupOrder(
@@ -421,9 +449,10 @@ fun NavGraph(
         }
         composable(Routes.VOD_LIST) {
             val alle = (filme as? ChannelsUiState.Loaded)?.channels.orEmpty()
-            val (titel, liste) = when (sonderListe.value) {
-                "neueste" -> "Neueste" to alle.take(NEUESTE)
-                "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
+            val (titel, liste) = when {
+                showFavoritesOnly.value -> "Favoriten" to alle.filter { it.favoriteKey in medienFavoriten }
+                sonderListe.value == "neueste" -> "Neueste" to alle.take(NEUESTE)
+                sonderListe.value == "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
                 else -> (selectedCategory.value ?: "") to alle.filter { it.groupTitle == selectedCategory.value }.sortedWith(NACH_NUMMER)
             }
             KanalListeScreen(titel, filme is ChannelsUiState.Loading, (filme as? ChannelsUiState.Error)?.message, liste, emptyMap()) {
@@ -432,9 +461,10 @@ fun NavGraph(
         }
         composable(Routes.SERIES_LIST) {
             val alle = (serien as? SeriesUiState.Loaded)?.series.orEmpty()
-            val (titel, liste) = when (sonderListe.value) {
-                "neueste" -> "Neueste" to alle.take(NEUESTE)
-                "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
+            val (titel, liste) = when {
+                showFavoritesOnly.value -> "Favoriten" to alle.filter { "serie_" + it.seriesId in medienFavoriten }
+                sonderListe.value == "neueste" -> "Neueste" to alle.take(NEUESTE)
+                sonderListe.value == "suche" -> "Suche: ${searchQuery.value}" to alle.filter { it.name.contains(searchQuery.value.trim(), ignoreCase = true) }
                 else -> (selectedCategory.value ?: "") to alle.filter { it.groupTitle == selectedCategory.value }.sortedBy { it.name }
             }
             SerienListeScreen(titel, serien is SeriesUiState.Loading, (serien as? SeriesUiState.Error)?.message, liste) {
@@ -480,8 +510,13 @@ fun NavGraph(
                     clearIntroSkip = viewModel::clearIntroSkip,
                     loadIntroFingerprint = IntroFingerprintLoader(viewModel)::invoke,
                     saveIntroFingerprint = viewModel::saveIntroFingerprint,
-                    onAktion = { aktion, _, _ ->
+                    extraListen = angezeigteListen.map { it.name },
+                    onAktion = { aktion, kanal, _ ->
                         when (aktion) {
+                            QuickMenuAction.Favorite -> viewModel.favoritUmschalten(lineId, FAVORITEN, kanal.favoriteKey)
+                            is QuickMenuAction.ExtraFavorite -> angezeigteListen.getOrNull(aktion.listIndex)?.let {
+                                viewModel.favoritUmschalten(lineId, it.storageKey, kanal.favoriteKey)
+                            }
                             QuickMenuAction.EinsUndEins -> navController.navigate(Routes.EINSUNDEINS)
                             QuickMenuAction.Settings -> navController.navigate(Routes.WIEDERGABE)
                             QuickMenuAction.Exit -> navController.popBackStack()
@@ -501,6 +536,101 @@ fun NavGraph(
             }
         }
         composable(Routes.PARENTAL_LOCK) { KindersicherungScreen(einstellungen) }
+        composable(Routes.FAVORITES_LISTS) {
+            FavoritenListenScreen(
+                favoriten = FavoriteListInfo(-1, FAVORITEN, "Favoriten", favoriten.value.orEmpty().size),
+                medien = FavoriteListInfo(-1, MEDIEN_FAVORITEN, "Filme & Serien", medienFavoriten.size),
+                weitere = weitereListen,
+                onBearbeiten = { liste ->
+                    activeExtraListIndex.value = liste.index.takeIf { it >= 0 }
+                    navController.navigate(
+                        when (liste.storageKey) {
+                            FAVORITEN -> Routes.FAVORITES_EDIT
+                            MEDIEN_FAVORITEN -> Routes.MEDIA_FAVORITES_EDIT
+                            else -> Routes.EXTRA_FAVORITES_EDIT
+                        },
+                    )
+                },
+                onUmbenennen = {
+                    activeExtraListIndex.value = it.index
+                    navController.navigate(Routes.EXTRA_FAVORITES_NAME)
+                },
+                onAnzeigenChange = { liste, an -> scope.launch { einstellungen.setExtraFavoritesListEnabled(liste.index, an) } },
+            )
+        }
+        composable(Routes.FAVORITES_EDIT) {
+            val alle = (kanaele.value as? ChannelsUiState.Loaded)?.channels.orEmpty()
+            FavoritenAuswahlScreen("Favoriten", alle.map { it.favoriteKey to it.name }, favoriten.value.orEmpty()) {
+                viewModel.favoritUmschalten(lineId, FAVORITEN, it)
+            }
+        }
+        composable(Routes.EXTRA_FAVORITES_EDIT) {
+            val liste = weitereListen.getOrNull(activeExtraListIndex.value ?: -1)?.first
+            val alle = (kanaele.value as? ChannelsUiState.Loaded)?.channels.orEmpty()
+            val gewaehlt by remember(lineId, liste?.storageKey) { viewModel.favoritenListe(lineId, liste?.storageKey ?: "") }
+                .collectAsState(emptyList())
+            FavoritenAuswahlScreen(liste?.name.orEmpty(), alle.map { it.favoriteKey to it.name }, gewaehlt) { schluessel ->
+                liste?.let { viewModel.favoritUmschalten(lineId, it.storageKey, schluessel) }
+            }
+        }
+        composable(Routes.EXTRA_FAVORITES_NAME) {
+            val index = activeExtraListIndex.value ?: 0
+            ListenNameScreen(weitereListen.getOrNull(index)?.first?.name.orEmpty()) {
+                scope.launch { einstellungen.setExtraFavoritesListName(index, it) }
+                navController.popBackStack()
+            }
+        }
+        composable(Routes.MEDIA_FAVORITES_EDIT) {
+            LaunchedEffect(currentLine.value) {
+                currentLine.value?.let { viewModel.loadVodIfNeeded(it); viewModel.loadSeriesListIfNeeded(it) }
+            }
+            val eintraege = (filme as? ChannelsUiState.Loaded)?.channels.orEmpty().map { it.favoriteKey to it.name } +
+                (serien as? SeriesUiState.Loaded)?.series.orEmpty().map { "serie_" + it.seriesId to it.name }
+            FavoritenAuswahlScreen("Filme & Serien", eintraege, medienFavoriten) {
+                viewModel.favoritUmschalten(lineId, MEDIEN_FAVORITEN, it)
+            }
+        }
+        composable(Routes.CATEGORY_ORDER) {
+            val tab = selectedTab.value
+            val stand: Any = when (tab) {
+                MediaTab.LIVE -> kanaele.value
+                MediaTab.VOD -> filme
+                MediaTab.SERIES -> serien
+            }
+            val reihenfolge by remember(lineId, tab) { viewModel.kategorienReihenfolge(lineId, tab.storageKey) }
+                .collectAsState(emptyList())
+            val namen = applyGroupOrder(kategorienVon(stand), reihenfolge, emptyList()) { it.first }.map { it.first }
+            ReihenfolgeScreen(
+                titel = "Gruppen sortieren",
+                hinweis = "OK: eine Stelle nach oben" + if (tab == MediaTab.LIVE) " · →: die Sender der Gruppe sortieren" else "",
+                eintraege = namen.map { it to it },
+                onHoch = { viewModel.setKategorienReihenfolge(lineId, tab.storageKey, eineStelleHoch(namen, it)) },
+                onRechts = {
+                    if (tab == MediaTab.LIVE) {
+                        ordnungsGruppe.value = it
+                        navController.navigate(Routes.CHANNEL_ORDER)
+                    }
+                },
+            )
+        }
+        composable(Routes.CHANNEL_ORDER) {
+            val gruppe = ordnungsGruppe.value
+            val alle = (kanaele.value as? ChannelsUiState.Loaded)?.channels.orEmpty()
+            val reihenfolge by remember(lineId, gruppe) { viewModel.channelOrderFor(lineId, gruppe) }.collectAsState(emptyList())
+            val angeheftet by remember(lineId, gruppe) { viewModel.pinnedChannelsFor(lineId, gruppe) }.collectAsState(null)
+            val schluessel = applyGroupOrder(
+                alle.filter { it.groupTitle == gruppe }.sortedWith(NACH_NUMMER), reihenfolge, angeheftet.orEmpty(),
+            ) { it.favoriteKey }.map { it.favoriteKey }
+            val namen = alle.associate { it.favoriteKey to it.name }
+            ReihenfolgeScreen(
+                titel = gruppe,
+                hinweis = "OK: eine Stelle nach oben · →: anheften oder lösen (Angeheftete stehen vorn)",
+                eintraege = schluessel.map { it to namen.getValue(it) },
+                onHoch = { viewModel.setChannelOrder(lineId, gruppe, eineStelleHoch(schluessel, it)) },
+                onRechts = { viewModel.setPinnedChannels(lineId, gruppe, umgeschaltet(angeheftet.orEmpty(), it)) },
+                markiert = angeheftet.orEmpty(),
+            )
+        }
         composable(Routes.VERSION) {
             VersionScreen(Support.version(kontext)) { Support.neueresUpdate(kontext).also { updateAngebot.value = it } }
         }
@@ -574,6 +704,13 @@ fun NavGraph(
 
 /** So viele Filme und Serien zeigt "Neueste" (die Listen kommen neueste zuerst). */
 private const val NEUESTE = 50
+
+/** Die Kategorien eines geladenen Tabs mit ihrer Größe, nach Namen sortiert. */
+private fun kategorienVon(stand: Any): List<Pair<String, Int>> = when (stand) {
+    is ChannelsUiState.Loaded -> ChannelGroupingSource(stand.channels).eachCount()
+    is SeriesUiState.Loaded -> stand.series.groupingBy { it.groupTitle }.eachCount()
+    else -> emptyMap()
+}.toList().sortedWith(GroupTitleComparator())
 
 /** Kategorien, die "Deutschland vorwählen" wählt. */
 private val DEUTSCH = Regex("^(DE|GER)\\b|deutsch", RegexOption.IGNORE_CASE)

@@ -71,6 +71,7 @@ import de.mireria.iptvplayer.util.MenuKeyEvents
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -258,7 +259,7 @@ private fun PlayerInhalt(
         player.prepare()
         player.playWhenReady = angebot == null
         abdruck.neuAb(0L)
-        if (live || seriesId == null || !vorspannErkennung) return@LaunchedEffect
+        if (live || seriesId == null || !einstellungen.vorspannErkennung.first()) return@LaunchedEffect
         s.introEndMs.longValue = anbindung.loadIntroSkip(seriesId) ?: 0L
         if (angebot == null && s.introEndMs.longValue > 0) s.introHintUntil.longValue = System.currentTimeMillis() + 8_000L
         // Gemerkten Vorspann-Abdruck in den ersten zehn Minuten im Ton suchen.

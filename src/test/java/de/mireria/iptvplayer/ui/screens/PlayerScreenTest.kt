@@ -1,7 +1,8 @@
 /*
  * Der Player-Bildschirm gegen die Ströme des Anbieter-Stellvertreters: ein Sender spielt und seine
  * Umschaltzeit wird vermerkt, Pause- und Spultasten wirken, die Menütaste öffnet das Schnellmenü,
- * Live anhalten schneidet mit, der externe Player startet und meldet seine Stelle, ein unspielbarer Strom endet nach zwei
+ * Live anhalten schneidet mit, der externe Player startet und meldet seine Stelle, der Vorspann
+ * wird übersprungen, ein unspielbarer Strom endet nach zwei
  * Versuchen im Fehler mit Protokolleintrag, das kaputte AVI spielt, und ein verlassener Film bietet
  * beim Wiederöffnen seine Stelle an.
  */
@@ -19,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -78,19 +80,27 @@ class PlayerScreenTest {
     /** Zahl der Umschaltzeiten vor dem Zeigen: eine mehr heißt, der Player hat READY erreicht. */
     private var zaps = 0
 
-    private fun bereit() = warte { ZapDiagnostics.messungen.value.size > zaps }
+    private fun bereit() = warte {
+        ZapDiagnostics.messungen.value.size > zaps && compose.onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty()
+    }
 
-    private fun zeige(kanal: Channel, isLive: Boolean) {
+    private fun zeige(
+        kanal: Channel,
+        isLive: Boolean,
+        seriesId: String? = null,
+        vorspannEnde: Long? = null,
+        vergessen: (String?) -> Unit = {},
+    ) {
         zaps = ZapDiagnostics.messungen.value.size
         compose.setContent {
             if (sichtbar) {
                 PlayerScreen(
-                    listOf(kanal), 0, isLive, null, listOf("film"), null, emptyMap(),
+                    listOf(kanal), 0, isLive, seriesId, listOf("film"), null, emptyMap(),
                     PlayerAnbindung(
                         // Wie im Haupt-Thread der App: die Fortsetzung läuft auf dem Thread des Players weiter.
                         loadResume = { runBlocking { speicher.load(it) } },
                         saveResume = { url, pos, len -> runBlocking { speicher.save(url, pos, len) } },
-                        onWatched = {}, loadIntroSkip = { null }, saveIntroSkip = { _, _ -> }, clearIntroSkip = {},
+                        onWatched = {}, loadIntroSkip = { vorspannEnde }, saveIntroSkip = { _, _ -> }, clearIntroSkip = vergessen,
                     ),
                 )
             }
@@ -166,7 +176,8 @@ class PlayerScreenTest {
     @Test
     fun externerPlayerStartetUndSeineStelleWirdGespeichert() {
         runBlocking { UiSettingsRepository(ApplicationProvider.getApplicationContext()).setExternerPlayer("org.videolan.vlc") }
-        val film = strom("Der Testfilm", "movie", 201, "avi")
+        // Eine eigene Folge: ein anderer Test hinterlässt beim Testfilm eine Stelle, deren Angebot das Menü sperrt.
+        val film = strom("Die Gegenprobe", "series", 30102, "avi")
         zeige(film, isLive = false)
         bereit()
         MenuKeyEvents.emit()
@@ -175,11 +186,31 @@ class PlayerScreenTest {
         warte { sichtbar("läuft in org.videolan.vlc") }
         val gestartet = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals("org.videolan.vlc", gestartet.intent.`package`)
-        assertEquals("Der Testfilm", gestartet.intent.getStringExtra("title"))
+        assertEquals("Die Gegenprobe", gestartet.intent.getStringExtra("title"))
         shadowOf(compose.activity).receiveResult(gestartet.intent, Activity.RESULT_OK,
             Intent().putExtra("extra_position", 1_500L).putExtra("extra_duration", 2_400L))
         warte { !sichtbar("läuft in") }
         assertEquals(ResumePoint(1_500L, 2_400L), runBlocking { speicher.load(film.streamUrl) })
+    }
+
+    @Test
+    fun vorspannWirdUebersprungenUndBeimZurueckspringenVergessen() {
+        var vergessen: String? = null
+        zeige(strom("Der erste Fall", "series", 30101, "avi"), isLive = false, seriesId = "301", vorspannEnde = 2_400L) { vergessen = it }
+        bereit()
+        // Angehalten, damit die kurze Folge nicht schon über das Vorspann-Ende hinaus spielt.
+        taste(Key.MediaPlayPause)
+        warte { sichtbar("Pause") }
+        // Das Vorspann-Ende ist geladen, sobald das Schnellmenü "Vorspann vergessen" anbietet.
+        MenuKeyEvents.emit()
+        warte { sichtbar("Vorspann vergessen") }
+        taste(Key.Escape)
+        warte { !sichtbar("Schnellmenü") }
+        taste(Key.DirectionRight)
+        warte { sichtbar("0:02 / 0:02") }
+        // Gleich danach zurück: die gemerkte Stelle war falsch und wird vergessen.
+        taste(Key.DirectionLeft)
+        warte { vergessen == "301" }
     }
 
     @Test

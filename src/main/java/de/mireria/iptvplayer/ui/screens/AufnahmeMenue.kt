@@ -37,6 +37,7 @@ import de.mireria.iptvplayer.ui.components.TvKnopf
 import de.mireria.iptvplayer.ui.navigation.RecordingStartAction
 import de.mireria.iptvplayer.ui.util.formatEpgTime
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -52,8 +53,9 @@ internal fun AufnahmeMenue(
     streamUrl: String,
     jetztMs: Long,
     rueckmeldung: (String) -> Unit,
+    // Der Aufruf läuft im Scope des Players weiter: das Menü schließt sich, bevor er fertig ist.
+    scope: CoroutineScope = rememberCoroutineScope(),
 ) {
-    val scope = rememberCoroutineScope()
     val fokus = remember { FocusRequester() }
     fun aufnehmen(sendung: EpgProgram) {
         zustand.value = RecordMenuState.Closed

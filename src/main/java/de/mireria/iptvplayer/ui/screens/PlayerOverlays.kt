@@ -41,6 +41,7 @@ import de.mireria.iptvplayer.ui.theme.TextPrimary
 import de.mireria.iptvplayer.ui.theme.TextSecondary
 import de.mireria.iptvplayer.ui.theme.infoleistenHintergrund
 import java.text.SimpleDateFormat
+import kotlinx.coroutines.CoroutineScope
 import java.util.Date
 import java.util.Locale
 
@@ -150,6 +151,7 @@ internal fun BoxScope.PlayerOverlays(
     live: Boolean,
     url: String,
     player: ExoPlayer,
+    scope: CoroutineScope,
     aktion: (QuickMenuAction) -> Unit,
     stellen: (Int) -> Unit,
 ) {
@@ -211,9 +213,8 @@ internal fun BoxScope.PlayerOverlays(
     }
     if (s.recordMenuState.value != RecordMenuState.Closed && kanal != null) {
         Box(Modifier.align(Alignment.Center)) {
-            AufnahmeMenue(s.recordMenuState, kanal.takeIf { live }, epgByChannel[epgSchluessel(kanal)].orEmpty(), kanal.name, url, s.now.longValue) {
-                s.meldung.value = it
-            }
+            AufnahmeMenue(s.recordMenuState, kanal.takeIf { live }, epgByChannel[epgSchluessel(kanal)].orEmpty(), kanal.name, url, s.now.longValue,
+                { s.meldung.value = it }, scope)
         }
     }
 }

@@ -457,7 +457,7 @@ private fun PlayerInhalt(
             modifier = Modifier.fillMaxSize(),
         )
         PlayerHinweise(s, kanal, catchUp, live, player, bildInfoText(player.videoFormat, player.audioFormat, maxOf(messer.bilderJeSekunde, gezaehlt)), epgByChannel, fokus)
-        PlayerOverlays(s, eintraege, channels, epgByChannel, tonVersatzMs, lautstaerke, kanal, live, url, player, ::aktion, ::stellen)
+        PlayerOverlays(s, eintraege, channels, epgByChannel, tonVersatzMs, lautstaerke, kanal, live, url, player, scope, ::aktion, ::stellen)
     }
 }
 

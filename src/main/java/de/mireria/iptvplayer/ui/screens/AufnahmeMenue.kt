@@ -38,6 +38,7 @@ import de.mireria.iptvplayer.ui.components.TvKnopf
 import de.mireria.iptvplayer.ui.navigation.RecordingStartAction
 import de.mireria.iptvplayer.ui.util.formatEpgTime
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -53,8 +54,9 @@ internal fun AufnahmeMenue(
     streamUrl: String,
     jetztMs: Long,
     rueckmeldung: (String) -> Unit,
+    // Der Aufruf läuft im Scope des Players weiter: das Menü schließt sich, bevor er fertig ist.
+    scope: CoroutineScope = rememberCoroutineScope(),
 ) {
-    val scope = rememberCoroutineScope()
     val fokus = remember { FocusRequester() }
     // Das Menü schließt erst nach der Antwort: mit ihm endet sein Scope, und die Rückmeldung fiele weg.
     fun aufnehmen(sendung: EpgProgram) {

@@ -3,8 +3,7 @@
  * running and the coming programmes from the EPG (each records from now until that programme's
  * end, through RecordingStartAction) and an entry to type an end time (EnteringTime); for a film
  * or episode it offers the download, which goes into the DownloadQueue. Every choice closes the
- * menu (a recording once the server has answered); the outcome comes back as text through
- * rueckmeldung.
+ * menu; the outcome comes back as text through rueckmeldung.
  */
 package de.mireria.iptvplayer.ui.screens
 
@@ -58,12 +57,9 @@ internal fun AufnahmeMenue(
     scope: CoroutineScope = rememberCoroutineScope(),
 ) {
     val fokus = remember { FocusRequester() }
-    // Das Menü schließt erst nach der Antwort: mit ihm endet sein Scope, und die Rückmeldung fiele weg.
     fun aufnehmen(sendung: EpgProgram) {
-        scope.launch {
-            RecordingStartAction(rueckmeldung, channel!!, sendung).execute()
-            zustand.value = RecordMenuState.Closed
-        }
+        zustand.value = RecordMenuState.Closed
+        scope.launch { RecordingStartAction(rueckmeldung, channel!!, sendung).execute() }
     }
     Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface.copy(alpha = 0.94f)) {
         Column(Modifier.widthIn(max = 560.dp).padding(16.dp)) {

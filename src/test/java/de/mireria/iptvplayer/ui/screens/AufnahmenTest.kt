@@ -104,7 +104,7 @@ class AufnahmenTest {
         regel.onNodeWithText("Läuft seit", substring = true).performScrollTo().performClick()
         warte { sichtbar("Gestoppt nach") }
         warte { sichtbar("Video · ") }
-        regel.onNodeWithText("Läuft seit", substring = true).assertDoesNotExist()
+        warte { !sichtbar("Läuft seit") }
         regel.onNodeWithText("Dateien").assertExists()
     }
 

@@ -40,9 +40,11 @@ import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.model.SeriesItem
 import de.mireria.iptvplayer.data.model.VodDetail
 import de.mireria.iptvplayer.data.model.favoriteKey
+import de.mireria.iptvplayer.DeviceCinema
 import de.mireria.iptvplayer.data.net.Nachricht
 import de.mireria.iptvplayer.data.net.SupportApi
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
+import de.mireria.iptvplayer.data.util.Stereo3dLayout
 import de.mireria.iptvplayer.data.repository.applyGroupOrder
 import de.mireria.iptvplayer.launcher.LauncherSprung
 import de.mireria.iptvplayer.launcher.LetzterSender
@@ -83,6 +85,7 @@ import de.mireria.iptvplayer.util.ScreenPowerEvents
 import de.mireria.iptvplayer.util.ZapDiagnostics
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private typealias Fest = `ComposableSingletons$NavGraphKt`
@@ -302,11 +305,16 @@ fun NavGraph(
         composable(Routes.KINORAUM) {
             val roomName by einstellungen.roomName.collectAsState("")
             val roomCode by einstellungen.roomCode.collectAsState("")
+            // Nach dem Speichern mit dem gespeicherten Namen und Code dem Kinoraum neu beitreten.
+            val neuBeitreten: suspend () -> Unit = {
+                DeviceCinema.leaveRoom()
+                DeviceCinema.joinRoom(kontext, einstellungen.roomName.first(), einstellungen.roomCode.first())
+            }
             KinoraumScreen(
                 roomName = roomName,
-                onRoomNameChange = { scope.launch { einstellungen.setRoomName(it) } },
+                onRoomNameChange = { scope.launch { einstellungen.setRoomName(it); neuBeitreten() } },
                 roomCode = roomCode,
-                onRoomCodeChange = { scope.launch { einstellungen.setRoomCode(it) } },
+                onRoomCodeChange = { scope.launch { einstellungen.setRoomCode(it); neuBeitreten() } },
             )
         }
         composable(Routes.ANLEITUNG_EXTERN, content = Fest.`lambda$-881252699`)
@@ -480,8 +488,17 @@ fun NavGraph(
                     clearIntroSkip = viewModel::clearIntroSkip,
                     loadIntroFingerprint = IntroFingerprintLoader(viewModel)::invoke,
                     saveIntroFingerprint = viewModel::saveIntroFingerprint,
-                    onAktion = { aktion, _, _ ->
+                    kino = DeviceCinema.AVAILABLE,
+                    onAktion = { aktion, kanal, url ->
                         when (aktion) {
+                            // Kino auf der Brille: flach, gebogen, in 3D oder mit Sitzschild.
+                            QuickMenuAction.Cinema, QuickMenuAction.Leinwand, QuickMenuAction.Stereo3d, QuickMenuAction.SitzSchild ->
+                                DeviceCinema.start(
+                                    kontext, url,
+                                    kanal.stereoLayout ?: if (aktion == QuickMenuAction.Stereo3d) Stereo3dLayout.SideBySide else Stereo3dLayout.None,
+                                    curved = aktion == QuickMenuAction.Leinwand,
+                                    showSeat = aktion == QuickMenuAction.SitzSchild,
+                                )
                             QuickMenuAction.EinsUndEins -> navController.navigate(Routes.EINSUNDEINS)
                             QuickMenuAction.Settings -> navController.navigate(Routes.WIEDERGABE)
                             QuickMenuAction.Exit -> navController.popBackStack()

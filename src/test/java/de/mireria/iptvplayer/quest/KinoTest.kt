@@ -38,6 +38,7 @@ import de.mireria.iptvplayer.DeviceCinema
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.R
 import de.mireria.iptvplayer.data.net.CinemaRoomClient
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.data.util.Stereo3dLayout
 import de.mireria.iptvplayer.util.BackKeyEvents
 import java.net.URI
@@ -46,6 +47,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.After
@@ -306,6 +308,8 @@ class KinoTest {
             assertEquals(listOf("Platz frei", "nicht im Raum angemeldet"), schild(R.id.seat_panel))
         } finally {
             fenster.close()
+            // Die Einstellungen leben im Prozess weiter: für die anderen Tests wieder leeren.
+            runBlocking { UiSettingsRepository(app).run { setRoomName(""); setRoomCode("") } }
             System.clearProperty("iptv.kinoraum")
             raum.stoppen()
         }

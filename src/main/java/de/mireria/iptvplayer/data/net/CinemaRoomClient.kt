@@ -32,6 +32,7 @@ object CinemaRoomClient {
     /** Tritt dem Raum bei; eine bestehende Verbindung wird vorher getrennt. */
     fun connect(url: String, code: String, name: String, model: String, deviceId: String) {
         verbindung?.close()
+        vergessen()
         val anmeldung = JSONObject()
             .put("typ", "beitreten").put("code", code).put("name", name)
             .put("modell", model).put("geraet", deviceId)

@@ -7,11 +7,13 @@ package de.mireria.iptvplayer.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
@@ -67,7 +69,8 @@ class PlayerImHauptfensterTest {
         warte { ZapDiagnostics.messungen.value.size > zaps }
         MenuKeyEvents.emit()
         warte { sichtbar("Beenden") }
-        regel.onNodeWithText("Beenden").performClick()
+        // Mit den Kino-Einträgen liegt "Beenden" unter dem Rand des kleinen Testbildschirms.
+        regel.onNodeWithText("Beenden").performSemanticsAction(SemanticsActions.OnClick)
         warte { sichtbar("11  n-tv") }
     }
 

@@ -10,6 +10,7 @@
 package host
 
 import android.os.Looper
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -23,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.net.RecordingApi
+import de.mireria.iptvplayer.launcher.LauncherSprung
 import de.mireria.iptvplayer.data.net.SupportApi
 import de.mireria.iptvplayer.data.repository.LineRepository
 import java.io.File
@@ -60,6 +62,13 @@ class Start {
         regel.waitForIdle()
         warteAufServer()
         zeigen("Start")
+        // Ein Auftrag wie vom Launcher (-Dziel=aufnahmen, live, filme, ...), während die App läuft.
+        System.getProperty("ziel")?.let { ziel ->
+            LauncherSprung.annehmen(fenster, Intent().putExtra(LauncherSprung.EXTRA_ZIEL, ziel))
+            regel.waitForIdle()
+            warteAufServer()
+            zeigen("Ziel $ziel")
+        }
         val tasten = System.getProperty("tasten").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         for (taste in tasten) {
             val code = KeyEvent.keyCodeFromString(if (taste.startsWith("KEYCODE_")) taste else "KEYCODE_$taste")

@@ -136,8 +136,11 @@ class AufnahmenTest {
         }
         starten("aufnahmen")
         // Der erste Film ist ganz geladen, der zweite wartet, bis die Warteschlange den ersten abhakt.
-        warte { sichtbar("Video · ") }
-        regel.onNode(hasText("Der Testfilm") and hasText("Fertig – ", substring = true)).assertExists()
+        // Die Dateiliste kann vor der Liste der beendeten Aufnahmen ankommen: auf beide warten.
+        warte {
+            sichtbar("Video · ") &&
+                regel.onAllNodes(hasText("Der Testfilm") and hasText("Fertig – ", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
         regel.onNodeWithText("Warteschlange").assertExists()
         regel.onNodeWithText("Wartet auf den Download davor", substring = true).performScrollTo().performClick()
         regel.waitUntil(5_000) { regel.onAllNodes(hasText("Warteschlange")).fetchSemanticsNodes().isEmpty() }

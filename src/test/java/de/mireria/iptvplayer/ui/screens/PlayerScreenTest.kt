@@ -201,6 +201,9 @@ class PlayerScreenTest {
         // Angehalten, damit die kurze Folge nicht schon über das Vorspann-Ende hinaus spielt.
         taste(Key.MediaPlayPause)
         warte { sichtbar("Pause") }
+        // Bis zur Pause kann die Folge schon ein Stück gelaufen sein: zurück an den Anfang.
+        taste(Key.DirectionLeft)
+        warte { sichtbar("0:00 / ") }
         // Das Vorspann-Ende ist geladen, sobald das Schnellmenü "Vorspann vergessen" anbietet.
         MenuKeyEvents.emit()
         warte { sichtbar("Vorspann vergessen") }

@@ -81,12 +81,13 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Zurück geht vor allen Views an BackKeyEvents, damit nur der NavBackHandler entscheidet und
-     * nicht zusätzlich die eingebaute Rücknavigation des NavHost.
+     * Zurück geht erst an die Views (der Player schließt so seine Overlays); was keine verbraucht,
+     * geht an BackKeyEvents, damit nur der NavBackHandler entscheidet und nicht zusätzlich die
+     * eingebaute Rücknavigation des NavHost.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.keyCode != KeyEvent.KEYCODE_BACK) return super.dispatchKeyEvent(event)
-        if (event.action == KeyEvent.ACTION_DOWN) BackKeyEvents.emit()
+        if (event.action == KeyEvent.ACTION_DOWN && !window.superDispatchKeyEvent(event)) BackKeyEvents.emit()
         return true
     }
 

@@ -1,12 +1,14 @@
 /*
  * Der Player durch das Hauptfenster: ein gewählter Sender spielt auf der Route "player", die
- * Menütaste öffnet dort das Schnellmenü und "Beenden" führt zurück zur Senderliste.
+ * Menütaste öffnet dort das Schnellmenü, Zurück schließt es wieder, und "Beenden" führt zurück zur
+ * Senderliste.
  */
 package de.mireria.iptvplayer.ui.screens
 
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,6 +26,7 @@ import de.mireria.iptvplayer.util.ZapDiagnostics
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,15 +56,15 @@ class PlayerImHauptfensterTest {
         regel.onNodeWithText(text).performScrollTo().performClick()
     }
 
-    @Test
-    fun gewaehlterSenderSpieltUndBeendenFuehrtZurueck() {
+    /** Startet das Hauptfenster, spielt "10  tagesschau24" und öffnet das Schnellmenü; gibt das Fenster. */
+    private fun schnellmenue(): ActivityScenario<MainActivity> {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val line = Line("demo", "Demo-Anbieter", anbieter.adresse, "demo", "geheim")
         runBlocking {
             LineRepository(context).addLine(line)
             LineRepository(context).setLastLineId(line.id)
         }
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
+        val fenster = ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
         klick("Live TV")
         klick("DE | Nachrichten")
         val zaps = ZapDiagnostics.messungen.value.size
@@ -69,9 +72,23 @@ class PlayerImHauptfensterTest {
         warte { ZapDiagnostics.messungen.value.size > zaps }
         MenuKeyEvents.emit()
         warte { sichtbar("Beenden") }
+        return fenster
+    }
+
+    @Test
+    fun gewaehlterSenderSpieltUndBeendenFuehrtZurueck() {
+        schnellmenue()
         // Mit den Kino-Einträgen liegt "Beenden" unter dem Rand des kleinen Testbildschirms.
         regel.onNodeWithText("Beenden").performSemanticsAction(SemanticsActions.OnClick)
         warte { sichtbar("11  n-tv") }
+    }
+
+    @Test
+    fun zurueckSchliesstDasSchnellmenueUndDerPlayerBleibt() {
+        schnellmenue().onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) }
+        warte { !sichtbar("Beenden") }
+        regel.onNodeWithText("10  tagesschau24").assertExists()
+        assertFalse(sichtbar("11  n-tv"))
     }
 
     companion object {

@@ -4,9 +4,13 @@ package de.mireria.iptvplayer.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -40,12 +44,18 @@ class KatalogTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     /** Speichert [line] als zuletzt benutzte und startet das Hauptfenster mit [intent]. */
-    private fun starten(line: Line, intent: Intent = Intent(context, MainActivity::class.java)) {
+    private fun starten(line: Line, intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> {
         runBlocking {
             LineRepository(context).addLine(line)
             LineRepository(context).setLastLineId(line.id)
         }
-        ActivityScenario.launch<MainActivity>(intent)
+        return ActivityScenario.launch(intent)
+    }
+
+    private fun zurueck(fenster: ActivityScenario<MainActivity>) {
+        regel.waitForIdle()
+        fenster.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) }
+        regel.waitForIdle()
     }
 
     private fun warteAuf(text: String, substring: Boolean = false) =
@@ -110,6 +120,21 @@ class KatalogTest {
         klick("Kommissar Probe")
         warteAuf("S2 E1 · Rückkehr")
         regel.onNodeWithText("Ein Kommissar prüft jeden Fall zweimal.").assertIsDisplayed()
+    }
+
+    @Test
+    fun zurueckNimmtDemSuchfeldNurDenFokus() {
+        val fenster = starten(DEMO)
+        warteAuf("Filme")
+        klick("Filme")
+        warteAuf("Filme | Komödie")
+        regel.onNodeWithContentDescription("Suchen").performClick()
+        regel.waitUntil { regel.onAllNodes(isFocused() and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        zurueck(fenster)
+        regel.onNodeWithContentDescription("Suchen").assertIsDisplayed()
+        regel.onNodeWithText("Filme | Komödie").assertIsDisplayed()
+        zurueck(fenster)
+        warteAuf("Live TV")
     }
 
     @Test

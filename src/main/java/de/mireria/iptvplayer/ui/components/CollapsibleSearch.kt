@@ -1,7 +1,7 @@
 /*
  * The search in a screen's header: a search symbol that opens into a one-line text field. The
- * query lives with the caller; the keyboard's search action submits it, and an empty field closes
- * again when it loses focus.
+ * query lives with the caller; the keyboard's search action submits it, the field reports its focus
+ * to the caller, and an empty field closes again when it loses focus.
  */
 package de.mireria.iptvplayer.ui.components
 
@@ -37,6 +37,7 @@ fun CollapsibleSearch(
     onSearchQueryChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     onSearchSubmit: () -> Unit = {},
+    onFocusChange: (Boolean) -> Unit = {},
 ) {
     // A query that is already set keeps the field open, e.g. after returning to the screen.
     var offen by rememberSaveable { mutableStateOf(searchQuery.isNotEmpty()) }
@@ -61,6 +62,7 @@ fun CollapsibleSearch(
             .onFocusChanged {
                 if (hatteFokus && !it.isFocused && searchQuery.isEmpty()) offen = false
                 hatteFokus = it.isFocused
+                onFocusChange(it.isFocused)
             },
         placeholder = { Text("Suchen") },
         singleLine = true,

@@ -429,6 +429,7 @@ fun NavGraph(
                 searchQuery = searchQuery.value,
                 onSearchQueryChange = { searchQuery.value = it },
                 onSearchSubmit = { if (searchQuery.value.isNotBlank()) oeffneListe(null, "suche") },
+                onSearchFocusChange = { isSearchFocused.value = it },
             )
         }
         composable(Routes.LIVE_CHANNELS) {

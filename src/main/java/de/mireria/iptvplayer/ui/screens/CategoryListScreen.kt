@@ -134,6 +134,7 @@ fun CategoryListScreen(
     searchQuery: String = "",
     onSearchQueryChange: (String) -> Unit = {},
     onSearchSubmit: () -> Unit = {},
+    onSearchFocusChange: (Boolean) -> Unit = {},
     onHandySuche: (() -> Unit)? = null,
 ) {
     // Außerhalb des Edit-Modus zeigt die Liste nur die gewählten Kategorien,
@@ -303,6 +304,7 @@ fun CategoryListScreen(
                         onSearchQueryChange = onSearchQueryChange,
                         modifier = Modifier.padding(start = 4.dp),
                         onSearchSubmit = onSearchSubmit,
+                        onFocusChange = onSearchFocusChange,
                     )
                 }
             }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -22,6 +23,7 @@ import de.mireria.iptvplayer.data.model.Line
 import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.launcher.LauncherSprung
 import de.mireria.iptvplayer.launcher.LetzterSender
+import de.mireria.iptvplayer.util.HandySucheTracker
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.servers.XtreamAnbieter
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,13 @@ class KatalogTest {
             LineRepository(context).setLastLineId(line.id)
         }
         return ActivityScenario.launch(intent)
+    }
+
+    /** Startet mit [DEMO] und öffnet die Filme (`browse`). */
+    private fun filme(): ActivityScenario<MainActivity> = starten(DEMO).also {
+        warteAuf("Filme")
+        klick("Filme")
+        warteAuf("Filme | Komödie")
     }
 
     private fun zurueck(fenster: ActivityScenario<MainActivity>) {
@@ -124,10 +134,7 @@ class KatalogTest {
 
     @Test
     fun zurueckNimmtDemSuchfeldNurDenFokus() {
-        val fenster = starten(DEMO)
-        warteAuf("Filme")
-        klick("Filme")
-        warteAuf("Filme | Komödie")
+        val fenster = filme()
         regel.onNodeWithContentDescription("Suchen").performClick()
         regel.waitUntil { regel.onAllNodes(isFocused() and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         zurueck(fenster)
@@ -135,6 +142,28 @@ class KatalogTest {
         regel.onNodeWithText("Filme | Komödie").assertIsDisplayed()
         zurueck(fenster)
         warteAuf("Live TV")
+    }
+
+    /** Auf dem breiten Schirm zeigen die Filme den HandyChip; das Handy tippt als Eingabemethode ins Suchfeld. */
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    fun handySucheListetDieFilmeUndZurueckSchliesstSieVorDemNavigieren() {
+        val fenster = filme()
+        regel.onNodeWithText("Mit dem Handy suchen").performClick()
+        // Ein Zurück nimmt dem Feld den Fokus und schließt die Handy-Suche mit ihm; die Seite bleibt.
+        zurueck(fenster)
+        assertFalse(HandySucheTracker.offen.value)
+        regel.onNodeWithText("Mit dem Handy suchen").performClick()
+        regel.onNode(isFocused() and hasSetTextAction()).performTextInput("bild")
+        regel.onNode(hasSetTextAction()).performImeAction()
+        warteAuf("Suche: bild")
+        regel.onNodeWithText("Die Bildstörung", substring = true).assertIsDisplayed()
+        assertTrue(HandySucheTracker.offen.value)
+        zurueck(fenster)
+        assertFalse(HandySucheTracker.offen.value)
+        regel.onNodeWithText("Suche: bild").assertIsDisplayed()
+        zurueck(fenster)
+        warteAuf("Filme | Komödie")
     }
 
     @Test

@@ -1,7 +1,9 @@
 /*
  * The search in a screen's header: a search symbol that opens into a one-line text field. The
  * query lives with the caller; the keyboard's search action submits it, the field reports its focus
- * to the caller, and an empty field closes again when it loses focus.
+ * to the caller, and an empty field closes again when it loses focus. An open phone search
+ * (HandySucheTracker) opens the field and focuses it: the phone types into it through the system's
+ * input method, as any keyboard does.
  */
 package de.mireria.iptvplayer.ui.components
 
@@ -17,6 +19,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +33,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import de.mireria.iptvplayer.ui.theme.LocalFokusFarbe
 import de.mireria.iptvplayer.ui.util.requestFocusWhenReady
+import de.mireria.iptvplayer.util.HandySucheTracker
 
 @Composable
 fun CollapsibleSearch(
@@ -41,7 +45,8 @@ fun CollapsibleSearch(
 ) {
     // A query that is already set keeps the field open, e.g. after returning to the screen.
     var offen by rememberSaveable { mutableStateOf(searchQuery.isNotEmpty()) }
-    if (!offen) {
+    val handySuche by HandySucheTracker.offen.collectAsState()
+    if (!offen && !handySuche) {
         IconButton(
             onClick = { offen = true },
             modifier = modifier.fokusRahmen(CircleShape, LocalFokusFarbe.current),
@@ -52,6 +57,9 @@ fun CollapsibleSearch(
     }
     val feld = remember { FocusRequester() }
     LaunchedEffect(Unit) { requestFocusWhenReady(feld) }
+    LaunchedEffect(handySuche) {
+        if (handySuche) { offen = true; requestFocusWhenReady(feld) }
+    }
     var hatteFokus by remember { mutableStateOf(false) }
     OutlinedTextField(
         value = searchQuery,

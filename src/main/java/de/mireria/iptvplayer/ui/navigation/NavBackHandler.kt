@@ -1,9 +1,10 @@
 /*
  * Reacts to each collected back-press signal in a fixed priority order. A focused search field
- * loses focus first, then an open phone search is closed, and only after that does navigation
- * change. Navigation compares the current route with the launcher entry route and the route below
- * it. A launcher entry returns to the media_type grid and opens the home screen. The root shows an
- * exit confirmation, and any other screen is popped once.
+ * loses focus first (an open phone search, typing into it, closes with it), then an open phone
+ * search is closed, and only after that does navigation change. Navigation compares the current
+ * route with the launcher entry route and the route below it. A launcher entry returns to the
+ * media_type grid and opens the home screen. The root shows an exit confirmation, and any other
+ * screen is popped once.
  */
 package de.mireria.iptvplayer.ui.navigation
 
@@ -28,8 +29,10 @@ import kotlinx.coroutines.flow.FlowCollector
 ) : FlowCollector<Unit> { public override suspend fun emit(value: Unit): Unit { // Zurück-Taste: erst die aktive Suche schließen, dann die Screen-Navigation.
           // Route VOR dem pop merken.
           if (isSearchFocusedDelegate.value) {
-            // Only focus is cleared; the back stack is left as it is.
+            // Only focus is cleared (and the phone search typing into the field closed); the back
+            // stack is left as it is.
             focusManager.clearFocus()
+            HandySucheTracker.schliessen()
           } else if (HandySucheTracker.schliessen()) {
             // Die Handy-Suche wurde geschlossen, sonst nichts tun.
           } else {

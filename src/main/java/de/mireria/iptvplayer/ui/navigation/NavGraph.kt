@@ -90,6 +90,7 @@ import de.mireria.iptvplayer.ui.util.AufnahmeListe
 import de.mireria.iptvplayer.util.BackKeyEvents
 import de.mireria.iptvplayer.util.CrashDiagnostics
 import de.mireria.iptvplayer.util.EinsUndEinsTv
+import de.mireria.iptvplayer.util.HandySucheTracker
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.ScreenPowerEvents
 import de.mireria.iptvplayer.util.ZapDiagnostics
@@ -158,6 +159,9 @@ fun NavGraph(
     // Statt einer Kategorie: "neueste", "zuletzt" oder "suche".
     val sonderListe = remember { mutableStateOf<String?>(null) }
     val searchQuery = remember { mutableStateOf("") }
+    // Handy-Suche: der HandyChip der Filme bzw. Serien setzt den Start, der die Suche öffnet.
+    val vodHandySucheStart = remember { mutableStateOf(false) }
+    val seriesHandySucheStart = remember { mutableStateOf(false) }
     val selectedSeries = remember { mutableStateOf<SeriesItem?>(null) }
     val seriesDetail = remember { mutableStateOf<VodDetail?>(null) }
     val seriesDetailLaedt = remember { mutableStateOf(false) }
@@ -386,6 +390,12 @@ fun NavGraph(
             val line = currentLine.value
             val tab = selectedTab.value
             LaunchedEffect(line, tab, editMode.value) { loadTabContentIfNeeded(line, viewModel, editMode, selectedTab) }
+            LaunchedEffect(vodHandySucheStart.value) {
+                if (vodHandySucheStart.value) { HandySucheTracker.oeffnen(); ResetVodHandySearchAction(vodHandySucheStart).execute() }
+            }
+            LaunchedEffect(seriesHandySucheStart.value) {
+                if (seriesHandySucheStart.value) { HandySucheTracker.oeffnen(); ResetSeriesHandySearchAction(seriesHandySucheStart).execute() }
+            }
             val filter by remember(line, tab) { viewModel.sichtbareKategorien(line?.id ?: "", tab.storageKey) }
                 .collectAsState(emptyList())
             val stand: Any = when (tab) {
@@ -430,6 +440,11 @@ fun NavGraph(
                 onSearchQueryChange = { searchQuery.value = it },
                 onSearchSubmit = { if (searchQuery.value.isNotBlank()) oeffneListe(null, "suche") },
                 onSearchFocusChange = { isSearchFocused.value = it },
+                onHandySuche = when (tab) {
+                    MediaTab.VOD -> { { vodHandySucheStart.value = true } }
+                    MediaTab.SERIES -> { { seriesHandySucheStart.value = true } }
+                    MediaTab.LIVE -> null
+                },
             )
         }
         composable(Routes.LIVE_CHANNELS) {

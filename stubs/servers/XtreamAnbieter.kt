@@ -3,7 +3,9 @@
  * It answers player_api.php (login and account state, live/VOD/series categories and lists,
  * series info, short EPG) from the data file servers/anbieter.json, and serves the streams under
  * /live, /movie, /series and /timeshift/<user>/<password>/... with media AnbieterMedien makes.
- * A wrong user or password gets auth 0 from the API and 403 for a stream. EPG titles are plain
+ * A wrong user or password gets auth 0 from the API and 403 for a stream. A channel with medium
+ * "ton_haengt" sends half a second of its tone, then no more data while the connection stays open
+ * for a minute (a stalling stream). EPG titles are plain
  * text (the panel's data file holds a repeating day plan per channel, laid out from midnight).
  */
 package stubs.servers
@@ -24,6 +26,7 @@ import kotlinx.serialization.json.put
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 class XtreamAnbieter(port: Int = 0) {
@@ -42,6 +45,8 @@ class XtreamAnbieter(port: Int = 0) {
         for (art in listOf("live", "movie", "series", "timeshift")) {
             server.createContext("/$art/") { ex -> antworte(ex) { strom(ex, art) } }
         }
+        // Eigene Threads je Anfrage: ein hängender Strom hält nur seine Verbindung auf.
+        server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()
     }
 
@@ -148,12 +153,20 @@ class XtreamAnbieter(port: Int = 0) {
                 else -> AnbieterMedien.wav(hz)
             }
         }
-        ex.responseHeaders.add("Content-Type", if (medium == "ton") "audio/wav" else "video/x-msvideo")
+        ex.responseHeaders.add("Content-Type", if (medium.startsWith("ton")) "audio/wav" else "video/x-msvideo")
         val zaehler = aktiv.getOrPut(konto.text("username")!!) { AtomicInteger() }
         zaehler.incrementAndGet()
         try {
             ex.sendResponseHeaders(200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
+            ex.responseBody.use {
+                if (medium == "ton_haengt") {
+                    it.write(bytes, 0, 44 + 48_000)
+                    it.flush()
+                    Thread.sleep(60_000)
+                } else {
+                    it.write(bytes)
+                }
+            }
         } finally {
             zaehler.decrementAndGet()
         }

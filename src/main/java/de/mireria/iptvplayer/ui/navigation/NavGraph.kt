@@ -519,6 +519,7 @@ fun NavGraph(
                     loadIntroFingerprint = IntroFingerprintLoader(viewModel)::invoke,
                     saveIntroFingerprint = viewModel::saveIntroFingerprint,
                     kino = DeviceCinema.AVAILABLE,
+                    favoriten = true,
                     extraListen = angezeigteListen.map { it.name },
                     onAktion = { aktion, kanal, url ->
                         when (aktion) {

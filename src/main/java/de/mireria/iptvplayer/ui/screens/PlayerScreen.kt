@@ -3,6 +3,7 @@
  * channel, film or episode at currentIndex. PlaybackListener turns its callbacks into the states
  * shown here; the key collectors act on play/pause, seek, menu and colour keys; the effects and
  * disposables release the player, save the resume point, stop a timeshift and detach listeners.
+ * A watchdog reloads a title whose picture stands still, then only reports it (FreezeDiagnostics).
  * Overlays: quick menu, channel list, EPG info and grid, track choices, volume, audio offset,
  * record menu, resume offer, and the external player start screen.
  */
@@ -26,6 +27,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -67,6 +69,8 @@ import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.data.timeshift.TimeshiftAufnahme
 import de.mireria.iptvplayer.util.ColorKey
 import de.mireria.iptvplayer.util.ExternerPlayer
+import de.mireria.iptvplayer.util.FreezeDiagnostics
+import de.mireria.iptvplayer.util.FreezeEvent
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -94,6 +98,9 @@ internal class PlayerAnbindung(
     /** Der Favoriten-Eintrag nur, wenn der Aufrufer Favoriten setzen kann. */
     val favoriten: Boolean = false,
 )
+
+private const val WACHHUND_MS = 5_000L
+private const val WACHHUND_RUNDEN = 2
 
 private const val BROWSER_KENNUNG =
     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0 Safari/537.36"
@@ -155,7 +162,10 @@ private fun PlayerInhalt(
             .setLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(15000, 50000, anlauf, 5000).build())
             .build()
     }
-    val s = remember { PlayerZustand(startIndex, startCatchUp) }
+    // Zurück von einer Seite, die der Player geöffnet hat: weiter mit dem Titel, der spielte, an seiner Stelle.
+    val gespielt = rememberSaveable { mutableIntStateOf(-1) }
+    val zurueck = remember { mutableStateOf(gespielt.intValue >= 0) }
+    val s = remember { PlayerZustand(startIndex, startCatchUp).apply { if (zurueck.value) currentIndex.intValue = gespielt.intValue } }
     val tonVersatzMs by einstellungen.tonVersatzMs.collectAsState(initial = 0)
     val lautstaerke by einstellungen.playerVolumePercent.collectAsState(initial = UiSettingsRepository.DEFAULT_PLAYER_VOLUME_PERCENT)
     val externerPaket by einstellungen.externerPlayer.collectAsState(initial = "")
@@ -253,11 +263,15 @@ private fun PlayerInhalt(
         // Nach dem Umschalten die Infoleiste mit Sender und Sendung kurz zeigen.
         s.transportVisibleUntil.longValue = System.currentTimeMillis() + TRANSPORT_SICHTBAR_MS
         messer.vergessen()
-        val angebot = if (live) null else anbindung.loadResume(url)?.takeIf { it.positionMs > 0 }
-        s.resumeOffer.value = angebot
+        val weiter = zurueck.value
+        zurueck.value = false
+        gespielt.intValue = index
+        val angebot = if (live) null else anbindung.loadResume(url)?.takeIf { it.positionMs > 0 && !gesehen(it.positionMs, it.laengeMs) }
+        s.resumeOffer.value = angebot.takeUnless { weiter }
         player.setMediaItem(MediaItem.fromUri(url))
+        if (weiter && angebot != null) player.seekTo(angebot.positionMs)
         player.prepare()
-        player.playWhenReady = angebot == null
+        player.playWhenReady = angebot == null || weiter
         abdruck.neuAb(0L)
         if (live || seriesId == null || !einstellungen.vorspannErkennung.first()) return@LaunchedEffect
         s.introEndMs.longValue = anbindung.loadIntroSkip(seriesId) ?: 0L
@@ -281,6 +295,43 @@ private fun PlayerInhalt(
         s.pendingSeekMs.value = 0L
         player.prepare()
         player.play()
+    }
+    // Wachhund: steht das Bild beim Spielen WACHHUND_MS lang, den Titel neu laden (WACHHUND_RUNDEN mal), dann nur melden.
+    LaunchedEffect(player, url) {
+        var runde = 0
+        var lief = false
+        var gemeldet = false
+        var stelle = 0L
+        var bilder: Int? = null
+        var seit = SystemClock.elapsedRealtime()
+        while (true) {
+            delay(1_000)
+            val jetzt = SystemClock.elapsedRealtime()
+            // Bilder zählen nur, wo ein Video-Dekoder läuft: läuft die Stelle ohne neue Bilder weiter, steht nur das Bild.
+            val gezaehlt = player.videoDecoderCounters?.apply { ensureUpdated() }?.renderedOutputBufferCount
+            val nurBild = player.currentPosition != stelle && gezaehlt != null && gezaehlt == bilder
+            val steht = player.currentPosition == stelle || nurBild
+            stelle = player.currentPosition
+            bilder = gezaehlt
+            val soll = player.playWhenReady && (player.playbackState == Player.STATE_BUFFERING || player.playbackState == Player.STATE_READY)
+            if (!soll || !steht) {
+                lief = lief || soll
+                gemeldet = false
+                seit = jetzt
+                continue
+            }
+            if (gemeldet || jetzt - seit < WACHHUND_MS) continue
+            val tat = if (runde < WACHHUND_RUNDEN) WachhundTat.NeuLaden(nurBild, jetzt - seit, !lief, ++runde, WACHHUND_RUNDEN)
+            else WachhundTat.Melden(nurBild, jetzt - seit)
+            FreezeDiagnostics.record(FreezeEvent(System.currentTimeMillis(), kanal?.name.orEmpty(), nurBild, tat.stillstandMs, tat is WachhundTat.NeuLaden))
+            gemeldet = tat is WachhundTat.Melden
+            seit = jetzt
+            if (tat is WachhundTat.NeuLaden) {
+                lief = false
+                s.pendingSeekMs.value = if (live) 0L else stelle.coerceAtLeast(1L)
+                s.retryTrigger.intValue++
+            }
+        }
     }
     // Ende: im Timeshift zurück zu Live, bei Folgen und Filmen weiter zum nächsten Eintrag.
     LaunchedEffect(s.endedTrigger.intValue) {

@@ -99,6 +99,8 @@ internal fun seekBy(
 }
 
 /** Ab 97 % gilt ein Film oder eine Folge als gesehen. */
+internal fun gesehen(positionMs: Long, durationMs: Long) = durationMs > 0 && positionMs >= durationMs * 0.97
+
 internal fun markWatchedIfDone(
     isLive: Boolean,
     onWatched: (String) -> Unit,
@@ -106,7 +108,7 @@ internal fun markWatchedIfDone(
     positionMs: Long,
     durationMs: Long,
 ) {
-    if (!isLive && contentKey.isNotBlank() && durationMs > 0 && positionMs >= durationMs * 0.97) {
+    if (!isLive && contentKey.isNotBlank() && gesehen(positionMs, durationMs)) {
         onWatched(contentKey)
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Der Player durch das Hauptfenster: ein gewählter Sender spielt auf der Route "player", die
- * Menütaste öffnet dort das Schnellmenü und "Beenden" führt zurück zur Senderliste.
+ * Menütaste öffnet dort das Schnellmenü und "Beenden" führt zurück zur Senderliste, "Favorit" nimmt
+ * den Sender in die Favoriten, und zurück aus den Einstellungen spielt der zuletzt gewählte Sender.
  */
 package de.mireria.iptvplayer.ui.screens
 
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,8 +24,11 @@ import de.mireria.iptvplayer.data.repository.LineRepository
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.ZapDiagnostics
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +40,12 @@ import stubs.servers.XtreamAnbieter
 class PlayerImHauptfensterTest {
     @get:Rule
     val regel = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var fenster: ActivityScenario<MainActivity>
+
+    @After
+    fun schliessen() = fenster.close()
 
     private fun warte(bedingung: () -> Boolean) {
         val ende = System.currentTimeMillis() + 20_000
@@ -53,25 +64,60 @@ class PlayerImHauptfensterTest {
         regel.onNodeWithText(text).performScrollTo().performClick()
     }
 
-    @Test
-    fun gewaehlterSenderSpieltUndBeendenFuehrtZurueck() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+    /** Öffnet das Hauptfenster mit der Demo-Line, klickt sich durch [pfad] und wartet, bis dessen letzter Eintrag spielt. */
+    private fun spiele(vararg pfad: String) {
         val line = Line("demo", "Demo-Anbieter", anbieter.adresse, "demo", "geheim")
         runBlocking {
             LineRepository(context).addLine(line)
             LineRepository(context).setLastLineId(line.id)
         }
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
-        klick("Live TV")
-        klick("DE | Nachrichten")
+        fenster = ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
+        pfad.dropLast(1).forEach(::klick)
         val zaps = ZapDiagnostics.messungen.value.size
-        klick("10  tagesschau24")
+        klick(pfad.last())
         warte { ZapDiagnostics.messungen.value.size > zaps }
+    }
+
+    private fun taste(code: Int) = fenster.onActivity {
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** Ein Eintrag des Schnellmenüs, das vom letzten Eintrag an zeigt; mit den Kino-Einträgen liegen die unteren unter dem Rand des kleinen Testbildschirms. */
+    private fun schnellmenue(text: String) {
         MenuKeyEvents.emit()
-        warte { sichtbar("Beenden") }
-        // Mit den Kino-Einträgen liegt "Beenden" unter dem Rand des kleinen Testbildschirms.
-        regel.onNodeWithText("Beenden").performSemanticsAction(SemanticsActions.OnClick)
+        warte { sichtbar("Schnellmenü") }
+        taste(KeyEvent.KEYCODE_DPAD_UP)
+        warte { sichtbar(text) }
+        regel.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun gewaehlterSenderSpieltUndBeendenFuehrtZurueck() {
+        spiele("Live TV", "DE | Nachrichten", "10  tagesschau24")
+        schnellmenue("Beenden")
         warte { sichtbar("11  n-tv") }
+    }
+
+    @Test
+    fun favoritImSchnellmenueSchaltetDenSenderUm() {
+        spiele("Live TV", "DE | Nachrichten", "10  tagesschau24")
+        schnellmenue("Favorit")
+        warte { runBlocking { LineRepository(context).favoritenListe("demo", FAVORITEN).first() } == listOf("110") }
+    }
+
+    @Test
+    fun zurueckAusDenEinstellungenSpieltDenZweitenSenderWeiter() {
+        spiele("Live TV", "DE | Nachrichten", "10  tagesschau24")
+        val zaps = ZapDiagnostics.messungen.value.size
+        taste(KeyEvent.KEYCODE_DPAD_DOWN)
+        warte { ZapDiagnostics.messungen.value.size > zaps }
+        schnellmenue("Einstellungen")
+        warte { sichtbar("Wiedergabe") }
+        taste(KeyEvent.KEYCODE_BACK)
+        val zurueck = ZapDiagnostics.messungen.value.size
+        warte { ZapDiagnostics.messungen.value.size > zurueck }
+        assertTrue(sichtbar("11  n-tv"))
     }
 
     companion object {

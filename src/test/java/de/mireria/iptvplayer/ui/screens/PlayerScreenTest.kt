@@ -3,8 +3,9 @@
  * Umschaltzeit wird vermerkt, Pause- und Spultasten wirken, die Menütaste öffnet das Schnellmenü,
  * Live anhalten schneidet mit, der externe Player startet und meldet seine Stelle, der Vorspann
  * wird übersprungen, ein unspielbarer Strom endet nach zwei
- * Versuchen im Fehler mit Protokolleintrag, das kaputte AVI spielt, und ein verlassener Film bietet
- * beim Wiederöffnen seine Stelle an.
+ * Versuchen im Fehler mit Protokolleintrag, das kaputte AVI spielt, ein verlassener Film bietet
+ * beim Wiederöffnen seine Stelle an (eine zu Ende gesehene Folge nicht), und ein hängender Sender
+ * wird neu geladen und dann als Bild-Aussetzer gemeldet.
  */
 package de.mireria.iptvplayer.ui.screens
 
@@ -32,6 +33,7 @@ import de.mireria.iptvplayer.data.model.Channel
 import de.mireria.iptvplayer.data.repository.ResumePoint
 import de.mireria.iptvplayer.data.repository.ResumeStore
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
+import de.mireria.iptvplayer.util.FreezeDiagnostics
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.PlaybackErrorDiagnostics
 import de.mireria.iptvplayer.util.ZapDiagnostics
@@ -40,6 +42,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -242,13 +245,31 @@ class PlayerScreenTest {
         val film = strom("Wale im Nordmeer", "movie", 203, "avi")
         zeige(film, isLive = false)
         bereit()
-        // Eine Sekunde spielen lassen, dann verlassen.
-        val bis = System.currentTimeMillis() + 300
-        warte { System.currentTimeMillis() > bis }
+        // Eine Sekunde spielen lassen, dann vor dem Ende verlassen.
+        warte { sichtbar("0:01 / ") }
         sichtbar = false
         warte { runBlocking { speicher.load(film.streamUrl) } != null }
         sichtbar = true
         warte { sichtbar("Weiterschauen ab") }
+    }
+
+    @Test
+    fun zuEndeGeseheneFolgeBietetKeineStelleAn() {
+        val folge = strom("Rückkehr", "series", 30201, "avi")
+        runBlocking { speicher.save(folge.streamUrl, 2_400L, 2_400L) }
+        zeige(folge, isLive = false)
+        bereit()
+        assertFalse(sichtbar("Weiterschauen ab"))
+    }
+
+    @Test
+    fun haengenderSenderWirdNeuGeladenUndDannGemeldet() {
+        val vorher = FreezeDiagnostics.eintraege.value.size
+        zeige(strom("Hänger TV", "live", 112, "ts"), isLive = true)
+        warte { FreezeDiagnostics.eintraege.value.drop(vorher).any { !it.neuGeladen } }
+        val neu = FreezeDiagnostics.eintraege.value.drop(vorher)
+        assertEquals(listOf(true, true, false), neu.map { it.neuGeladen })
+        assertTrue(neu.all { it.kanal == "Hänger TV" && it.stillstandMs >= 5_000 })
     }
 
     companion object {

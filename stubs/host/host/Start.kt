@@ -93,9 +93,10 @@ class Start {
             regel.onAllNodes(hasText("Verbinde mit", substring = true)).fetchSemanticsNodes().isEmpty() &&
                 regel.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
         }
-        // Der Player lädt auf seinem eigenen Thread: die Uhr weiterlaufen lassen, bis er spielt.
+        // Der Player lädt auf seinem eigenen Thread: die Uhren (Looper und Compose) weiterlaufen lassen, bis er spielt.
         val ende = System.currentTimeMillis() + 10_000
         while (regel.onAllNodes(hasText("Lädt …")).fetchSemanticsNodes().isNotEmpty() && System.currentTimeMillis() < ende) {
+            regel.mainClock.advanceTimeBy(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }

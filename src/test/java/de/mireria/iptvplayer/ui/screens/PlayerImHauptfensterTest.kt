@@ -102,8 +102,12 @@ class PlayerImHauptfensterTest {
     @Test
     fun favoritImSchnellmenueSchaltetDenSenderUm() {
         spiele("Live TV", "DE | Nachrichten", "10  tagesschau24")
+        fun favoriten() = runBlocking { LineRepository(context).favoritenListe("demo", FAVORITEN).first() }
         schnellmenue("Favorit")
-        warte { runBlocking { LineRepository(context).favoritenListe("demo", FAVORITEN).first() } == listOf("110") }
+        warte { favoriten() == listOf("110") }
+        // Noch einmal: wieder heraus (die Favoriten bleiben für die folgenden Tests leer).
+        schnellmenue("Favorit")
+        warte { favoriten().isEmpty() }
     }
 
     @Test

@@ -245,8 +245,9 @@ class PlayerScreenTest {
         val film = strom("Wale im Nordmeer", "movie", 203, "avi")
         zeige(film, isLive = false)
         bereit()
-        // Eine Sekunde spielen lassen, dann vor dem Ende verlassen.
-        warte { sichtbar("0:01 / ") }
+        // Anhalten, sobald er spielt, und so vor dem Ende verlassen.
+        taste(Key.MediaPlayPause)
+        warte { sichtbar("Pause") }
         sichtbar = false
         warte { runBlocking { speicher.load(film.streamUrl) } != null }
         sichtbar = true

@@ -8,7 +8,8 @@
  * of -Dschritte either moves the gaze (Blick:x/y/z/yaw) or holds controller buttons (ButtonBits
  * names without "Button", joined by +, for *n frames, 2 by default) and lets them go. After the
  * start and after each step it prints what the scene holds: the entities with their panel or mesh,
- * pose and scale, the sign texts, the player and passthrough.
+ * pose and scale, the sign texts, the window of the app panel (MainActivity, which the panel's task
+ * starts after the first frames) as its Compose semantics nodes, the player and passthrough.
  */
 package host
 
@@ -19,6 +20,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
@@ -53,6 +57,7 @@ import stubs.servers.XtreamAnbieter
 class Kino {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var kino: ImmersiveActivity
+    private var appPanel: MainActivity? = null
 
     @Test
     fun start() {
@@ -82,10 +87,12 @@ class Kino {
         }
         val steuerung = Robolectric.buildActivity(ImmersiveActivity::class.java, auftrag).setup()
         kino = steuerung.get()
-        // Das App-Panel: die Task startet MainActivity, wie sie der Container auf der Brille zeigt.
-        shadowOf(kino).nextStartedActivity?.let { Robolectric.buildActivity(MainActivity::class.java, it).setup() }
-        // Der Saal pinnt sich nach einem ruhigen Blick fest; der Player lädt derweil den Strom.
-        bilder(30)
+        // Der Saal pinnt sich nach einem ruhigen Blick fest; der Player lädt derweil den Strom. Nach den ersten
+        // Bildern startet die Task des App-Panels MainActivity, wie sie der Container auf der Brille zeigt.
+        repeat(30) {
+            bilder(1)
+            if (appPanel == null) appPanel = shadowOf(kino).nextStartedActivity?.let { Robolectric.buildActivity(MainActivity::class.java, it).setup().get() }
+        }
         warte(1000) { spieler()?.playbackState == Player.STATE_READY }
         zeigen("Start")
 
@@ -140,6 +147,11 @@ class Kino {
         else -> emptyList()
     }
 
+    private fun knoten(n: SemanticsNode, tiefe: Int) {
+        if (n.config.any()) println("  ".repeat(tiefe) + n.config.joinToString("; ") { (k, v) -> if (v is AccessibilityAction<*> || v is Function<*>) k.name else "${k.name} = $v" })
+        n.children.forEach { knoten(it, tiefe + 1) }
+    }
+
     private fun zeigen(nach: String) {
         println("== $nach")
         val schilder = HashMap<Entity, List<String>>()
@@ -153,6 +165,9 @@ class Kino {
             val scale = e.tryGetComponent<Scale>()?.scale ?: Vector3(1f, 1f, 1f)
             println("  #${e.id} $was  Lage ${pose.t}  Drehung ${pose.q.toEuler()}  Maßstab $scale ${schilder[e]?.let { "  Schild $it" } ?: ""}")
         }
+        // Das Fenster des App-Panels: sein Compose-Semantikbaum, ein Knoten je Zeile.
+        val wurzel = appPanel?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ViewGroup
+        (wurzel?.getChildAt(0) as? ViewRootForTest)?.let { println("  App-Panel ${appPanel!!.localClassName}:"); knoten(it.semanticsOwner.rootSemanticsNode, 2) }
         val p = spieler()
         println("  Player: ${p?.currentMediaItem?.localConfiguration?.uri} Zustand ${p?.playbackState} spielt=${p?.isPlaying}")
         println("  Passthrough ${SceneEngine.passthrough}, Blick ${SceneEngine.viewerPose.t} Gier ${SceneEngine.viewerPose.q.toEuler().y}, Raum ${if (CinemaRoomClient.isConnected()) "Platz ${CinemaRoomClient.mySeat()}, ${CinemaRoomClient.others().map { it.name }}" else "-"}")

@@ -9,6 +9,7 @@
  */
 package host
 
+import android.app.Application
 import android.os.Looper
 import android.content.Intent
 import android.view.KeyEvent
@@ -58,17 +59,14 @@ class Start {
             lines.setLastLineId("demo")
         }
         lateinit var fenster: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { fenster = it }
+        // Ein Auftrag wie von einer Launcher-Verknüpfung im Start-Intent (-Dziel=aufnahmen, live, ..., kanal mit -Dkanal).
+        val start = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra(LauncherSprung.EXTRA_ZIEL, System.getProperty("ziel"))
+            .putExtra(LauncherSprung.EXTRA_KANAL, System.getProperty("kanal"))
+        ActivityScenario.launch<MainActivity>(start).onActivity { fenster = it }
         regel.waitForIdle()
         warteAufServer()
         zeigen("Start")
-        // Ein Auftrag wie vom Launcher (-Dziel=aufnahmen, live, filme, ...), während die App läuft.
-        System.getProperty("ziel")?.let { ziel ->
-            LauncherSprung.annehmen(fenster, Intent().putExtra(LauncherSprung.EXTRA_ZIEL, ziel))
-            regel.waitForIdle()
-            warteAufServer()
-            zeigen("Ziel $ziel")
-        }
         val tasten = System.getProperty("tasten").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         for (taste in tasten) {
             val code = KeyEvent.keyCodeFromString(if (taste.startsWith("KEYCODE_")) taste else "KEYCODE_$taste")
@@ -106,5 +104,11 @@ class Start {
         val anzahl = fenster.fetchSemanticsNodes().size
         println("== $nach ($anzahl Fenster)")
         for (i in 0 until anzahl) println(fenster[i].printToString(maxDepth = Int.MAX_VALUE))
+        // Was die App an andere Activities übergibt (Robolectric startet sie nicht), je eine Zeile.
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        generateSequence { app.nextStartedActivity }.forEach { start ->
+            val extras = start.extras?.let { e -> e.keySet().joinToString(",") { "${it.removePrefix("de.mireria.iptvplayer.quest.")}=${e.get(it)}" } }
+            println("== startet ${start.component?.className ?: start.action} ${start.data ?: ""} ${extras.orEmpty()}")
+        }
     }
 }

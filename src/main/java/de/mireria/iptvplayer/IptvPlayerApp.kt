@@ -8,6 +8,7 @@ import android.app.Application
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.memory.MemoryCache
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.erinnerung.Erinnerungen
 import de.mireria.iptvplayer.util.CrashDiagnostics
 import de.mireria.iptvplayer.util.FreezeDiagnostics
@@ -16,6 +17,7 @@ import de.mireria.iptvplayer.util.PlaybackErrorDiagnostics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -42,6 +44,9 @@ class IptvPlayerApp : Application(), ImageLoaderFactory {
             } catch (_: Throwable) {
                 // Fehler beim Wiederherstellen werden bewusst ignoriert.
             }
+            // Dem gespeicherten Kinoraum wieder beitreten; ohne Name oder Code tut joinRoom nichts.
+            val einstellungen = UiSettingsRepository(anwendung)
+            DeviceCinema.joinRoom(anwendung, einstellungen.roomName.first(), einstellungen.roomCode.first())
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Der Kinoraum auf dem Engine-Stand-in: Start aus DeviceCinema, Platzieren im Saal und im Zimmer,
  * Bild auf der Leinwand, die Controller-Knöpfe, ein neuer Start im offenen Saal und der geteilte
- * Kinoraum mit Platz und Nachbarschild, dessen Zuschauer kommen und gehen.
+ * Kinoraum mit Platz und Nachbarschild, dessen Zuschauer kommen und gehen, und der nach einem
+ * Neustart wieder betreten wird.
  */
 package de.mireria.iptvplayer.quest
 
@@ -35,6 +36,7 @@ import com.meta.spatial.toolkit.SceneObjectSystem
 import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.vr.HeadsetControllers
 import de.mireria.iptvplayer.DeviceCinema
+import de.mireria.iptvplayer.IptvPlayerApp
 import de.mireria.iptvplayer.MainActivity
 import de.mireria.iptvplayer.R
 import de.mireria.iptvplayer.data.net.CinemaRoomClient
@@ -309,6 +311,22 @@ class KinoTest {
         } finally {
             fenster.close()
             // Die Einstellungen leben im Prozess weiter: für die anderen Tests wieder leeren.
+            runBlocking { UiSettingsRepository(app).run { setRoomName(""); setRoomCode("") } }
+            System.clearProperty("iptv.kinoraum")
+            raum.stoppen()
+        }
+    }
+
+    @Test
+    fun gespeicherterKinoraumWirdBeimNeustartBetreten() {
+        val raum = KinoraumServer().starten()
+        System.setProperty("iptv.kinoraum", raum.adresse)
+        try {
+            runBlocking { UiSettingsRepository(app).run { setRoomName("Mia"); setRoomCode("FILMABEND") } }
+            (app as IptvPlayerApp).onCreate()  // der Neustart der App
+            warte { CinemaRoomClient.isConnected() }
+            assertEquals(1, CinemaRoomClient.mySeat())
+        } finally {
             runBlocking { UiSettingsRepository(app).run { setRoomName(""); setRoomCode("") } }
             System.clearProperty("iptv.kinoraum")
             raum.stoppen()

@@ -1,6 +1,6 @@
 /*
- * Picks a saved line and asks the view model to connect to it, navigating to media_type from the
- * callback; the shared autoConnectAttempted flag guards against repeat attempts.
+ * Picks a saved line and asks the view model to connect to it; the callback makes it the current
+ * line and navigates to media_type. The shared autoConnectAttempted flag guards against repeats.
  */
 package de.mireria.iptvplayer.ui.navigation
 
@@ -27,6 +27,6 @@ internal suspend fun connectToFirstLine(
     // Example: with lines A and B and lastLineId matching B, B is chosen; an unknown id picks A.
     // first() cannot throw, since emptiness was checked.
     val lineToConnect = lines.value.firstOrNull { it.id == lastLineId.value } ?: lines.value.first()
-    currentLine.value = lineToConnect
-    viewModel.connectToLine(lineToConnect) { navController.navigate("media_type") }
+    // The line becomes current only once connected, so a pending launcher jump lands on top of media_type.
+    viewModel.connectToLine(lineToConnect) { currentLine.value = lineToConnect; navController.navigate("media_type") }
 }

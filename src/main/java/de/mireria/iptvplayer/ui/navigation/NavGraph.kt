@@ -181,8 +181,8 @@ fun NavGraph(
     val ordnungsGruppe = remember { mutableStateOf("") }
 
     fun verbinden(line: Line) {
-        currentLine.value = line
         viewModel.connectToLine(line) {
+            currentLine.value = line
             navController.navigate(Routes.MEDIA_TYPE) { popUpTo(navController.graph.findStartDestination().id) }
         }
     }

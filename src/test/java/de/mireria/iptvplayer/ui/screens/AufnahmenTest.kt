@@ -29,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,15 +57,14 @@ class AufnahmenTest {
         aufnahmen.stoppen()
     }
 
-    /** Startet mit der Demo-Line; ist sie verbunden, kommt der Launcher-Auftrag [ziel]. */
+    /** Startet mit der Demo-Line, mit dem Launcher-Auftrag [ziel] im Start-Intent wie von einer Verknüpfung. */
     private fun starten(ziel: String?) {
         runBlocking {
             LineRepository(context).addLine(DEMO)
             LineRepository(context).setLastLineId(DEMO.id)
         }
-        fenster = ActivityScenario.launch(Intent(context, MainActivity::class.java))
-        warte { sichtbar("Live TV") }
-        if (ziel != null) LauncherSprung.annehmen(context, Intent().putExtra(LauncherSprung.EXTRA_ZIEL, ziel))
+        fenster = ActivityScenario.launch(Intent(context, MainActivity::class.java).putExtra(LauncherSprung.EXTRA_ZIEL, ziel))
+        if (ziel == null) warte { sichtbar("Live TV") }
     }
 
     /** Wartet mit laufender Uhr und Hauptschleife (der Player braucht beide). */
@@ -99,6 +99,9 @@ class AufnahmenTest {
         runBlocking { RecordingApi.startRecording("tagesschau24", stream(110), System.currentTimeMillis() + 600_000) }
         starten("aufnahmen")
         warte { sichtbar("Läuft seit") }
+        // Der Kaltstart endet auf den Aufnahmen, nicht auf media_type.
+        regel.waitForIdle()
+        assertFalse(sichtbar("Live TV"))
         regel.onNodeWithText("Laufend").assertExists()
         // OK auf der laufenden Aufnahme stoppt sie; danach steht sie unter "Beendet" und als Datei.
         regel.onNodeWithText("Läuft seit", substring = true).performScrollTo().performClick()

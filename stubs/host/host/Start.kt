@@ -5,7 +5,8 @@
  * it stored as the last used one), then IptvPlayerApp and MainActivity in Robolectric on
  * a 1080p TV screen, presses the keys given in -Dtasten (KeyEvent names, with or without
  * "KEYCODE_"), and prints what the screen shows after the start and after each key: the Compose
- * semantics tree of every window. Without native graphics here it writes no picture.
+ * semantics tree of every window, and each activity start the app asked for. Without native
+ * graphics here it writes no picture. -Dziel (with -Dkanal) puts a launcher order into the start intent.
  */
 package host
 

@@ -327,6 +327,7 @@ class KinoTest {
             warte { CinemaRoomClient.isConnected() }
             assertEquals(1, CinemaRoomClient.mySeat())
         } finally {
+            CinemaRoomClient.close()
             runBlocking { UiSettingsRepository(app).run { setRoomName(""); setRoomCode("") } }
             System.clearProperty("iptv.kinoraum")
             raum.stoppen()

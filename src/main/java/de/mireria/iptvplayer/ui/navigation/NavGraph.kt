@@ -94,10 +94,12 @@ import de.mireria.iptvplayer.util.HandySucheTracker
 import de.mireria.iptvplayer.util.MenuKeyEvents
 import de.mireria.iptvplayer.util.ScreenPowerEvents
 import de.mireria.iptvplayer.util.ZapDiagnostics
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private typealias Fest = `ComposableSingletons$NavGraphKt`
 
@@ -243,12 +245,14 @@ fun NavGraph(
             showFavoritesOnly, activeExtraListIndex, showClassicChannelList, sprungZappListe, sprungKanal,
         )
     }
+    // Auf dem Haupt-Thread: nach den gespeicherten Reihenfolgen geht es mit navigate weiter, auch wo der
+    // Effekt-Kontext (im Compose-Testhost) nicht an den Haupt-Thread bindet.
     LaunchedEffect(sprungKanal.value, kanaele.value, favoriten.value) {
-        launchSprungChannel(
+        withContext(Dispatchers.Main) { launchSprungChannel(
             navController, sprungKanal, kanaele, sprungLaeuft, favoriten, sprungZappListe, currentLine, viewModel,
             playerChannels, playerSeriesId, playerContentKeys, playerStartIndex, playerIsLive, playerCatchUpProgram,
             launcherEinstieg,
-        )
+        ) }
     }
     LaunchedEffect(viewModel) { ScreenPowerEvents.screenOff.collect(ReleaseStandbyCollector(viewModel)) }
     // Nach dem Zurückkommen (auch aus dem Standby) den Stand der Line neu prüfen.

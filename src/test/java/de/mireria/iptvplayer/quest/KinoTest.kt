@@ -184,7 +184,8 @@ class KinoTest {
         assertEquals(listOf("A = Saal vor den Blick · X verlassen", "Griff + rechter Stick: Bild groesser/kleiner · B kurz: zurueck"), schild(R.id.hint_panel))
         assertEquals(listOf("Platz frei", "nicht im Raum angemeldet"), schild(R.id.seat_panel))
 
-        warte { spieler()?.playbackState == Player.STATE_READY }
+        // Der Ton des Senders ist 2 s lang: READY oder schon ENDED heißt, er hat gespielt.
+        warte { spieler()?.playbackState.let { it == Player.STATE_READY || it == Player.STATE_ENDED } }
         assertEquals(strom(101), spieler()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(spieler()!!.playWhenReady)
 

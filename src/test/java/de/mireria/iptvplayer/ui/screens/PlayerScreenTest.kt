@@ -241,17 +241,26 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun verlassenerFilmBietetSeineStelleAn() {
-        val film = strom("Wale im Nordmeer", "movie", 203, "avi")
-        zeige(film, isLive = false)
+    fun verlasseneFolgeBietetIhreStelleAn() {
+        val folge = strom("Rückkehr", "series", 30201, "avi")
+        zeige(folge, isLive = false, seriesId = "302", vorspannEnde = 1_600L)
         bereit()
-        // Anhalten, sobald er spielt, und so vor dem Ende verlassen.
+        // Die kurze Folge kann bis zur Pause schon am Ende sein: angehalten, zurück an den Anfang und
+        // mit dem Vorspann-Sprung auf 1,6 s, so steht sie sicher vor ihrem Ende.
         taste(Key.MediaPlayPause)
         warte { sichtbar("Pause") }
+        taste(Key.DirectionLeft)
+        warte { sichtbar("0:00 / ") }
+        MenuKeyEvents.emit()
+        warte { sichtbar("Vorspann vergessen") }
+        taste(Key.Escape)
+        warte { !sichtbar("Schnellmenü") }
+        taste(Key.DirectionRight)
+        warte { sichtbar("0:01 / ") }
         sichtbar = false
-        warte { runBlocking { speicher.load(film.streamUrl) } != null }
+        warte { runBlocking { speicher.load(folge.streamUrl) } != null }
         sichtbar = true
-        warte { sichtbar("Weiterschauen ab") }
+        warte { sichtbar("Weiterschauen ab 0:01") }
     }
 
     @Test

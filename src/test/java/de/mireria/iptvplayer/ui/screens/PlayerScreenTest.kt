@@ -125,6 +125,22 @@ class PlayerScreenTest {
 
     private fun taste(key: Key) = compose.onRoot().performKeyInput { pressKey(key) }
 
+    /**
+     * Hält die Folge an (bis zur Pause kann die kurze Folge schon ein Stück oder bis zum Ende
+     * gelaufen sein), stellt sie an den Anfang und wartet, bis ihr Vorspann-Ende geladen ist: das
+     * Schnellmenü bietet dann "Vorspann vergessen".
+     */
+    private fun amAnfangAngehalten() {
+        taste(Key.MediaPlayPause)
+        warte { sichtbar("Pause") }
+        taste(Key.DirectionLeft)
+        warte { sichtbar("0:00 / ") }
+        MenuKeyEvents.emit()
+        warte { sichtbar("Vorspann vergessen") }
+        taste(Key.Escape)
+        warte { !sichtbar("Schnellmenü") }
+    }
+
     @Test
     fun senderSpieltUndUmschaltzeitWirdVermerkt() {
         zeige(strom("ZDF HD", "live", 102, "ts"), isLive = true)
@@ -201,17 +217,7 @@ class PlayerScreenTest {
         var vergessen: String? = null
         zeige(strom("Der erste Fall", "series", 30101, "avi"), isLive = false, seriesId = "301", vorspannEnde = 2_400L) { vergessen = it }
         bereit()
-        // Angehalten, damit die kurze Folge nicht schon über das Vorspann-Ende hinaus spielt.
-        taste(Key.MediaPlayPause)
-        warte { sichtbar("Pause") }
-        // Bis zur Pause kann die Folge schon ein Stück gelaufen sein: zurück an den Anfang.
-        taste(Key.DirectionLeft)
-        warte { sichtbar("0:00 / ") }
-        // Das Vorspann-Ende ist geladen, sobald das Schnellmenü "Vorspann vergessen" anbietet.
-        MenuKeyEvents.emit()
-        warte { sichtbar("Vorspann vergessen") }
-        taste(Key.Escape)
-        warte { !sichtbar("Schnellmenü") }
+        amAnfangAngehalten()
         taste(Key.DirectionRight)
         warte { sichtbar("0:02 / 0:02") }
         // Gleich danach zurück: die gemerkte Stelle war falsch und wird vergessen.
@@ -245,16 +251,8 @@ class PlayerScreenTest {
         val folge = strom("Rückkehr", "series", 30201, "avi")
         zeige(folge, isLive = false, seriesId = "302", vorspannEnde = 1_600L)
         bereit()
-        // Die kurze Folge kann bis zur Pause schon am Ende sein: angehalten, zurück an den Anfang und
-        // mit dem Vorspann-Sprung auf 1,6 s, so steht sie sicher vor ihrem Ende.
-        taste(Key.MediaPlayPause)
-        warte { sichtbar("Pause") }
-        taste(Key.DirectionLeft)
-        warte { sichtbar("0:00 / ") }
-        MenuKeyEvents.emit()
-        warte { sichtbar("Vorspann vergessen") }
-        taste(Key.Escape)
-        warte { !sichtbar("Schnellmenü") }
+        // Mit dem Vorspann-Sprung auf 1,6 s: so steht die kurze Folge sicher vor ihrem Ende.
+        amAnfangAngehalten()
         taste(Key.DirectionRight)
         warte { sichtbar("0:01 / ") }
         sichtbar = false

@@ -248,7 +248,8 @@ class PlayerScreenTest {
 
     @Test
     fun verlasseneFolgeBietetIhreStelleAn() {
-        val folge = strom("Rückkehr", "series", 30201, "avi")
+        // Eine Folge, die kein anderer Test spielt: gespeicherte Stellen bleiben über die Tests hinweg.
+        val folge = strom("Ebbe", "series", 30211, "avi")
         zeige(folge, isLive = false, seriesId = "302", vorspannEnde = 1_600L)
         bereit()
         // Mit dem Vorspann-Sprung auf 1,6 s: so steht die kurze Folge sicher vor ihrem Ende.

@@ -14,6 +14,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -184,6 +185,10 @@ class PlayerScreenTest {
         fun mitschnitt() = cache.listFiles { f -> f.name.startsWith("timeshift") }.orEmpty()
         zeige(strom("ZDF HD", "live", 102, "ts"), isLive = true)
         bereit()
+        // Der Ton des Senders ist 2 s lang: erst ausspielen lassen, sonst beendet sein Ende den eben
+        // begonnenen Mitschnitt wieder.
+        val ausgespielt = SystemClock.uptimeMillis() + 3_000
+        warte { SystemClock.uptimeMillis() >= ausgespielt }
         taste(Key.MediaPlayPause)
         warte { sichtbar("Timeshift angehalten") && mitschnitt().any { it.length() > 0 } }
         taste(Key.MediaPlayPause)

@@ -164,6 +164,12 @@ class KatalogTest {
         regel.onNodeWithText("Suche: bild").assertIsDisplayed()
         zurueck(fenster)
         warteAuf("Filme | Komödie")
+        // Eine zweite Handy-Suche beginnt neu: was das Handy tippt, ist die ganze Suche.
+        regel.onNodeWithText("Mit dem Handy suchen").performClick()
+        regel.onNode(isFocused() and hasSetTextAction()).performTextInput("stör")
+        regel.onNode(hasSetTextAction()).performImeAction()
+        warteAuf("Suche: stör")
+        regel.onNodeWithText("Die Bildstörung", substring = true).assertIsDisplayed()
     }
 
     @Test

@@ -445,8 +445,8 @@ fun NavGraph(
                 onSearchSubmit = { if (searchQuery.value.isNotBlank()) oeffneListe(null, "suche") },
                 onSearchFocusChange = { isSearchFocused.value = it },
                 onHandySuche = when (tab) {
-                    MediaTab.VOD -> { { vodHandySucheStart.value = true } }
-                    MediaTab.SERIES -> { { seriesHandySucheStart.value = true } }
+                    MediaTab.VOD -> { { searchQuery.value = ""; vodHandySucheStart.value = true } }
+                    MediaTab.SERIES -> { { searchQuery.value = ""; seriesHandySucheStart.value = true } }
                     MediaTab.LIVE -> null
                 },
             )

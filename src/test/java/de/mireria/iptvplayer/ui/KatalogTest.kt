@@ -170,6 +170,8 @@ class KatalogTest {
         regel.onNode(hasSetTextAction()).performImeAction()
         warteAuf("Suche: stör")
         regel.onNodeWithText("Die Bildstörung", substring = true).assertIsDisplayed()
+        // Der Tracker lebt über den Test hinaus: offen ließe er das erste Zurück der nächsten Tests schlucken.
+        HandySucheTracker.schliessen()
     }
 
     @Test

@@ -9,6 +9,7 @@ package de.mireria.iptvplayer.data.net
 import android.util.Log
 import java.net.URI
 import org.java_websocket.client.WebSocketClient
+import org.java_websocket.exceptions.WebsocketNotConnectedException
 import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONException
 import org.json.JSONObject
@@ -72,7 +73,12 @@ object CinemaRoomClient {
     fun close() {
         val alt = verbindung ?: return
         vergessen()
-        if (alt.isOpen) alt.send(JSONObject().put("typ", "verlassen").toString())
+        // Der Raum kann zwischen Prüfen und Senden schließen; dann braucht es keine Abmeldung mehr.
+        try {
+            alt.send(JSONObject().put("typ", "verlassen").toString())
+        } catch (e: WebsocketNotConnectedException) {
+            Log.i("IptvKinoraum", "Kinoraum schon getrennt")
+        }
         alt.close()
     }
 

@@ -130,8 +130,9 @@ class PlayerImHauptfensterTest {
         warte { ZapDiagnostics.messungen.value.size > zaps }
         schnellmenue("Einstellungen")
         warte { sichtbar("Wiedergabe") }
-        taste(KeyEvent.KEYCODE_BACK)
+        // Vor der Taste gezählt: die Einstellungsseite spielt nichts, der Player misst erst nach dem Zurück.
         val zurueck = ZapDiagnostics.messungen.value.size
+        taste(KeyEvent.KEYCODE_BACK)
         warte { ZapDiagnostics.messungen.value.size > zurueck }
         assertTrue(sichtbar("11  n-tv"))
     }

@@ -56,7 +56,7 @@ public class ChannelBrokerConnection(private val context: Context) : ChannelBrok
   }
 
   /** The bound broker service interface, null if not connected */
-  private var brokerService: IChannelBroker? = null
+  @Volatile private var brokerService: IChannelBroker? = null
 
   /** Whether currently bound to the broker service */
   private var isBound = false
@@ -68,7 +68,7 @@ public class ChannelBrokerConnection(private val context: Context) : ChannelBrok
    * Deferred that completes when the service connection is established.
    * Recreated on each [awaitConnection] call that has to wait for the service.
    */
-  private var bindDeferred: CompletableDeferred<IChannelBroker>? = null
+  @Volatile private var bindDeferred: CompletableDeferred<IChannelBroker>? = null
 
   /** Map of local channels created through this connection (for cleanup) */
   public val localChannels: MutableMap<ChannelId, LocalChannel<*>> = mutableMapOf()
@@ -84,14 +84,13 @@ public class ChannelBrokerConnection(private val context: Context) : ChannelBrok
       bindDeferred?.complete(brokerService!!)
     }
 
-    // Clearing both fields makes isConnected false and requireBroker throw; bindDeferred is left
-    // as it is, and because isBound is now false, a later bind or awaitConnection calls
-    // bindService again.
+    // Clearing brokerService makes isConnected false and requireBroker throw; bindDeferred is left
+    // as it is, and isBound stays true because the binding remains registered and
+    // onServiceConnected fires again when the service restarts.
     override fun onServiceDisconnected(name: ComponentName?) {
       Log.d(TAG, "Disconnected from ChannelBrokerService")
       // Service disconnected - brokerService is no longer valid
       brokerService = null
-      isBound = false
     }
   }
 
@@ -134,16 +133,21 @@ public class ChannelBrokerConnection(private val context: Context) : ChannelBrok
       // Re-check under lock to handle race with concurrent calls
       brokerService?.let { return@withLock it }
 
-      // Not connected - start binding if not already bound
-      if (!isBound) {
-        bind()
-      }
-
       // Create a new deferred and wait for the service connection
       val deferred = CompletableDeferred<IChannelBroker>()
       // Only the deferred stored here is completed by onServiceConnected, which is why it is
-      // replaced under the lock before waiting.
+      // replaced under the lock before binding and waiting.
       bindDeferred = deferred
+      // The binder may have arrived between the check above and storing the deferred.
+      brokerService?.let { deferred.complete(it) }
+
+      // Not connected - start binding if not already bound
+      if (!isBound) {
+        bind()
+        if (!isBound) {
+          throw BrokerConnectionException("Failed to bind to broker")
+        }
+      }
 
       try {
         deferred.await()

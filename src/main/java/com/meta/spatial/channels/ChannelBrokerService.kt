@@ -130,6 +130,6 @@ class ChannelBrokerService : Service() {
         val channelId: ChannelId,
         val messenger: Messenger,
         val typeToken: String,
-        val capabilities: MutableSet<String> = mutableSetOf()
+        val capabilities: MutableSet<String> = ConcurrentHashMap.newKeySet<String>()
     )
 }

@@ -22,7 +22,7 @@ public inline fun <reified T : Any> List<ObjectChannel<T>>.fanIn(): ObjectChanne
         // Return a closed empty channel
         ObjectChannels.create<T>(capacity = 64, onBufferOverflow = BufferOverflow.THROW).also { it.close() }
     } else {
-        FanInChannel(this, ObjectChannels.create<T>(capacity = 64, onBufferOverflow = BufferOverflow.THROW))
+        FanInChannel(this, ObjectChannels.create<T>(capacity = 64, onBufferOverflow = BufferOverflow.SUSPEND))
     }
 }
 
@@ -41,7 +41,7 @@ public inline fun <reified T : Any, reified R : Any> List<ObjectChannel<T>>.fanI
     scope: CoroutineScope,
     crossinline combiner: suspend (index: Int, value: T) -> R
 ): ObjectChannel<R> {
-    val output = ObjectChannels.create<R>(capacity = 64, onBufferOverflow = BufferOverflow.THROW)
+    val output = ObjectChannels.create<R>(capacity = 64, onBufferOverflow = BufferOverflow.SUSPEND)
     // The index is the source's list position, so the combiner gets 1 for values from the second
     // channel.
     forEachIndexed { index, source ->

@@ -36,10 +36,9 @@ public class EntityRouter<T : Any> {
    */
   public fun register(entityId: Long, channel: ObjectChannel<T>): () -> Unit {
     // Silently replaces any channel already registered for this ID. The returned closure removes
-    // by ID, so calling it after a later registration for the same ID removes the newer channel
-    // and any factory as well.
+    // the route and any factory only while this channel is still the one registered for the ID.
     routes[entityId] = channel
-    return { unregister(entityId) }
+    return { if (routes.remove(entityId, channel)) factories.remove(entityId) }
   }
 
   /**

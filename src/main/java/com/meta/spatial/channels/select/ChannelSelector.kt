@@ -11,6 +11,7 @@ import com.meta.spatial.channels.ChannelMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 
 // DSL for selecting events on multiple channels (like kotlinx.coroutines.select for channels).
@@ -31,6 +32,7 @@ class ChannelSelector {
     }
 
     @Suppress("UNCHECKED_CAST")
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     suspend fun selectOnce() {
         data class TaggedMessage(val caseIndex: Int, val message: ChannelMessage)
 
@@ -43,8 +45,9 @@ class ChannelSelector {
             }
         }
 
-        // No clauses are registered on the builder here
+        // Only an immediate timeout clause is registered on the builder here
         select<Unit> {
+            onTimeout(0) { }
             cases.forEachIndexed { _, sc ->
                 when (sc) {
                     is SelectCase.Receive<*> -> {

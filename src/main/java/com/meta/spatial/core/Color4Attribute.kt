@@ -44,6 +44,9 @@ class Color4Attribute(
     val newVal = Color4(value.x, value.y, value.z, value.w)
     if (this.value != newVal) {
       this.value = WatchedColor4(this, newVal)
+      val v = GlobalLastUpdate.incAndGet()
+      version = v
+      component.lastMutationVersion = v
     }
   }
 

@@ -207,7 +207,7 @@ class Entity(val dataModel: DataModel, val id: Long) {
   inline fun <T, reified V> tryGetMapValue(attribute: Int, key: T): V? =
       dataModel.getAttributeValueAt(id, attribute, key as Any) as V?
 
-  fun <T, V> trySetMapValue(attribute: Int, key: T, value: T): Boolean =
+  fun <T, V> trySetMapValue(attribute: Int, key: T, value: V): Boolean =
       dataModel.setKeyValueMapValueAt(id, attribute, key as Any, value as Any)
 
   /**

@@ -155,9 +155,9 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       if (fullList == null) {
         fullList = cur.query_
       } else {
-        // The whole code of this query is appended once per element it holds.
+        // Each element of this query's code is appended once, in order.
         for (code in cur.query_) {
-          fullList = fullList!! + cur.query_
+          fullList = fullList!! + code
         }
       }
       cur = cur.prev_
@@ -795,9 +795,9 @@ class Query private constructor(var prev_: Query?, var query_: IntArray) {
       if (fullList == null) {
         fullList = cur.query_
       } else {
-        // The whole code of this query is appended once per element it holds.
+        // Each element of this query's code is appended once, in order.
         for (code in cur.query_) {
-          fullList = fullList!! + cur.query_
+          fullList = fullList!! + code
         }
       }
       cur = cur.prev_

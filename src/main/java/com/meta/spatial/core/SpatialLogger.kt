@@ -385,7 +385,7 @@ object SpatialLogger {
         log(
             Level.DEBUG,
             category,
-            GLOBAL_TAG,
+            scopeName,
             "Operation completed",
             mapOf("operation" to operationName, "durationMs" to durationMs),
         )

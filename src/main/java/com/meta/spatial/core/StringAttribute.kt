@@ -39,8 +39,8 @@ class StringAttribute(
   override fun `get`(): Any = value
 
   /**
-   * The cast throws for non-String values, and unlike the delegate setter this path does not
-   * update any version.
+   * The cast throws for non-String values; like the delegate setter this path bumps both versions
+   * only on a real change.
    */
   override fun set(value: Any) {
     val newVal = value as String
@@ -48,5 +48,8 @@ class StringAttribute(
       return
     }
     this.value = newVal
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 }

@@ -122,14 +122,26 @@ class SystemDAG {
       dep: SystemDependencyConfig,
       clazz: KClass<out SystemBase>
   ) {
-    // Drops only this system's pending edge; the MissingSystemInfo entry itself stays.
+    // Drops this system's pending edge, and the MissingSystemInfo entry once no edge is left.
     graphEdgesOfMissingSystems[dep.clazz]?.let { missingSystemInfo ->
       missingSystemInfo.missingEdges?.removeIf { it.clazz == clazz }
+      if (missingSystemInfo.missingEdges.isEmpty()) {
+        graphEdgesOfMissingSystems.remove(dep.clazz)
+      } else {
+        missingSystemInfo.isRequired = missingSystemInfo.missingEdges.any { it.isRequired }
+      }
     }
   }
 
   private fun removeSystemFromGraph(clazz: KClass<out SystemBase>) {
     val priorityGroup = getSystemPriorityGroup(clazz) ?: return
+    // Edges that registered systems declared through mustRunAfter on this class are kept as
+    // pending until it is added again.
+    systemMap.values.forEach { other ->
+      other.getDependencies()?.mustRunAfter?.filter { it.clazz == clazz }?.forEach { dep ->
+        addMissingEdgeSystem(SystemDependencyConfig(other::class, dep.isRequired), dep)
+      }
+    }
     // Sets under other keys that still name this class remain; at sort time checkDependencyExists
     // skips them when optional and throws when required.
     getGraphFromPriorityGroup(priorityGroup).remove(clazz)

@@ -29,7 +29,7 @@ public open class Vector4(
 
   public operator fun times(v: Float): Vector4 = multiply(v)
 
-  public fun div(v: Float): Vector4 = divide(v)
+  public operator fun div(v: Float): Vector4 = divide(v)
 
   public fun add(v: Vector4): Vector4 = Vector4(x + v.x, y + v.y, z + v.z, w + v.w)
 

@@ -69,8 +69,8 @@ object IntrospectionRegistry {
     check(previous == null) {
       "Introspection node already registered at path: ${node.path}"
     }
-    // The removal lambda captures only the path and removes whatever node sits there when it runs.
-    return Handle(node.path) { path -> nodes.remove(path) }
+    // The removal lambda removes the entry at the path only while it still holds this same node.
+    return Handle(node.path) { path -> if (nodes.remove(path, node)) node else null }
   }
 
   /** Remove the node at [path]. Returns false if absent. */

@@ -376,14 +376,10 @@ class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
 
     // Register observer for this panel's pointer events
     val system = isdkSystem
-    // Registration here does not check whether IsdkGrabbable or IsdkPanelResize is enabled; the
-    // handle is recorded so updateObserverRegistration later sees it as present.
+    // Registration goes through updateObserverRegistration, which registers only when
+    // IsdkGrabbable or IsdkPanelResize is enabled and records the handle.
     if (system != null) {
-      val handle =
-          system.registerInteractableObserver(panelEntity) { event ->
-            processPointerEvent(panelEntity, event)
-          }
-      panelObserverHandles[panelEntity] = handle
+      updateObserverRegistration(panelEntity)
     }
 
     // The returned state starts with an empty GrabbedInputSummary.

@@ -151,6 +151,7 @@ internal class IsdkResizeSystem : SystemBase() {
         }
       } else {
         panelObserverHandles.remove(panelEntity)?.let { ds.unregisterInteractableObserver(it) }
+        endResize(panelEntity)
       }
     }
   }
@@ -460,9 +461,11 @@ internal class IsdkResizeSystem : SystemBase() {
     IsdkPanelHandleHaptics.playReleaseHapticFeedback(getScene().spatialInterface, session.interactorEntity)
     dropAudio?.let { getScene().playSound(it) }
 
-    val resizeComponent = entity.tryGetComponent<IsdkPanelResize>() ?: return
-    resizeComponent.activeResizeCorner = ResizeCornerState.NONE
-    entity.setComponent(resizeComponent)
+    val resizeComponent = entity.tryGetComponent<IsdkPanelResize>()
+    if (resizeComponent != null) {
+      resizeComponent.activeResizeCorner = ResizeCornerState.NONE
+      entity.setComponent(resizeComponent)
+    }
 
     session.meshOverlay?.destroy()
 

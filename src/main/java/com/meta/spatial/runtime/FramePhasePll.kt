@@ -168,7 +168,7 @@ class FramePhasePll(
       shouldTick = errorMs >= frameDeltaMs * 0.99f
       if (shouldTick) {
         // Keeps only the fractional remainder, so a long gap yields one tick, not a burst.
-        errorMs %= frameDeltaMs
+        errorMs = (errorMs - frameDeltaMs).coerceAtLeast(0f) % frameDeltaMs
       }
     }
 

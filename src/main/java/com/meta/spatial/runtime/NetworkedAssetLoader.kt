@@ -131,8 +131,9 @@ object NetworkedAssetLoader {
 
     // Clean up downloaded assets
     for (stringFuture in files.values) {
-      // getNow(null) yields null for downloads that are still running or that failed, so only
+      // Failed downloads are skipped and getNow(null) yields null for ones still running, so only
       // finished files are deleted.
+      if (stringFuture.isCompletedExceptionally) continue
       val path = stringFuture.getNow(null) ?: continue
       val file = File(path)
       if (file.exists()) {

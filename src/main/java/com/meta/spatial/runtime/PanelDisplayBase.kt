@@ -38,6 +38,7 @@ import horizonos.view.VolumetricWindowToken
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
@@ -677,6 +678,7 @@ open class PanelDisplayBase(
     virtualDisplay = null
     rootView = null
     inputExecutor.shutdown()
+    (mExecutor as? ExecutorService)?.shutdown()
   }
 
   /**

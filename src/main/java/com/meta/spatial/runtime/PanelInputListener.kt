@@ -395,6 +395,7 @@ class PanelInputListener(
                 lastInput.lastY,
                 sourceOfInput.id.toInt(),
             )
+        upEvent.source = InputDevice.SOURCE_CLASS_POINTER
         getPanelDisplay(receiver)?.dispatchEvent(upEvent, false)
         upEvent.recycle()
       }

@@ -15,6 +15,8 @@ class SceneLight private constructor(handle: Long) {
   var handle: Long = handle
     private set
 
+  private var lightType: SceneLightType = SceneLightType.Point
+
   fun isValid(): Boolean = handle != 0L
 
   fun setEnabled(enabled: Boolean) {
@@ -30,9 +32,10 @@ class SceneLight private constructor(handle: Long) {
       direction: Vector3 = DOWN,
       outerAngle: Float = DEFAULT_OUTER_ANGLE,
       innerAngle: Float = DEFAULT_INNER_ANGLE,
-      type: SceneLightType = SceneLightType.Point,
+      type: SceneLightType = lightType,
       castsShadow: Boolean = false,
   ) {
+    lightType = type
     nativeUpdate(
         handle,
         type.ordinal,

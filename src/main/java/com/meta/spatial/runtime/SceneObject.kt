@@ -278,8 +278,9 @@ open class SceneObject {
    */
   fun setLocalNodePosesRange(fromNode: Int, count: Int, poses: List<Pose>) {
     if (poses.isEmpty() || count <= 0) return
-    val transforms = FloatArray(count * 7)
-    for (i in poses.indices) {
+    val n = minOf(count, poses.size)
+    val transforms = FloatArray(n * 7)
+    for (i in 0 until n) {
       val offset = i * 7
       val pose = poses[i]
       transforms[offset + 0] = pose.t.x
@@ -293,7 +294,7 @@ open class SceneObject {
     nativeSetLocalNodeTransformRange(
         handle,
         fromNode,
-        fromNode + count,
+        fromNode + n,
         transforms,
         TRANSFORM_TRANSLATION_ROTATION,
     )

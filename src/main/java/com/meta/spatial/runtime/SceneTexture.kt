@@ -88,10 +88,10 @@ class SceneTexture {
     if (color != null) {
       nativeClear(
           nativeHandle,
-          color.red() / 255.0f,
-          color.green() / 255.0f,
-          color.blue() / 255.0f,
-          color.alpha() / 255.0f)
+          color.red(),
+          color.green(),
+          color.blue(),
+          color.alpha())
     }
   }
 

@@ -949,6 +949,7 @@ open class VrActivity() : Activity(), Choreographer.FrameCallback, LibraryLoader
       // The frame loop is stopped first, so doFrame does not tick a runtime that is being torn
       // down.
       phaseController.stop()
+      inputDeviceListener?.let { inputManager?.unregisterInputDeviceListener(it) }
 
       // Call onSpatialShutdown on all registered features
       onSpatialShutdown()

@@ -141,10 +141,9 @@ fun Entity.Companion.fromPanelRegistry(
     transform: Transform,
     vararg components: ComponentBase
 ): Entity {
-  // The entity id is the registration id widened to Long, so the registration and the entity share
-  // one id. The panel component comes from the registration, followed by the transform and then
-  // the extras.
-  return Entity(registry.registrationId.toLong()).setComponents(
+  // A new entity is created for the panel. The panel component comes from the registration,
+  // followed by the transform and then the extras.
+  return create(
       registry.panelComponent(), transform, *components
   )
 }

@@ -176,6 +176,13 @@ internal class GLXFEntityManager(
     if (rootEntityToGLXFInfoMap.contains(entity)) {
       // If this entity is managing one or more GLXFs, remove the GLXF info from this entity before destroying it.
       removeGLXFInfoFromEntity(entity, setOfDeletedChildren)
+      // The entity may also be a node of a parent GLXF, so remove it and its children there too.
+      val parentInfo = glxfInfo ?: getGLXFInfoForEntity(entity)
+      val parentNode = parentInfo?.nodeMap?.remove(entity)
+      val parentChildren = (parentNode as? GLXFInternalNode)?.children ?: emptyList()
+      for (child in parentChildren) {
+        deleteGLXFEntity(child.entity, parentInfo, setOfDeletedChildren)
+      }
     } else {
       // Without a managing info, the call returns without destroying the entity.
       val glxfInfo = glxfInfo ?: getGLXFInfoForEntity(entity) ?: return

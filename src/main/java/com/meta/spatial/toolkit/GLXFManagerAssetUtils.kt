@@ -110,9 +110,9 @@ object GLXFManagerAssetUtils {
   }
 
   private fun getGLXFTransformType(jsonObj: JSONObject): GLTFTransformType {
-    // Default to GLOBAL if transform type is not specified but the "assetNodes" field is defined.
+    // Default to GLOBAL if transform type is not specified but the "nodes" field is defined.
     val transformTypeStr =
-        jsonObj.optString("transform", if (jsonObj.has("assetNodes")) "GLOBAL" else "UNDEFINED")
+        jsonObj.optString("transform", if (jsonObj.has("nodes")) "GLOBAL" else "UNDEFINED")
     // The value is uppercased, so "global" matches GLOBAL. valueOf throws IllegalArgumentException
     // for any name that is not in GLTFTransformType.
     return GLTFTransformType.valueOf(transformTypeStr.uppercase())

@@ -33,7 +33,7 @@ class GrabbableFollowableSystem : SystemBase() {
 
   /**
    * An entity has an entry only from a grabbed change until the next non-grabbed change; a further
-   * grabbed change overwrites it with the current active value.
+   * grabbed change keeps the value saved at the first one.
    */
   private val followableActiveStates = HashMap<Entity, Boolean>()
   private var lastUpdateVersion: ULong = 0UL
@@ -53,7 +53,9 @@ class GrabbableFollowableSystem : SystemBase() {
       val grabbable = entity.getComponent<Grabbable>()
       val followable = entity.getComponent<Followable>()
       if (grabbable.isGrabbed) {
-        followableActiveStates[entity] = followable.active
+        if (!followableActiveStates.containsKey(entity)) {
+          followableActiveStates[entity] = followable.active
+        }
         followable.active = false
         entity.setComponent(followable)
       } else if (followableActiveStates.contains(entity)) {

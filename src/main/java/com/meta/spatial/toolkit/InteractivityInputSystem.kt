@@ -35,7 +35,10 @@ class InteractivityInputSystem : SystemBase() {
   }
 
   private fun attachListener(entity: Entity) {
+    entitiesWantingListener.add(entity)
     systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)?.thenAccept { so ->
+      // the entity may have been disabled or deleted while the scene object was pending
+      if (entity !in entitiesWantingListener) return@thenAccept
       // replace any listener previously attached for this entity
       entityToListenerToken.remove(entity)?.let { l -> so.removeInputListener(l) }
       // The listener overrides nothing, so it keeps every InputListener default.
@@ -46,6 +49,7 @@ class InteractivityInputSystem : SystemBase() {
   private fun removeListener(entity: Entity) {
     // The token is taken out of the map at once, so a second call for the same entity returns
     // early.
+    entitiesWantingListener.remove(entity)
     val token = entityToListenerToken.remove(entity) ?: return
     systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)?.thenAccept { so ->
       so.removeInputListener(token)
@@ -53,6 +57,8 @@ class InteractivityInputSystem : SystemBase() {
   }
 
   private val entityToListenerToken = LinkedHashMap<Entity, Long>()
+
+  private val entitiesWantingListener = HashSet<Entity>()
 
   override fun delete(entity: Entity) = removeListener(entity)
 }

@@ -319,8 +319,8 @@ class MeshManager(
         requestedMeshes_.computeIfAbsent(loadToken) {
             val meshFuture = CompletableFuture<SceneMesh>()
             when (reloadedMeshFullPathUri.scheme) {
-                "apk" -> {
-                    // `apk` URIs are passed whole, including the scheme, to
+                "apk", "pak" -> {
+                    // `apk` and `pak` URIs are passed whole, including the scheme, to
                     // SceneMesh.loadLocalFile.
                     preloadFile(
                         meshSimpleUri,
@@ -648,9 +648,13 @@ class MeshManager(
             // The overrides come from the entity's current Mesh component, not from the arguments
             // that built the load token. They agree only while the component is unchanged, which
             // the URI check below confirms.
-            val meshData = entity.tryGetComponent<Mesh>() ?: return@launch
+            val meshData = entity.tryGetComponent<Mesh>()
             // The mesh may have changed from the one this callback is based on.
-            if (meshData.mesh != loadingMeshUri) return@launch
+            if (meshData == null || meshData.mesh != loadingMeshUri) {
+                requestedMeshes_.values.remove(meshFuture)
+                meshFuture.cancel(false)
+                return@launch
+            }
             val defaultShaderOverride = meshData.defaultShaderOverride
             val defaultSceneOverride = meshData.defaultSceneOverride
 

@@ -161,7 +161,7 @@ object SpatialJSONUtils {
           // there.
           p.startsWith("0x") -> {
             try {
-              val v = p.substring(2).toLong(16)
+              val v = p.substring(2).toLongOrNull(16) ?: p.substring(2).toULong(16).toLong()
               if (idx == 0) {
                 msb = v
               } else {

@@ -37,7 +37,7 @@ public abstract class SpatialViewModel(
   }
 
   /** Called after all closeables of this ViewModel have been closed. */
-  internal fun onCleared() = Unit
+  internal open fun onCleared() = Unit
 
   companion object {
     private const val VIEW_MODEL_SCOPE_KEY = "com.meta.spatial.viewmodelscope"

@@ -15,17 +15,15 @@ internal constructor(private val surfaceLayer: StereoCanvasSurfaceLayer) {
   private var pending: ((StereoCanvasPanelScope) -> Unit)? = null
 
   fun requestRender(block: (StereoCanvasPanelScope) -> Unit) {
-    val waiting = pending != null
-    pending = block
+    val waiting = synchronized(this) { (pending != null).also { pending = block } }
     if (!waiting) handler.post(::drawPending)
   }
 
   private fun drawPending() {
-    val block = pending ?: return
-    if (surfaceLayer.withCanvas(block)) {
-      pending = null
-    } else {
-      handler.postDelayed(::drawPending, FRAME_MS)
+    val block = synchronized(this) { pending.also { pending = null } } ?: return
+    if (!surfaceLayer.withCanvas(block)) {
+      val retry = synchronized(this) { (pending == null).also { if (it) pending = block } }
+      if (retry) handler.postDelayed(::drawPending, FRAME_MS)
     }
   }
 

@@ -287,6 +287,17 @@ object TextExtruder {
       }
     }
 
+    // The closing segment ends on copies of point 0's incoming vertices that carry u = 1.
+    for (src in listOf(incomingFront[0], incomingBack[0])) {
+      positions.addAll(positions.subList(src * 3, src * 3 + 3).toList())
+      normals.addAll(normals.subList(src * 3, src * 3 + 3).toList())
+      uvs.addAll(listOf(1f, uvs[src * 2 + 1]))
+      colors.add(0xFFFFFFFF.toInt())
+    }
+    incomingFront[0] = vertIdx
+    incomingBack[0] = vertIdx + 1
+    vertIdx += 2
+
     // Generate quads (2 triangles each) between consecutive boundary points.
     // Quad for segment i→j uses outgoing slots of i and incoming slots of j.
     for (i in 0 until n) {

@@ -64,11 +64,13 @@ object TextOutlineExtractor {
     val allGroups = mutableListOf<ContourGroup>()
     var xOffset = 0f
 
-    for (i in text.indices) {
+    var i = 0
+    while (i < text.length) {
+      val end = i + Character.charCount(text.codePointAt(i))
       val charPath = Path()
       // The pen position is passed in pixels, so every glyph lands at its running offset before
       // scaling.
-      paint.getTextPath(text, i, i + 1, xOffset, 0f, charPath)
+      paint.getTextPath(text, i, end, xOffset, 0f, charPath)
       // Characters with empty outlines, such as spaces, add no contours but still advance xOffset
       // below.
       if (!charPath.isEmpty) {
@@ -78,7 +80,8 @@ object TextOutlineExtractor {
         // character.
         allGroups.addAll(groupContours(glyphContours))
       }
-      xOffset += widths[i]
+      for (k in i until end) xOffset += widths[k]
+      i = end
     }
 
     return allGroups

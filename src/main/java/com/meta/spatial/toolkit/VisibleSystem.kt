@@ -165,8 +165,12 @@ internal class VisibleSystem : SystemBase() {
     // Write the resolved value for this node.
     writeIfChanged(entity, resolveUp(entity, resolveCache), pass1Touched)
 
-    // A non-INHERIT node fixes its subtree's visibility, so the descent stops there.
-    if (vs.state != VisibilityStateValue.INHERIT) return
+    // A non-INHERIT node fixes its subtree's visibility, so the descent stops there. The node is
+    // released from visited so that its own propagate, if it changed too, still walks its subtree.
+    if (vs.state != VisibilityStateValue.INHERIT) {
+      visited.remove(entity.id)
+      return
+    }
 
     for (child in entity.childrenOfAttrId(TransformParent.entityId)) {
       descend(child, visited, pass1Touched, resolveCache)

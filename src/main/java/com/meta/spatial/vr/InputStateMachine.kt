@@ -47,7 +47,7 @@ class InputStateMachine() {
         HitState.IDLE_DOWN -> {
           if (intersection != null) {
             scene?.onHoverStart(intersection.sceneObjectHandle, controllerEntity)
-            reenter = !setState(controllerEntity, HitState.HOVER_PRESSED)
+            reenter = !setState(controllerEntity, intersection.sceneObjectHandle, HitState.HOVER_PRESSED)
             continue
           }
           if (buttonReleased) {
@@ -103,6 +103,8 @@ class InputStateMachine() {
         // now, if anything, and the handle resets to 0.
         HitState.FIRE -> {
           intersection?.let { scene?.onClick(it, controllerEntity) }
+          val currentHitInfo = requireNotNull(hitState_[controllerEntity])
+          scene?.onHoverStop(currentHitInfo.sceneObjectHandle, controllerEntity)
           setState(controllerEntity, 0, HitState.IDLE_UP)
         }
         HitState.HELD_OUTSIDE -> {
@@ -116,6 +118,7 @@ class InputStateMachine() {
             // Re-engages only on the same handle stored when the press began; hovering any other
             // object leaves the controller in HELD_OUTSIDE.
             if (intersection.sceneObjectHandle == currentHitInfo.sceneObjectHandle) {
+              scene?.onHoverStart(intersection.sceneObjectHandle, controllerEntity)
               reenter = !setState(controllerEntity, HitState.PRESSED)
               continue
             }

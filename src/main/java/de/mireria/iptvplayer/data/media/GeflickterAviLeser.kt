@@ -22,6 +22,7 @@ import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.SniffFailure
 import androidx.media3.extractor.TrackOutput
 import java.io.IOException
+import java.util.Locale
 import kotlin.math.abs
 
 /**
@@ -398,7 +399,7 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
     private fun tonPakete(kopf: ByteArray, moviBei: Long, spur: Int): List<Long> {
         // The chunk name is the two-digit stream index followed by "wb", for example "01wb" for
         // stream 1.
-        val bezeichner = "%02dwb".format(spur)
+        val bezeichner = "%02dwb".format(Locale.ROOT, spur)
         val paket = ArrayList<Long>()
         // Skips the 12-byte movi LIST header; offsets are relative to the start of the file.
         var off = moviBei + 12

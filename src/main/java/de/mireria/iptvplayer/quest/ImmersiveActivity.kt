@@ -536,12 +536,15 @@ class ImmersiveActivity : AppSystemActivity() {
             // Form und Stereo-Aufbau stecken in den Panel-Einstellungen, darum wird die
             // Leinwand neu angelegt.
             val basis = leinwandBasis
+            val bisher = if (cinemaHall) null
+            else runCatching { videoPanel?.getComponent<Transform>()?.transform }.getOrNull()
 
             videoPanel?.destroy()
-            // The stored base pose keeps the new screen where the old one was, including any
-            // recentring, and is adjusted for the new shape. Without a stored base the pose is
-            // computed fresh.
-            val pose = basis?.let(::leinwandPose) ?: screenPose()
+            // In the room the old screen's current pose is kept, including stick shifts and
+            // distance changes. In the hall the stored base pose keeps the new screen where the old
+            // one was, including any recentring, and is adjusted for the new shape. Without either
+            // the pose is computed fresh.
+            val pose = bisher ?: basis?.let(::leinwandPose) ?: screenPose()
             videoPanel = Entity.create(listOf(Panel(R.id.video_panel), Transform(pose)))
             if (cinemaHall) applyHallScale()
         }.onFailure {

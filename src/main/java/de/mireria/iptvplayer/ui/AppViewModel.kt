@@ -72,6 +72,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _epg = MutableStateFlow<Map<String, List<EpgProgram>>>(emptyMap())
     val epg: StateFlow<Map<String, List<EpgProgram>>> = _epg
     private var epgJob: Job? = null
+    private var kanaeleJob: Job? = null
 
     /** Favoriten-Schlüssel der aktuellen Line; null, solange sie nicht geladen sind. */
     val favoriten: StateFlow<List<String>?> = katalogLine
@@ -252,8 +253,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun ladeKanaele(line: Line) {
+        kanaeleJob?.cancel()
         _kanaele.value = ChannelsUiState.Loading
-        viewModelScope.launch {
+        kanaeleJob = viewModelScope.launch {
             _kanaele.value = abfragen(ChannelsUiState::Error) { ChannelsUiState.Loaded(XtreamApi.kanaele(line)) }
         }
     }

@@ -111,7 +111,13 @@ fun AufnahmenScreen(onAbspielen: (AufnahmeDatei) -> Unit) {
                 titel = aufnahme.channelName,
                 zeile = AufnahmeListe.laufendZeile(aufnahme),
                 wert = aufnahme.percent?.let { "$it %" } ?: "Stoppen",
-                onClick = { scope.launch { runCatching { RecordingApi.stopRecording(aufnahme.id) }; laden() } },
+                onClick = {
+                    scope.launch {
+                        val stopp = runCatching { RecordingApi.stopRecording(aufnahme.id) }
+                        laden()
+                        stopp.exceptionOrNull()?.let { fehler = "Aufnahme nicht gestoppt: ${it.message}" }
+                    }
+                },
                 modifier = Modifier.eintrag(AufnahmeListe.PREFIX_AKTIV + aufnahme.id),
             )
         }

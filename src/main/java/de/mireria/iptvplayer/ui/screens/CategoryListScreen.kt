@@ -344,7 +344,10 @@ fun CategoryListScreen(
                         // Example: with favorites and newest shown, leadingRows is 2, so
                         // restoreIndex 5 sits at list item 7 and the scroll goes to item 5. With
                         // leadingRows 1 and restoreIndex 0, the value -1 is clamped to 0.
-                        requestFocusWhenReady(restoreFocusRequester)
+                        // Without shortcut rows, category 0 carries the top requester instead.
+                        requestFocusWhenReady(
+                            if (restoreIndex == 0 && leadingRows == 0) topFocusRequester else restoreFocusRequester
+                        )
                     } else {
                         // The top requester sits on the first shortcut row that can carry it, or
                         // on the first category when no shortcut row is shown.
@@ -539,9 +542,15 @@ fun CategoryListScreen(
                     // in leadingRows like the others.
                     if (showRecentRow) {
                         item(key = "recent") {
+                            // Startfokus, wenn keine andere Sonderzeile davor steht
+                            val modifier = if (!showFavoritesRow && !showExtraFavoritesRows && !showEinsUndEinsRow && !showNewestRow) {
+                                Modifier.focusRequester(topFocusRequester)
+                            } else {
+                                Modifier
+                            }
                             FocusableRow(
                                 onClick = onRecentSelected,
-                                // Trägt nie den Startfokus
+                                modifier = modifier,
                                 containerColor = accentTeal.copy(alpha = 0.14f),
                             ) {
                                 Row(

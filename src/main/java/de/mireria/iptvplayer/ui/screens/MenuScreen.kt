@@ -51,6 +51,7 @@ fun MenuScreen(
     val sichtbar = buildList {
         add("favoriten")
         add("gruppen")
+        add("aufnahmen")
         add("wiedergabe")
         add("darstellung")
         add("zugang")

@@ -175,7 +175,7 @@ internal class PlaybackListener(
             // The error has stopped playback, and prepare restarts loading with the updated track
             // selection parameters.
             player.prepare()
-            PlaybackErrorDiagnostics.record(
+            if (naechsteSpur != null) PlaybackErrorDiagnostics.record(
                 PlaybackErrorEvent(
                     timestampMs = System.currentTimeMillis(),
                     channelName = channels.getOrNull(currentIndex.intValue)?.name

@@ -338,7 +338,7 @@ private fun PlayerInhalt(
         if (s.endedTrigger.intValue == 0) return@LaunchedEffect
         when {
             s.timeshift.value != null -> timeshiftBeenden(url, player, s.timeshift, s.timeshiftSpielt, s.timeshiftAngehalten)
-            !live && index + 1 < channels.size -> s.currentIndex.intValue = index + 1
+            !isLive && index + 1 < channels.size -> s.currentIndex.intValue = index + 1
         }
     }
     // Zeitsprung im Ton: zurücksetzen, nach ZEITSPRUNG_PRUEF_MS prüfen, ob frisch geladen werden muss.

@@ -93,7 +93,7 @@ internal fun seekBy(
             introSkipUsedAt.longValue = 0L
         }
         // Wo das Vorspulen am Anfang einer Folge endet, liegt vermutlich das Vorspann-Ende.
-        if (ziel <= VORSPANN_SUCHBEREICH_MS) introCandidateMs.longValue = ziel
+        if (deltaMs > 0 && ziel <= VORSPANN_SUCHBEREICH_MS) introCandidateMs.longValue = ziel
     }
     zeigeTransport(transportVisibleUntil, introHintUntil)
 }

@@ -41,13 +41,13 @@ inline fun <reified T : Any, reified R : Any> ObjectChannel<T>.pipe(
     noinline transform: suspend (T) -> R,
 ): ObjectChannel<R> {
   // The type token is the reified R's qualified name; Kotlin gives null for local or anonymous
-  // classes, so the JVM class name is used instead. The buffer holds 64 values under
-  // BufferOverflow.THROW, a limit a slow reader and fast source can reach.
+  // classes, so the JVM class name is used instead. The buffer holds 64 values, and
+  // a full buffer suspends the forwarding send until the reader catches up.
   val output: ObjectChannel<R> =
       InProcessChannel(
           typeToken = R::class.qualifiedName ?: R::class.java.name,
           capacity = 64,
-          onBufferOverflow = BufferOverflow.THROW,
+          onBufferOverflow = BufferOverflow.SUSPEND,
       )
 
   // Collection runs in its own coroutine, so the call returns at once, and cancelling the scope
@@ -80,7 +80,7 @@ inline fun <reified T : Any, reified R : Any> ObjectChannel<T>.pipeNotNull(
       InProcessChannel(
           typeToken = R::class.qualifiedName ?: R::class.java.name,
           capacity = 64,
-          onBufferOverflow = BufferOverflow.THROW,
+          onBufferOverflow = BufferOverflow.SUSPEND,
       )
 
   scope.launch {
@@ -110,7 +110,7 @@ inline fun <reified T : Any, reified R : Any> ObjectChannel<T>.pipeMany(
       InProcessChannel(
           typeToken = R::class.qualifiedName ?: R::class.java.name,
           capacity = 64,
-          onBufferOverflow = BufferOverflow.THROW,
+          onBufferOverflow = BufferOverflow.SUSPEND,
       )
 
   scope.launch {
@@ -140,7 +140,7 @@ inline fun <reified T : Any> ObjectChannel<T>.pipeTap(
       InProcessChannel(
           typeToken = T::class.qualifiedName ?: T::class.java.name,
           capacity = 64,
-          onBufferOverflow = BufferOverflow.THROW,
+          onBufferOverflow = BufferOverflow.SUSPEND,
       )
 
   scope.launch {

@@ -669,6 +669,7 @@ class MeshManager(
                     if (meshDataComplete?.mesh == loadingMeshUri) {
                         meshFuture.complete(mesh)
                     } else {
+                        requestedMeshes_.values.remove(meshFuture)
                         meshFuture.cancel(false)
                     }
                 }

@@ -40,6 +40,9 @@ class BooleanAttribute(
     val input = (value as Int) != 0
     if (this.value == input) return
     this.value = input
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any {

@@ -41,11 +41,14 @@ public class EntityAttribute(
 
   @DoNotStripAny
   override fun set(value: Any) {
-    // Unlike setValue, this path leaves both versions unchanged.
+    // Like setValue, this path bumps both versions only on a real change.
     if (this.value == value) {
       return
     }
     this.value = value as Entity
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   @DoNotStripAny override fun get(): Any = value

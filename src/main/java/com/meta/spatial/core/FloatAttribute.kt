@@ -1,7 +1,7 @@
 /*
  * Stores a Float in a component's slot and serves as its property delegate. Delegated reads first
  * check the component's state. A delegated write that changes the value stamps both the attribute
- * and the component with a fresh GlobalLastUpdate value, while set(Any) writes without stamping.
+ * and the component with a fresh GlobalLastUpdate value, and set(Any) stamps the same way.
  */
 package com.meta.spatial.core
 
@@ -43,6 +43,9 @@ class FloatAttribute(
       return
     }
     this.value = newVal
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any = value

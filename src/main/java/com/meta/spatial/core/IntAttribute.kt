@@ -2,7 +2,7 @@
  * Holds an Int attribute that init registers in its component's slot and that is used as a
  * delegated property. Reads check whether the component is recycled or old. A delegated write of a
  * different value updates version and the component's lastMutationVersion from one new global
- * stamp, unlike set(Any).
+ * stamp, as set(Any) does.
  */
 package com.meta.spatial.core
 
@@ -43,6 +43,9 @@ class IntAttribute(
       return
     }
     this.value = newVal
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any = value

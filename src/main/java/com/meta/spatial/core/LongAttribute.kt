@@ -1,8 +1,7 @@
 /*
  * Keeps a Long attribute in the component slot that init assigns it. Delegated access checks the
  * component before reading. A delegated write that differs from the current value draws one stamp
- * from GlobalLastUpdate for both version and lastMutationVersion, while set(Any) only replaces the
- * value.
+ * from GlobalLastUpdate for both version and lastMutationVersion, and so does set(Any).
  */
 package com.meta.spatial.core
 
@@ -44,6 +43,9 @@ class LongAttribute(
       return
     }
     this.value = newVal
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any = value

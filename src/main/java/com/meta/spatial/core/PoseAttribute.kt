@@ -44,6 +44,9 @@ public class PoseAttribute(
       return
     }
     this.value = WatchedPose(this, newPose.t, newPose.q)
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
   override fun get(): Any {
     return this.value

@@ -2,8 +2,7 @@
  * Holds a Long attribute of a component and stores itself in the component's attribute slot on
  * construction. The delegated getter checks that the component is neither recycled nor old before
  * returning the value. The delegated setter ignores unchanged values; otherwise it stamps one new
- * global version on both the attribute and its component. The untyped set and get pair changes the
- * value without bumping any version.
+ * global version on both the attribute and its component, and so does the untyped set.
  */
 package com.meta.spatial.core
 
@@ -54,6 +53,9 @@ public class TimeAttribute(
       return
     }
     this.value = newVal
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any {

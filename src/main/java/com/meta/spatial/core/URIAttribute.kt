@@ -1,7 +1,7 @@
 /*
  * Holds a Uri attribute and serves as a Kotlin property delegate; construction registers it in the
  * component's attributeSlots. A delegate write that changes the value draws a fresh global version
- * and stamps both the attribute and the component, while the untyped set only replaces the value.
+ * and stamps both the attribute and the component, and so does the untyped set.
  */
 package com.meta.spatial.core
 
@@ -46,6 +46,9 @@ class URIAttribute(
       return
     }
     this.value = value
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any {

@@ -38,13 +38,16 @@ class UUIDAttribute(
   }
 
   override fun set(value: Any) {
-    // A non-UUID argument fails the cast with ClassCastException; the value is replaced without
-    // touching either version.
+    // A non-UUID argument fails the cast with ClassCastException; a new value bumps both versions,
+    // as setValue does.
     value as UUID
     if (this.value == value) {
       return
     }
     this.value = value
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any {

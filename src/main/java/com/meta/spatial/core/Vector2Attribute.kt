@@ -42,6 +42,9 @@ class Vector2Attribute(
       return
     }
     this.value = WatchedVector2(this, value)
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any {

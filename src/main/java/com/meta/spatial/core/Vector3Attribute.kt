@@ -44,6 +44,9 @@ class Vector3Attribute(
       return
     }
     this.value = WatchedVector3(this, newVal)
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any {

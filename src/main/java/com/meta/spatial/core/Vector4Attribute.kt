@@ -2,7 +2,7 @@
  * Stores a component's Vector4 behind a property delegate, wrapped in a WatchedVector4 that
  * reports in-place edits. Delegate assignments of a different value and live edits both take a
  * fresh GlobalLastUpdate number for this attribute's version and the component's
- * lastMutationVersion. set() swaps the value without taking a new number.
+ * lastMutationVersion, and so does set() on a real change.
  */
 package com.meta.spatial.core
 
@@ -44,6 +44,9 @@ class Vector4Attribute(
       return
     }
     this.value = WatchedVector4(this, newVal)
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun get(): Any {

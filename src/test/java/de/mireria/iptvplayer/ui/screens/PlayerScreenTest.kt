@@ -1,6 +1,7 @@
 /*
  * Der Player-Bildschirm gegen die Ströme des Anbieter-Stellvertreters: ein Sender spielt und seine
- * Umschaltzeit wird vermerkt, Pause- und Spultasten wirken, die Menütaste öffnet das Schnellmenü,
+ * Umschaltzeit wird vermerkt, eine zu Ende gesehene Archivsendung bleibt auf ihrem Sender, Pause-
+ * und Spultasten wirken, die Menütaste öffnet das Schnellmenü,
  * Live anhalten schneidet mit, der externe Player startet und meldet seine Stelle, der Vorspann
  * wird übersprungen, ein unspielbarer Strom endet nach zwei
  * Versuchen im Fehler mit Protokolleintrag, das kaputte AVI spielt, ein verlassener Film bietet
@@ -31,6 +32,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import de.mireria.iptvplayer.data.model.Channel
+import de.mireria.iptvplayer.data.model.EpgProgram
 import de.mireria.iptvplayer.data.repository.ResumePoint
 import de.mireria.iptvplayer.data.repository.ResumeStore
 import de.mireria.iptvplayer.data.repository.UiSettingsRepository
@@ -93,13 +95,15 @@ class PlayerScreenTest {
         isLive: Boolean,
         seriesId: String? = null,
         vorspannEnde: Long? = null,
+        naechster: Channel? = null,
+        sendung: EpgProgram? = null,
         vergessen: (String?) -> Unit = {},
     ) {
         zaps = ZapDiagnostics.messungen.value.size
         compose.setContent {
             if (sichtbar) {
                 PlayerScreen(
-                    listOf(kanal), 0, isLive, seriesId, listOf("film"), null, emptyMap(),
+                    listOfNotNull(kanal, naechster), 0, isLive, seriesId, listOf("film"), sendung, emptyMap(),
                     PlayerAnbindung(
                         // Wie im Haupt-Thread der App: die Fortsetzung läuft auf dem Thread des Players weiter.
                         loadResume = { runBlocking { speicher.load(it) } },
@@ -148,6 +152,18 @@ class PlayerScreenTest {
         bereit()
         assertTrue(ZapDiagnostics.messungen.value.last().zapMs >= 0)
         warte { !sichtbar("Lädt") }
+    }
+
+    @Test
+    fun zuEndeGeseheneSendungBleibtAufIhremSender() {
+        // Eine Sendung aus dem Archiv eines Live-Senders (2 s Ton): an ihrem Ende kommt nicht der nächste Sender.
+        val jetzt = System.currentTimeMillis()
+        val sendung = EpgProgram("daserste.de", "Tagesschau", start = jetzt - 3_600_000, stop = jetzt - 2_700_000)
+        zeige(strom("Das Erste HD", "live", 101, "ts"), isLive = true, naechster = strom("ZDF HD", "live", 102, "ts"), sendung = sendung)
+        bereit()
+        val ende = System.currentTimeMillis() + 6_000
+        warte { System.currentTimeMillis() > ende }
+        assertEquals(zaps + 1, ZapDiagnostics.messungen.value.size)
     }
 
     @Test

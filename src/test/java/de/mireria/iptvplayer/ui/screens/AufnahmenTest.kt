@@ -112,6 +112,14 @@ class AufnahmenTest {
     }
 
     @Test
+    fun menueOeffnetDieAufnahmen() {
+        starten(null)
+        klick("Menü")
+        klick("Aufnahmen")
+        warte { sichtbar("Keine Aufnahmen") }
+    }
+
+    @Test
     fun rotImPlayerNimmtDieSendungAusDemEpgAuf() {
         starten(null)
         klick("Live TV")

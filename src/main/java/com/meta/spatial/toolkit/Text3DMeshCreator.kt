@@ -31,7 +31,7 @@ internal object Text3DMeshCreator {
    * key; otherwise a glyph first cached at one size would be reused at the wrong scale.
    */
   private data class GlyphCacheKey(
-      val char: Char,
+      val char: String,
       val fontFamily: String,
       val fontSizeMeters: Float,
       val curveSegments: Int,
@@ -94,8 +94,11 @@ internal object Text3DMeshCreator {
     val allContourGroups = mutableListOf<ContourGroup>()
     var cursorX = 0f
 
-    for (i in text.indices) {
-      val c = text[i]
+    var i = 0
+    while (i < text.length) {
+      // A character outside the basic plane is one glyph made of two chars (a surrogate pair).
+      val end = i + Character.charCount(text.codePointAt(i))
+      val c = text.substring(i, end)
 
       // Get or extract glyph contours
       val key = GlyphCacheKey(c, fontFamily, fontSizeMeters, curveSegments)
@@ -110,7 +113,8 @@ internal object Text3DMeshCreator {
       }
 
       // The cursor advances even when a glyph has no contours, so spaces still take up width.
-      cursorX += advanceWidths[i]
+      for (k in i until end) cursorX += advanceWidths[k]
+      i = end
     }
 
     // Bound cache memory.

@@ -90,12 +90,12 @@ object TextOutlineExtractor {
   /** Extract contour groups for a single character at position (0,0) in font-px space. */
   fun extractSingleGlyphContours(
       paint: Paint,
-      char: Char,
+      char: String,
       tolerance: Float,
       scaleFactor: Float,
   ): List<ContourGroup> {
     val path = Path()
-    paint.getTextPath(char.toString(), 0, 1, 0f, 0f, path)
+    paint.getTextPath(char, 0, char.length, 0f, 0f, path)
     if (path.isEmpty) return emptyList()
 
     val pathData = path.approximate(tolerance)

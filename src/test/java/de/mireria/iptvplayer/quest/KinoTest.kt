@@ -229,6 +229,12 @@ class KinoTest {
         HeadsetControllers.right.buttons = ButtonBits.ButtonThumbRL
         bilder(20)
         assertEquals(25f, groesse(panel(R.id.video_panel)), 1e-4f)
+        // Anderer 3D-Aufbau: die neue Leinwand steht, wo die verschobene alte stand.
+        HeadsetControllers.right.buttons = 0
+        val vorher = lage(panel(R.id.video_panel))
+        kino!!.newIntent(Intent(aktivitaet.intent).putExtra(ImmersiveActivity.EXTRA_STEREO_LAYOUT, "OverUnder"))
+        bilder(3)
+        assertNahe(vorher, lage(panel(R.id.video_panel)))
     }
 
     @Test

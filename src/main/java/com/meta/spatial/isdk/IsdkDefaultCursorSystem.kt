@@ -86,7 +86,6 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
             .borrow(controllerEntity.id)
     val avatarAttachment =
         controllerEntity.tryReadIntoComponent(attachmentPoolIndex, attachmentTypeId)
-            as AvatarAttachment?
     return avatarAttachment != null &&
         (avatarAttachment.type == "left_hand" || avatarAttachment.type == "right_hand")
   }

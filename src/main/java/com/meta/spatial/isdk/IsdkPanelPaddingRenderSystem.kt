@@ -204,13 +204,11 @@ class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
     val grabbablePool = entity.dataModel.getOrCreatePool(IsdkGrabbable::class)
     val grabbable =
         entity.tryReadIntoComponent(grabbablePool.borrow(entity.id), grabbableTypeId)
-            as IsdkGrabbable?
 
     val resizeTypeId = componentManager.typeID(IsdkPanelResize::class)
     val resizePool = entity.dataModel.getOrCreatePool(IsdkPanelResize::class)
     val resize =
         entity.tryReadIntoComponent(resizePool.borrow(entity.id), resizeTypeId)
-            as IsdkPanelResize?
 
     val needsObservation = (grabbable?.enabled == true) || (resize?.enabled == true)
     // Needed but missing registers an observer; present but no longer needed removes it; in every

@@ -70,7 +70,7 @@ internal fun isControllerInput(sourceOfInput: Entity): Boolean {
           .getOrCreatePool(Controller::class)
           .borrow(sourceOfInput.id)
   val controller =
-      sourceOfInput.tryReadIntoComponent(controllerInPool, controllerComponentId) as Controller?
+      sourceOfInput.tryReadIntoComponent(controllerInPool, controllerComponentId)
   // Only a controller (not a hand) counts as controller input.
   val isControllerInput = controller?.type == ControllerType.CONTROLLER
 
@@ -107,20 +107,18 @@ internal fun captureResizeStartSnapshot(
       requireNotNull(EntityContext.getComponentManager()).typeID(IsdkPanelDimensions::class)
   val dimensionsPool = entity.dataModel.getOrCreatePool(IsdkPanelDimensions::class)
   val panelDimensionsMeters =
-      (entity.tryReadIntoComponent(dimensionsPool.borrow(entity.id), dimensionsTypeId)
-              as IsdkPanelDimensions?)
+      entity.tryReadIntoComponent(dimensionsPool.borrow(entity.id), dimensionsTypeId)
           ?.dimensions ?: Vector2(1f, 1f)
   val scaleTypeId = requireNotNull(EntityContext.getComponentManager()).typeID(Scale::class)
   val scalePool = entity.dataModel.getOrCreatePool(Scale::class)
   val scale =
-      (entity.tryReadIntoComponent(scalePool.borrow(entity.id), scaleTypeId) as Scale?)?.scale
+      entity.tryReadIntoComponent(scalePool.borrow(entity.id), scaleTypeId)?.scale
           ?: Vector3(1f, 1f, 1f)
   val grabHandleTypeId =
       requireNotNull(EntityContext.getComponentManager()).typeID(IsdkPanelGrabHandle::class)
   val grabHandlePool = entity.dataModel.getOrCreatePool(IsdkPanelGrabHandle::class)
   val grabHandle =
       entity.tryReadIntoComponent(grabHandlePool.borrow(entity.id), grabHandleTypeId)
-          as IsdkPanelGrabHandle?
   val onDisplay = panelPSO.display
   // Pixel size is null when the panel has no display.
   val panelDimensions =
@@ -276,7 +274,6 @@ internal fun applyRelayoutHandleOutset(
     val grabHandlePool = entity.dataModel.getOrCreatePool(IsdkPanelGrabHandle::class)
     val grabHandle =
         entity.tryReadIntoComponent(grabHandlePool.borrow(entity.id), grabHandleTypeId)
-            as IsdkPanelGrabHandle?
     if (grabHandle != null) {
       // The component is replaced by a copy in which only the outset differs.
       entity.setComponent(
@@ -307,7 +304,6 @@ internal fun resetRelayoutHandleOutset(
   val grabHandlePool = entity.dataModel.getOrCreatePool(IsdkPanelGrabHandle::class)
   val grabHandle =
       entity.tryReadIntoComponent(grabHandlePool.borrow(entity.id), grabHandleTypeId)
-          as IsdkPanelGrabHandle?
   if (grabHandle != null) {
     entity.setComponent(
         IsdkPanelGrabHandle(

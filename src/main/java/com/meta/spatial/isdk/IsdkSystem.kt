@@ -277,7 +277,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
           activeController.tryReadIntoComponent(
               activeController.dataModel.getOrCreatePool(Controller::class).borrow(activeController.id),
               componentTypeId,
-          ) as Controller?
+          )
       val controllerUseInfo =
           controllerUseCountMap.getOrDefault(activeController, ControllerUseInfo())
       // Only a controller with no hover and no select gets no-intersection input; scroll count
@@ -343,7 +343,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         pointerEvent.source.tryReadIntoComponent(
             pointerEvent.source.dataModel.getOrCreatePool(Controller::class).borrow(pointerEvent.source.id),
             componentTypeId2,
-        ) as Controller?
+        )
     if (controllerComponent != null) {
       var buttonState = controllerComponent.buttonState
       var changedButtons = controllerComponent.changedButtons

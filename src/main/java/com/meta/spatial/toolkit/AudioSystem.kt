@@ -56,13 +56,13 @@ class AudioSystem() : SystemBase() {
       val data = pool.borrow(entity.id)
       // A null result means the entity has no Transform, and the entity is skipped without
       // recording anything in audioInfo_.
-      val transform = entity.tryReadIntoComponent(data, transformTypeId) as Transform?
+      val transform = entity.tryReadIntoComponent(data, transformTypeId)
       if (transform != null) {
         // Any failure to read Audio is rethrown as a RuntimeException. The second catch never
         // handles the exception thrown by the first, because sibling catch clauses only cover the
         // try block.
         val audioData =
-            (try {
+            try {
               val comp = entity.dataModel.getOrCreatePool(Audio::class)
               entity.readIntoComponent(comp.borrow(entity.id))
             } catch (e: GetComponentException) {
@@ -100,7 +100,7 @@ class AudioSystem() : SystemBase() {
                   "Failed to get component ${Audio::class.java} for entity $entity",
                   e,
               )
-            }) as Audio
+            }
         val audioUri = audioData.audio
         val entString = entity.id.toString()
 

@@ -99,7 +99,6 @@ object EntityPath {
           currentId.tryReadIntoComponent(
               currentId.dataModel.getOrCreatePool(Named::class).borrow(currentId.id),
               namedTypeId)
-              as Named?
               ?: return null
       val name = component.name
       if (name.isEmpty() || name.contains(SEPARATOR)) return null
@@ -113,7 +112,6 @@ object EntityPath {
           currentId.tryReadIntoComponent(
               currentId.dataModel.getOrCreatePool(TransformParent::class).borrow(currentId.id),
               parentTypeId)
-              as TransformParent?
       if (parent == null) break
       val next = parent.entity ?: break
       // A parent that points at the null entity marks a root, the same as a missing
@@ -147,7 +145,7 @@ object EntityPath {
                           .getOrCreatePool(TransformParent::class)
                           .borrow(entity.id),
                       typeId
-                  ) as TransformParent?
+                  )
               tp == null || tp.entity.id == Entity.nullEntity().id
             }
     // The null entity id is passed as the parent, so the warning reports the collision under root.

@@ -210,7 +210,7 @@ internal class GLXFEntityManager(
     val typeID = componentManager.typeID(GLXFRoot::class)
     val pool = entity.dataModel.getOrCreatePool(GLXFRoot::class)
     val glxfComponent =
-        entity.tryReadIntoComponent(pool.borrow(entity.id), typeID) as GLXFRoot? ?: return null
+        entity.tryReadIntoComponent(pool.borrow(entity.id), typeID) ?: return null
     // The info is looked up by the root entity stored in the component, not by this entity.
     val glxfInfo = rootEntityToGLXFInfoMap[glxfComponent.rootEntity]
     glxfComponent.recycle()

@@ -140,7 +140,7 @@ object GLXFManagerTransformUtils {
     val pool = currEntity.dataModel.getOrCreatePool(TransformParent::class)
     // Reads the entity's current TransformParent, if it has one, through a borrowed pool slot; the
     // cast yields null when it has none.
-    var transParent = currEntity.tryReadIntoComponent(pool.borrow(currEntity.id), compId) as TransformParent?
+    var transParent = currEntity.tryReadIntoComponent(pool.borrow(currEntity.id), compId)
 
     if (transParent == null) {
       // A missing TransformParent is seeded with oldParent so the check below matches and the

@@ -23,7 +23,7 @@ class InteractivityInputSystem : SystemBase() {
       val pool = entity.dataModel.getOrCreatePool(InteractivityInput::class)
       // The component is read into an instance borrowed from the pool; if the read yields null,
       // the entity is skipped.
-      val comp = entity.tryReadIntoComponent(pool.borrow(entity.id), typeId) as InteractivityInput?
+      val comp = entity.tryReadIntoComponent(pool.borrow(entity.id), typeId)
       comp?.let {
         if (it.enabled) {
           attachListener(entity)

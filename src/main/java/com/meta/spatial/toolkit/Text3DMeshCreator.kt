@@ -134,8 +134,7 @@ internal object Text3DMeshCreator {
       // A borrowed pool component is filled from the entity, or a default Material is used, and it
       // is recycled once the scene material exists.
       val materialComponent =
-          (entity.tryReadIntoComponent(pool.borrow(entity.id), materialTypeID) as Material?)
-              ?: Material()
+          entity.tryReadIntoComponent(pool.borrow(entity.id), materialTypeID) ?: Material()
       val sceneMaterial = materialComponent.generateSceneMaterial(entity, ctx)
       materialComponent.recycle()
       // One submesh covers the whole index range with the single material.
@@ -161,8 +160,7 @@ internal object Text3DMeshCreator {
       val materialTypeID = cm.typeID(Material::class)
       val pool = entity.dataModel.getOrCreatePool<Material>(Material::class)
       val materialComponent =
-          (entity.tryReadIntoComponent(pool.borrow(entity.id), materialTypeID) as Material?)
-              ?: Material()
+          entity.tryReadIntoComponent(pool.borrow(entity.id), materialTypeID) ?: Material()
       val sceneMaterial = materialComponent.generateSceneMaterial(entity, ctx)
       materialComponent.recycle()
       SceneMesh.meshWithMaterials(

@@ -154,7 +154,7 @@ class ToolkitFeature(
     val pool = entity.dataModel.getOrCreatePool(T::class)
     val component = entity.tryReadIntoComponent(pool.borrow(entity.id), typeId)
     if (component != null) {
-      return component as T
+      return component
     }
     val newComponent = maker()
     entity.setComponent(newComponent)
@@ -176,7 +176,7 @@ class ToolkitFeature(
         EntityContext.getComponentManager() ?: throw IllegalArgumentException("Required value was null.")
     val typeId = componentManager.typeID(T::class)
     val pool = entity.dataModel.getOrCreatePool(T::class)
-    return entity.tryReadIntoComponent(pool.borrow(entity.id), typeId) as T?
+    return entity.tryReadIntoComponent(pool.borrow(entity.id), typeId)
         ?: throw RuntimeException(errorMessage)
   }
 

@@ -179,12 +179,10 @@ public class InputSystem(public val locomotionSystem: LocomotionSystem, val ctx:
         val cm: ComponentManager = requireNotNull(EntityContext.getComponentManager())
         val typeId = cm.typeID(AvatarAttachment::class)
         val attachmentPool = controllerEntity.dataModel.getOrCreatePool(AvatarAttachment::class)
-        val any =
-            controllerEntity.tryReadIntoComponent(
-                attachmentPool.borrow(controllerEntity.id),
-                typeId,
-            )
-        return any as AvatarAttachment?
+        return controllerEntity.tryReadIntoComponent(
+            attachmentPool.borrow(controllerEntity.id),
+            typeId,
+        )
     }
 
     /**

@@ -130,7 +130,6 @@ class IsdkPanelHandleCoordinator(
     val grabHandle =
         (panelEntity.dataModel.getOrCreatePool(IsdkPanelGrabHandle::class).let {
           panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), grabHandleTypeId)
-              as IsdkPanelGrabHandle?
         } ?: IsdkPanelGrabHandle())
     val grabHandleOutset = grabHandle.outset
     val grabHandleZOffset = grabHandle.zOffset
@@ -145,7 +144,6 @@ class IsdkPanelHandleCoordinator(
     val dimensions =
         panelEntity.dataModel.getOrCreatePool(IsdkPanelDimensions::class).let {
           panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), dimensionsTypeId)
-              as IsdkPanelDimensions?
         } ?: IsdkPanelDimensions()
     val panelDimensions = dimensions.dimensions
     val panelLocalOffset = dimensions.localOffset
@@ -155,7 +153,7 @@ class IsdkPanelHandleCoordinator(
         requireNotNull(EntityContext.getComponentManager()).typeID(Scale::class)
     val scaleComponent =
         panelEntity.dataModel.getOrCreatePool(Scale::class).let {
-          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), scaleTypeId) as Scale?
+          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), scaleTypeId)
         } ?: Scale()
     val panelScale = scaleComponent.scale
 
@@ -165,21 +163,21 @@ class IsdkPanelHandleCoordinator(
     // stay null when absent; each null is turned into a default further down.
     val visible =
         panelEntity.dataModel.getOrCreatePool(Visible::class).let {
-          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), visibleTypeId) as Visible?
+          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), visibleTypeId)
         }
 
     val hittableTypeId =
         requireNotNull(EntityContext.getComponentManager()).typeID(Hittable::class)
     val hittable =
         panelEntity.dataModel.getOrCreatePool(Hittable::class).let {
-          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), hittableTypeId) as Hittable?
+          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), hittableTypeId)
         }
 
     val grabbableTypeId =
         requireNotNull(EntityContext.getComponentManager()).typeID(IsdkGrabbable::class)
     val grabbable =
         panelEntity.dataModel.getOrCreatePool(IsdkGrabbable::class).let {
-          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), grabbableTypeId) as IsdkGrabbable?
+          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), grabbableTypeId)
         }
     // No IsdkGrabbable component means no grab segments.
     val newIsGrabbable = grabbable?.enabled ?: false
@@ -188,7 +186,7 @@ class IsdkPanelHandleCoordinator(
         requireNotNull(EntityContext.getComponentManager()).typeID(IsdkPanelResize::class)
     val resize =
         panelEntity.dataModel.getOrCreatePool(IsdkPanelResize::class).let {
-          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), resizeTypeId) as IsdkPanelResize?
+          panelEntity.tryReadIntoComponent(it.borrow(panelEntity.id), resizeTypeId)
         }
     // Likewise, no IsdkPanelResize component means no resize corners and no fade on the edges.
     val newIsResize = resize?.enabled ?: false

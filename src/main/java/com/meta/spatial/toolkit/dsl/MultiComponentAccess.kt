@@ -31,9 +31,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase> Entity.
         // The pool is looked up by the reified class, which is why A must be reified; inlining
         // puts the concrete type in place at each call site.
         val pool = dataModel.getOrCreatePool(A::class)
-        // The result of readIntoComponent is cast to A; a ClassCastException here goes to the
-        // generic Exception handler below, not to the GetComponentException one.
-        readIntoComponent(pool.borrow(id)) as A
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         // Builds the message in up to three parts: the component and entity, an optional attribute
         // section, then the cause's own message.
@@ -87,7 +85,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase> Entity.
   val c2 =
       try {
         val pool = dataModel.getOrCreatePool(B::class)
-        readIntoComponent(pool.borrow(id)) as B
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${B::class.java.name} for entity ${this@withUnit2}")
@@ -135,7 +133,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase, R> Enti
   val c1 =
       try {
         val pool = dataModel.getOrCreatePool(A::class)
-        readIntoComponent(pool.borrow(id)) as A
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           // The label must match the enclosing function, so it is this@with2 here; copying this
@@ -174,7 +172,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase, R> Enti
   val c2 =
       try {
         val pool = dataModel.getOrCreatePool(B::class)
-        readIntoComponent(pool.borrow(id)) as B
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${B::class.java.name} for entity ${this@with2}")
@@ -219,7 +217,7 @@ public inline fun <
   val c1 =
       try {
         val pool = dataModel.getOrCreatePool(A::class)
-        readIntoComponent(pool.borrow(id)) as A
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           // The error text names the component class by its fully qualified Java name.
@@ -252,7 +250,7 @@ public inline fun <
   val c2 =
       try {
         val pool = dataModel.getOrCreatePool(B::class)
-        readIntoComponent(pool.borrow(id)) as B
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${B::class.java.name} for entity ${this@with3}")
@@ -283,7 +281,7 @@ public inline fun <
   val c3 =
       try {
         val pool = dataModel.getOrCreatePool(C::class)
-        readIntoComponent(pool.borrow(id)) as C
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${C::class.java.name} for entity ${this@with3}")
@@ -333,7 +331,7 @@ public inline fun <
   val c1 =
       try {
         val pool = dataModel.getOrCreatePool(A::class)
-        readIntoComponent(pool.borrow(id)) as A
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           // Even with type parameters spread over several lines, the label still names the
@@ -367,7 +365,7 @@ public inline fun <
   val c2 =
       try {
         val pool = dataModel.getOrCreatePool(B::class)
-        readIntoComponent(pool.borrow(id)) as B
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${B::class.java.name} for entity ${this@with4}")
@@ -397,7 +395,7 @@ public inline fun <
   val c3 =
       try {
         val pool = dataModel.getOrCreatePool(C::class)
-        readIntoComponent(pool.borrow(id)) as C
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${C::class.java.name} for entity ${this@with4}")
@@ -428,7 +426,7 @@ public inline fun <
   val c4 =
       try {
         val pool = dataModel.getOrCreatePool(D::class)
-        readIntoComponent(pool.borrow(id)) as D
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${D::class.java.name} for entity ${this@with4}")
@@ -479,17 +477,15 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase, R> Enti
   // The pool is fetched before the read, so getOrCreatePool runs for A whether or not the read
   // yields a component.
   val pool1 = dataModel.getOrCreatePool(A::class)
-  // A null read returns null from the whole function at once through the elvis; the cast to A?
-  // lets null pass, while a non-null value of another type would still throw ClassCastException,
-  // which nothing here catches.
-  val c1 = tryReadIntoComponent(pool1.borrow(id), typeId1) as A? ?: return null
+  // A null read returns null from the whole function at once through the elvis.
+  val c1 = tryReadIntoComponent(pool1.borrow(id), typeId1) ?: return null
   // The component manager is requested again for each type rather than reused from cm1.
   val cm2 = requireNotNull(EntityContext.getComponentManager())
   val typeId2 = cm2.typeID(B::class)
   val pool2 = dataModel.getOrCreatePool(B::class)
   // Reached only when c1 is non-null, so a missing A means B's pool and type id are never looked
   // up.
-  val c2 = tryReadIntoComponent(pool2.borrow(id), typeId2) as B? ?: return null
+  val c2 = tryReadIntoComponent(pool2.borrow(id), typeId2) ?: return null
 
   // When R is itself nullable, a null result can mean either a missing component or a block that
   // returned null.
@@ -512,11 +508,11 @@ public inline fun <
   val cm1 = requireNotNull(EntityContext.getComponentManager())
   val typeId1 = cm1.typeID(A::class)
   val pool1 = dataModel.getOrCreatePool(A::class)
-  val c1 = tryReadIntoComponent(pool1.borrow(id), typeId1) as A? ?: return null
+  val c1 = tryReadIntoComponent(pool1.borrow(id), typeId1) ?: return null
   val cm2 = requireNotNull(EntityContext.getComponentManager())
   val typeId2 = cm2.typeID(B::class)
   val pool2 = dataModel.getOrCreatePool(B::class)
-  val c2 = tryReadIntoComponent(pool2.borrow(id), typeId2) as B? ?: return null
+  val c2 = tryReadIntoComponent(pool2.borrow(id), typeId2) ?: return null
   // Each type gets its own manager lookup, type id and pool, so the steps for C are independent of
   // those for A and B.
   val cm3 = requireNotNull(EntityContext.getComponentManager())
@@ -524,7 +520,7 @@ public inline fun <
   val pool3 = dataModel.getOrCreatePool(C::class)
   // If only C is missing, the function still returns null after A and B were read, and the block
   // is not run.
-  val c3 = tryReadIntoComponent(pool3.borrow(id), typeId3) as C? ?: return null
+  val c3 = tryReadIntoComponent(pool3.borrow(id), typeId3) ?: return null
 
   // Runs only with all three components non-null, so the block needs no null checks.
   return block(c1, c2, c3)
@@ -549,21 +545,21 @@ public inline fun <
   val cm1 = requireNotNull(EntityContext.getComponentManager())
   val typeId1 = cm1.typeID(A::class)
   val pool1 = dataModel.getOrCreatePool(A::class)
-  val c1 = tryReadIntoComponent(pool1.borrow(id), typeId1) as A? ?: return null
+  val c1 = tryReadIntoComponent(pool1.borrow(id), typeId1) ?: return null
   val cm2 = requireNotNull(EntityContext.getComponentManager())
   val typeId2 = cm2.typeID(B::class)
   val pool2 = dataModel.getOrCreatePool(B::class)
-  val c2 = tryReadIntoComponent(pool2.borrow(id), typeId2) as B? ?: return null
+  val c2 = tryReadIntoComponent(pool2.borrow(id), typeId2) ?: return null
   val cm3 = requireNotNull(EntityContext.getComponentManager())
   val typeId3 = cm3.typeID(C::class)
   val pool3 = dataModel.getOrCreatePool(C::class)
-  val c3 = tryReadIntoComponent(pool3.borrow(id), typeId3) as C? ?: return null
+  val c3 = tryReadIntoComponent(pool3.borrow(id), typeId3) ?: return null
   // D's manager, type id and pool are looked up only after A, B and C all yielded components.
   val cm4 = requireNotNull(EntityContext.getComponentManager())
   val typeId4 = cm4.typeID(D::class)
   val pool4 = dataModel.getOrCreatePool(D::class)
   // This is the last early exit; past this line all four values are non-null.
-  val c4 = tryReadIntoComponent(pool4.borrow(id), typeId4) as D? ?: return null
+  val c4 = tryReadIntoComponent(pool4.borrow(id), typeId4) ?: return null
 
   // Any exception thrown by the block propagates unchanged, since nothing here is wrapped in try.
   return block(c1, c2, c3, c4)
@@ -582,7 +578,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase> Entity.
   val c1 =
       try {
         val pool = dataModel.getOrCreatePool(A::class)
-        readIntoComponent(pool.borrow(id)) as A
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${A::class.java.name} for entity ${this@update2}")
@@ -612,7 +608,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase> Entity.
   val c2 =
       try {
         val pool = dataModel.getOrCreatePool(B::class)
-        readIntoComponent(pool.borrow(id)) as B
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${B::class.java.name} for entity ${this@update2}")
@@ -665,7 +661,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase, reified
   val c1 =
       try {
         val pool = dataModel.getOrCreatePool(A::class)
-        readIntoComponent(pool.borrow(id)) as A
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${A::class.java.name} for entity ${this@update3}")
@@ -695,7 +691,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase, reified
   val c2 =
       try {
         val pool = dataModel.getOrCreatePool(B::class)
-        readIntoComponent(pool.borrow(id)) as B
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${B::class.java.name} for entity ${this@update3}")
@@ -727,7 +723,7 @@ public inline fun <reified A : ComponentBase, reified B : ComponentBase, reified
   val c3 =
       try {
         val pool = dataModel.getOrCreatePool(C::class)
-        readIntoComponent(pool.borrow(id)) as C
+        readIntoComponent(pool.borrow(id))
       } catch (e: GetComponentException) {
         val errorMessage = buildString {
           append("Failed to get component ${C::class.java.name} for entity ${this@update3}")

@@ -31,16 +31,16 @@ class ByVector3FilterOperation(
         ByVector3FilterNode(attrId, 2, filterBuilder = filterBuilder).apply {
           withCondition(value.z, contId = 0)
         }
-    val andNodeRight = ByVector3FilterNode(attrId, 0, FilterNodeType.AND, filterBuilder)
-    andNodeRight.left = left
-    andNodeRight.right = middle
-    val andNodeLeft = ByVector3FilterNode(attrId, 0, FilterNodeType.AND, filterBuilder)
-    andNodeLeft.left = andNodeRight
-    andNodeLeft.right = right
+    val xyAndNode = ByVector3FilterNode(attrId, 0, FilterNodeType.AND, filterBuilder)
+    xyAndNode.left = left
+    xyAndNode.right = middle
+    val rootNode = ByVector3FilterNode(attrId, 0, FilterNodeType.AND, filterBuilder)
+    rootNode.left = xyAndNode
+    rootNode.right = right
     // Adds five nodes: three leaves and two AND nodes.
     this.filterBuilder.nodeCount += 5
-    this.filterBuilder.lastCreated = andNodeLeft
-    return andNodeLeft
+    this.filterBuilder.lastCreated = rootNode
+    return rootNode
   }
 
   fun byX(): ByVector3FilterOperation {

@@ -209,14 +209,14 @@ abstract class ComponentBase {
 
   override fun toString(): String {
     val companion = companion()
-    val compName = companion.attributeNames()
-    val compAtts =
-        (0..<compName.size).joinToString(", ") {
+    val attributeNames = companion.attributeNames()
+    val attributesText =
+        (0..<attributeNames.size).joinToString(", ") {
           // Entity values print only their id, for example Entity(id=42).
           val data = attributeSlots[it]!!.get()
           val dataStr = if (data is Entity) "Entity(id=" + data.id + ")" else "" + data
-          compName[it] + "=" + dataStr
+          attributeNames[it] + "=" + dataStr
         }
-    return ("Component{name: " + javaClass.simpleName + ", id: " + typeID() + ", {" + compAtts + "}}")
+    return ("Component{name: " + javaClass.simpleName + ", id: " + typeID() + ", {" + attributesText + "}}")
   }
 }

@@ -8,8 +8,8 @@ package com.meta.spatial.core
 var CB_EnableCaching: Boolean = BuildConfig.COMPONENTCACHE_LEVEL >= 2
 
 inline fun <T> recycler(func: ComponentRecyler.() -> T): T {
-  val recyler = ComponentRecyler()
-  val x = recyler.func()
-  recyler.recycleAll()
+  val recycler = ComponentRecyler()
+  val x = recycler.func()
+  recycler.recycleAll()
   return x
 }

@@ -90,7 +90,7 @@ public class ComponentManager {
 
     for (i in attrKeys.indices) {
       val attrKey = attrKeys[i]
-      val attritbuteType = AttributePrimitive.fromIndex(attrTypes[i])
+      val attributeType = AttributePrimitive.fromIndex(attrTypes[i])
       val metaData = attrMetaData[attrKey]
       // Missing metadata falls back to an INT container and the element class name "null".
       mutableAttributeInfoMap.map[attrKey] =
@@ -101,8 +101,8 @@ public class ComponentManager {
               enumClass = attributeEnumClasses[attrKey],
           )
       // ENTITY and TIME attributes get their latency recorded even at SendRate.DEFAULT.
-      if ((attritbuteType == AttributePrimitive.ENTITY) || (attritbuteType == AttributePrimitive.TIME)) {
-        dataModel.setAttributeMetadata(attrKey, sendRate.latency, attritbuteType)
+      if ((attributeType == AttributePrimitive.ENTITY) || (attributeType == AttributePrimitive.TIME)) {
+        dataModel.setAttributeMetadata(attrKey, sendRate.latency, attributeType)
       }
     }
     // The type ID is entered as a key too, with an INT container and the component name.

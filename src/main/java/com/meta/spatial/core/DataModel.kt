@@ -790,7 +790,7 @@ class DataModel(private var dataModel_: Long) {
 
     // The caller's timestamp is passed to native only when COMPONENTCACHE_LEVEL is 2 or more;
     // otherwise 0 is sent.
-    val checkTimestmap =
+    val checkTimestamp =
         if (BuildConfig.COMPONENTCACHE_LEVEL >= 2) {
           inTimeStamp
         } else 0L
@@ -862,7 +862,7 @@ class DataModel(private var dataModel_: Long) {
             longArr,
             objArr,
             componentID,
-            checkTimestmap,
+            checkTimestamp,
             component.attributeVersions.asLongArray(),
             changedArr,
         )

@@ -398,7 +398,7 @@ open class Quaternion(
     ): Quaternion {
       // A direction shorter than 1e-5 has no usable heading, so the identity is returned.
       val flen = sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ)
-      if (flen < 1e-5f) {
+      if (flen < EPSILON) {
         return Quaternion()
       }
 
@@ -418,7 +418,7 @@ open class Quaternion(
       val rzi: Float
       // rlenSq is a squared length, so this branch runs when |up × forward| is below about 0.0032,
       // that is, when up is nearly parallel to the direction or nearly zero.
-      if (rlenSq < 1e-5f) {
+      if (rlenSq < EPSILON) {
         // direction is parallel to up: pick an axis that is not parallel to the direction
         val ax = if (abs(fyi) < 0.9f) 0.0f else 1.0f
         val ay = if (abs(fyi) < 0.9f) 1.0f else 0.0f
@@ -427,7 +427,7 @@ open class Quaternion(
         val ry2 = az * fxi - ax * fzi
         val rz2 = ax * fyi - ay * fxi
         val rlen2 = sqrt(rx2 * rx2 + ry2 * ry2 + rz2 * rz2)
-        if (rlen2 < 1e-5f) {
+        if (rlen2 < EPSILON) {
           return Quaternion() // degenerate
         }
         val inv = 1f / rlen2
@@ -435,7 +435,7 @@ open class Quaternion(
         ryi = ry2 * inv
         rzi = rz2 * inv
       } else {
-        val inv = 1f / sqrt(maxOf(1e-5f, rlenSq))
+        val inv = 1f / sqrt(maxOf(EPSILON, rlenSq))
         rxi = rx * inv
         ryi = ry * inv
         rzi = rz * inv

@@ -222,9 +222,8 @@ public class SystemManager {
   /** Deletes an entity. */
   public fun delete(ent: Entity) {
     // Walks the last sorted list without sorting first. Only systems in that list receive delete.
-    val sys = systems
-    for (i in sys) {
-      i.delete(ent)
+    for (system in systems) {
+      system.delete(ent)
     }
   }
 
@@ -235,18 +234,17 @@ public class SystemManager {
     // Sorts first so that systems registered since the last frame are included in the destroy
     // pass.
     sortSystems()
-    val sys = systems
-    for (i in sys) {
+    for (system in systems) {
       if (SpatialLogger.isLoggable(SpatialLogger.Level.INFO, SpatialLogger.Category.SYSTEM)) {
         SpatialLogger.log(
             SpatialLogger.Level.INFO,
             SpatialLogger.Category.SYSTEM,
             "SPATIAL",
             "Destroying system",
-            mapOf("systemName" to i.getSystemName(), "systemClass" to i::class.simpleName),
+            mapOf("systemName" to system.getSystemName(), "systemClass" to system::class.simpleName),
         )
       }
-      i.destroy()
+      system.destroy()
     }
   }
 

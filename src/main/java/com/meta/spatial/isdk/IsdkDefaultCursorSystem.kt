@@ -80,12 +80,12 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
   private fun isHandDevice(controllerEntity: Entity): Boolean {
     val cm = requireNotNull(EntityContext.getComponentManager())
     val attachmentTypeId = cm.typeID(AvatarAttachment::class)
-    val attachmentPoolIndex =
+    val borrowedAttachment =
         controllerEntity.dataModel
             .getOrCreatePool(AvatarAttachment::class)
             .borrow(controllerEntity.id)
     val avatarAttachment =
-        controllerEntity.tryReadIntoComponent(attachmentPoolIndex, attachmentTypeId)
+        controllerEntity.tryReadIntoComponent(borrowedAttachment, attachmentTypeId)
     return avatarAttachment != null &&
         (avatarAttachment.type == "left_hand" || avatarAttachment.type == "right_hand")
   }
@@ -445,9 +445,9 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
           if (event.type == PointerEventType.Select.id) true
           else if (event.type == PointerEventType.Unselect.id) false
           else lastFrameEntry?.isSelecting ?: false
-      val controllerData = event.source.getComponent<Transform>()
+      val sourceTransform = event.source.getComponent<Transform>()
 
-      val sourcePose = controllerData.transform
+      val sourcePose = sourceTransform.transform
       // The component lookup runs only for a source with no previous entry; after that the flag is
       // carried in the map.
       val isHandDevice = lastFrameEntry?.isHandDevice ?: isHandDevice(event.source)

@@ -56,11 +56,11 @@ internal object IsdkPanelHandleHaptics {
     val cm = requireNotNull(EntityContext.getComponentManager())
     val typeId = cm.typeID(AvatarAttachment::class)
     val avatarAttachmentPool = controllerEntity.dataModel.getOrCreatePool(AvatarAttachment::class)
-    // The pool index from borrow and the AvatarAttachment type ID together tell
+    // The component borrowed from the pool and the AvatarAttachment type ID together tell
     // tryReadIntoComponent which component data to read.
-    val avatarIndex = avatarAttachmentPool.borrow(controllerEntity.id)
+    val borrowedAttachment = avatarAttachmentPool.borrow(controllerEntity.id)
     val avatarAttachment =
-        controllerEntity.tryReadIntoComponent<AvatarAttachment>(avatarIndex, typeId)
+        controllerEntity.tryReadIntoComponent<AvatarAttachment>(borrowedAttachment, typeId)
     // With no readable AvatarAttachment the ?. yields null, which never equals the string, so the
     // result is false.
     return avatarAttachment?.type == "left_controller"
@@ -76,9 +76,9 @@ internal object IsdkPanelHandleHaptics {
     val cm = requireNotNull(EntityContext.getComponentManager())
     val typeId = cm.typeID(AvatarAttachment::class)
     val avatarAttachmentPool = controllerEntity.dataModel.getOrCreatePool(AvatarAttachment::class)
-    val avatarIndex = avatarAttachmentPool.borrow(controllerEntity.id)
+    val borrowedAttachment = avatarAttachmentPool.borrow(controllerEntity.id)
     val avatarAttachment =
-        controllerEntity.tryReadIntoComponent<AvatarAttachment>(avatarIndex, typeId)
+        controllerEntity.tryReadIntoComponent<AvatarAttachment>(borrowedAttachment, typeId)
     return avatarAttachment?.type == "right_controller"
   }
 

@@ -336,13 +336,13 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
     )
 
     // Forward the source controller's button state to the scene as input on the hit.
-    val componentManager2 = requireNotNull(EntityContext.getComponentManager())
-    val componentTypeId2 = componentManager2.typeID(Controller::class)
+    val componentManager = requireNotNull(EntityContext.getComponentManager())
+    val controllerTypeId = componentManager.typeID(Controller::class)
     // The source entity's Controller data supplies the button bits forwarded with the hit.
     val controllerComponent =
         pointerEvent.source.tryReadIntoComponent(
             pointerEvent.source.dataModel.getOrCreatePool(Controller::class).borrow(pointerEvent.source.id),
-            componentTypeId2,
+            controllerTypeId,
         )
     if (controllerComponent != null) {
       var buttonState = controllerComponent.buttonState

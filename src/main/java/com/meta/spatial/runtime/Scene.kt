@@ -1426,13 +1426,13 @@ class Scene(val spatialInterface: SpatialInterface) {
   /**
    * Get pose for a specific time.
    *
-   * @param isLeftHandle true for left hand, false for right hand
+   * @param isLeftHand true for left hand, false for right hand
    * @param time the time to get the pose for.
    */
   @SpatialSDKExperimentalAPI
-  fun getControllerPoseAtTime(isLeftHandle: Boolean, time: Long): ControllerPose {
+  fun getControllerPoseAtTime(isLeftHand: Boolean, time: Long): ControllerPose {
     // Returns the native pose of the left or right controller at the given time.
-    return nativeGetControllerPoseAtTime(spatialInterface.appPtr_, isLeftHandle, time)
+    return nativeGetControllerPoseAtTime(spatialInterface.appPtr_, isLeftHand, time)
   }
 
   /**

@@ -82,11 +82,11 @@ class TransformBuilder() {
 
       // Combines the left and right rotations into one quaternion from products of their
       // components; neither child pose is modified.
-      val x0 = -tlx * trx - tly * tr_y - tlz * trz + tlw * trw
-      val y0 = tlx * trw + tly * trz - tlz * tr_y + tlw * trx
-      val z0 = -tlx * trz + tly * trw + tlz * trx + tlw * tr_y
-      val w = tlx * tr_y - tly * trx + tlz * trw + tlw * trz
-      return Pose(Vector3(x, y, z), Quaternion(x0, y0, z0, w))
+      val qw = -tlx * trx - tly * tr_y - tlz * trz + tlw * trw
+      val qx = tlx * trw + tly * trz - tlz * tr_y + tlw * trx
+      val qy = -tlx * trz + tly * trw + tlz * trx + tlw * tr_y
+      val qz = tlx * tr_y - tly * trx + tlz * trw + tlw * trz
+      return Pose(Vector3(x, y, z), Quaternion(qw, qx, qy, qz))
     }
   }
 

@@ -297,7 +297,7 @@ class LocomotionSystem(
 
     // This value is used for the purpose of grading locomotion intersections
     // If it's less than 45degrees, then nothing is intersected.
-    val ffdegrees = 0.707f
+    val minWalkableNormalY = 0.707f
 
     // Raycast point with physics
     val castResult =
@@ -322,9 +322,9 @@ class LocomotionSystem(
                       locomotionEntity.dataModel.hasKey(locomotionEntity.id, typeID)
                     }
             if (supportsLocomotion) {
-              // Check the normal, the grade must be greater than ff45degrees
+              // Check the normal, the grade must be greater than 45 degrees (minWalkableNormalY)
               val normal = castResult.normal
-              if (normal.y > ffdegrees) {
+              if (normal.y > minWalkableNormalY) {
                 if (controllerIsInUse) {
                   if (this.cursorMesh == null) {
                     this.cursorMesh =

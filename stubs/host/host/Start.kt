@@ -50,7 +50,7 @@ class Start {
 
     @Test
     fun start() {
-        // Server stand-ins: the issues that bring them start them here, before the app shows.
+        // Server stand-ins start here, before the app shows.
         RecordingApi.server = AufnahmeServer(File(System.getProperty("java.io.tmpdir"), "iptv-aufnahmen")).starten().adresse
         SupportApi.server = SupportServer().starten().adresse
         val anbieter = XtreamAnbieter().starten()

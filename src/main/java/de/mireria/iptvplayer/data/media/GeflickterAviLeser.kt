@@ -150,7 +150,7 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
         // The top-level walk starts after "RIFF", the size field and "AVI ". Each chunk takes 8
         // header bytes plus its length, padded to an even size.
         var off = 12L
-        var moviLeserBei = -1L
+        var moviBei = -1L
         var moviLaenge = 0L
         var avihKennbei = -1
         var avihKennwert = 0L
@@ -165,7 +165,7 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
                 if (off + 12 > kopf.size) break
                 when (kennung(kopf, off.toInt() + 8)) {
                     "movi" -> {
-                        moviLeserBei = off
+                        moviBei = off
                         moviLaenge = laenge
                         // movi is the last chunk that matters here; chunks after it, such as an
                         // index, are not visited.
@@ -189,17 +189,17 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
             // forward. It ends at the window edge even when a length is huge.
             off += 8 + laenge + (laenge and 1L)
         }
-        if (moviLeserBei < 0) {
+        if (moviBei < 0) {
             befund = "kein movi-Block im Kopf gefunden - unveraendert gelassen"
             return emptyList()
         }
         // Tonspuren mit unstimmiger Paketzahl umrechnen
-        val (tonFlicken, tonUhrText) = tonUhrFlicken(kopf, hdrlBei, hdrlLaenge, moviLeserBei) { n ->
+        val (tonFlicken, tonUhrText) = tonUhrFlicken(kopf, hdrlBei, hdrlLaenge, moviBei) { n ->
             spaeheKopf(input, n)
         }
         // geprueftBis is the end of movi as its header claims. The header counts as valid when at
         // least 8 more bytes, one chunk header, fit before the end of the file.
-        val geprueftBis = moviLeserBei + 8 + moviLaenge
+        val geprueftBis = moviBei + 8 + moviLaenge
         // Example: movi at 2048 with a claimed length of 1,000,000 gives 1,002,056. A
         // 1,100,000-byte file passes this check, while a 900,000-byte file gets the patch below.
         if (geprueftBis + 8 <= gesamt) {
@@ -208,25 +208,25 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
             return tonFlicken
         }
         val flicken = ArrayList(tonFlicken)
-        val phantasie = ArrayList<String>()
+        val aenderungen = ArrayList<String>()
         // Die echte movi-Länge muss in ein vorzeichenbehaftetes 32-Bit-Feld passen
-        val laenge = gesamt - moviLeserBei - 8
+        val laenge = gesamt - moviBei - 8
         // The value is written only when it differs from the stored one, is at least 5, and is
         // below 2^31. Otherwise only the befund text records why nothing was changed.
         if (laenge != moviLaenge && laenge >= 5 && laenge < 0x80000000L) {
-            flicken.add(Flicken(moviLeserBei + 4, laenge))
-            phantasie.add("Laenge auf $laenge gesetzt")
+            flicken.add(Flicken(moviBei + 4, laenge))
+            aenderungen.add("Laenge auf $laenge gesetzt")
         } else if (laenge != moviLaenge) {
-            phantasie.add("Laenge NICHT gerueckt ($laenge passt nicht in ein vorzeichenbehaftetes 32-Bit-Feld)")
+            aenderungen.add("Laenge NICHT gerueckt ($laenge passt nicht in ein vorzeichenbehaftetes 32-Bit-Feld)")
         }
         // Verzeichnis-Kennzeichen (AVIF_HASINDEX) im Hauptkopf löschen
         if (avihKennbei >= 0 && (avihKennwert and AVIF_HASINDEX) != 0L) {
             // Only the AVIF_HASINDEX bit is cleared; every other avih flag keeps its value.
             flicken.add(Flicken(avihKennbei.toLong(), avihKennwert and AVIF_HASINDEX.inv()))
-            phantasie.add("Verzeichnis-Kennzeichen geloescht")
+            aenderungen.add("Verzeichnis-Kennzeichen geloescht")
         }
         befund = "movi behauptet Ende bei $geprueftBis, Datei endet bei $gesamt - " +
-            phantasie.joinToString(", ").ifEmpty { "nichts zu ruecken" } +
+            aenderungen.joinToString(", ").ifEmpty { "nichts zu ruecken" } +
             (if (tonUhrText != null) "; Ton-Uhr: $tonUhrText" else "")
         return flicken
     }
@@ -266,7 +266,7 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
                     val strf = findeBrocken(kopf, off.toInt() + 12, strlEnde, "strf")
                     // nAvgBytesPerSec sits 8 bytes into the strf body; a missing strf gives 0, and
                     // umrechnen then rejects the stream.
-                    val bprStrf = if (strf >= 0) ganzzahl(kopf, strf + 8 + 8) else 0L
+                    val bytesJeSekundeLautStrf = if (strf >= 0) ganzzahl(kopf, strf + 8 + 8) else 0L
                     // Fenster vergrößern, bis genug Tonpakete darin liegen oder die Datei endet
                     var brocken = kopf
                     var gelesen = kopf.size
@@ -281,7 +281,7 @@ class GeflickterAviLeser(private val echt: Extractor) : Extractor {
                     }
                     // Header values are always taken from the first window kopf; the larger window
                     // is used only for counting packets.
-                    umrechnen(kopf, strh + 8, spur, moviBei, brocken, bprStrf)?.let { (fl, versatz, satz) ->
+                    umrechnen(kopf, strh + 8, spur, moviBei, brocken, bytesJeSekundeLautStrf)?.let { (fl, versatz, satz) ->
                         flicken += fl
                         if (versatz != 0L) versaetze[spur] = versatz
                         text += satz

@@ -24,12 +24,12 @@ object `ComposableSingletons$NavGraphKt` {
      * This is text-only button content: the RowScope receiver lets it fill a button's row slot,
      * but the scope itself is never used.
      */
-    internal val `lambda$1114778398`: @Composable RowScope.() -> Unit =
+    internal val jaKnopf: @Composable RowScope.() -> Unit =
         {
             Text("Ja")
         }
 
-    internal val `lambda$685120092`: @Composable RowScope.() -> Unit =
+    internal val neinKnopf: @Composable RowScope.() -> Unit =
         {
             Text("Nein")
         }
@@ -38,32 +38,32 @@ object `ComposableSingletons$NavGraphKt` {
      * This lambda takes no receiver or parameter, so it fits a title slot rather than button
      * content.
      */
-    internal val `lambda$-622447906`: @Composable () -> Unit =
+    internal val appBeendenTitel: @Composable () -> Unit =
         {
             Text("App beenden?")
         }
 
-    internal val `lambda$664861215`: @Composable RowScope.() -> Unit =
+    internal val verstandenKnopf: @Composable RowScope.() -> Unit =
         {
             Text("Verstanden")
         }
 
-    internal val `lambda$1073242591`: @Composable () -> Unit =
+    internal val antwortTitel: @Composable () -> Unit =
         {
             Text("Antwort von Jonas")
         }
 
-    internal val `lambda$-1177202466`: @Composable RowScope.() -> Unit =
+    internal val aktualisierenKnopf: @Composable RowScope.() -> Unit =
         {
             Text("Jetzt aktualisieren")
         }
 
-    internal val `lambda$-2007856100`: @Composable RowScope.() -> Unit =
+    internal val spaeterKnopf: @Composable RowScope.() -> Unit =
         {
             Text("Später")
         }
 
-    internal val `lambda$-2068653922`: @Composable () -> Unit =
+    internal val updateTitel: @Composable () -> Unit =
         {
             Text("Update vorhanden")
         }
@@ -71,7 +71,7 @@ object `ComposableSingletons$NavGraphKt` {
     /**
      * The back stack entry is ignored, so the screen is shown without any route arguments.
      */
-    internal val `lambda$-881252699`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val anleitungExternSeite: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             AnleitungExternerPlayerScreen()
         }
@@ -79,22 +79,22 @@ object `ComposableSingletons$NavGraphKt` {
     /**
      * Like the destination above, this takes nothing from its entry argument.
      */
-    internal val `lambda$-1511455575`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val freezeLogSeite: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             FreezeLogScreen()
         }
 
-    internal val `lambda$1552219178`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val speicherSeite: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             SpeicherScreen()
         }
 
-    internal val `lambda$2065969218`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val wiedergabeFehlerSeite: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             PlaybackErrorLogScreen()
         }
 
-    internal val `lambda$834676675`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
+    internal val tastenDiagnoseSeite: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         {
             KeyDiagnosticsScreen()
         }

@@ -12,18 +12,18 @@ import de.mireria.iptvplayer.ui.AppViewModel
 
  public class EpgPlayerStarter(
     private val viewModel: AppViewModel,
-    private val epgEinzelnDelegate: State<Boolean>,
-    private val playerChannelsDelegate: MutableState<List<Channel>>,
-    private val playerStartIndexDelegate: MutableState<Int>
+    private val epgEinzeln: State<Boolean>,
+    private val playerChannels: MutableState<List<Channel>>,
+    private val playerStartIndex: MutableState<Int>
 ) {
   /**
    * The non-empty check keeps size - 1 at zero or above, which coerceIn needs as its upper bound.
    */
-  public fun start(): Unit { if (epgEinzelnDelegate.value && playerChannelsDelegate.value.isNotEmpty()) {
+  public fun start(): Unit { if (epgEinzeln.value && playerChannels.value.isNotEmpty()) {
           // Out-of-range indices are clamped; e.g. index 7 with 5 channels becomes 4, and drop(4)
           // + take(4) yields channels 4, 0, 1, 2, 3.
-          val startIndex = playerStartIndexDelegate.value.coerceIn(0, playerChannelsDelegate.value.size - 1)
+          val startIndex = playerStartIndex.value.coerceIn(0, playerChannels.value.size - 1)
           // Senderliste so rotieren, dass sie beim Startsender beginnt.
-          viewModel.epgFuerSender(playerChannelsDelegate.value.drop(startIndex) + playerChannelsDelegate.value.take(startIndex))
+          viewModel.epgFuerSender(playerChannels.value.drop(startIndex) + playerChannels.value.take(startIndex))
         } }
 }

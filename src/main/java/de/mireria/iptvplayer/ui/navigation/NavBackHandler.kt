@@ -22,13 +22,13 @@ import kotlinx.coroutines.flow.FlowCollector
     private val focusManager: FocusManager,
     private val navController: NavHostController,
     private val activity: Activity?,
-    private val isSearchFocusedDelegate: State<Boolean>,
-    private val currentBackStackEntryDelegate: State<NavBackStackEntry?>,
-    private val launcherEinstiegDelegate: MutableState<String?>,
-    private val showExitConfirmDelegate: MutableState<Boolean>
+    private val isSearchFocused: State<Boolean>,
+    private val currentBackStackEntry: State<NavBackStackEntry?>,
+    private val launcherEinstieg: MutableState<String?>,
+    private val showExitConfirm: MutableState<Boolean>
 ) : FlowCollector<Unit> { public override suspend fun emit(value: Unit): Unit { // Zurück-Taste: erst die aktive Suche schließen, dann die Screen-Navigation.
           // Route VOR dem pop merken.
-          if (isSearchFocusedDelegate.value) {
+          if (isSearchFocused.value) {
             // Only focus is cleared (and the phone search typing into the field closed); the back
             // stack is left as it is.
             focusManager.clearFocus()
@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.FlowCollector
           } else if (HandySucheTracker.schliessen()) {
             // Die Handy-Suche wurde geschlossen, sonst nichts tun.
           } else {
-            val current = currentBackStackEntryDelegate.value?.destination?.route
+            val current = currentBackStackEntry.value?.destination?.route
             // Route des darunterliegenden Screens: dort landet der pop.
             val previous = navController.previousBackStackEntry?.destination?.route
             // The first matching branch wins, so a launcher entry is handled before the root check
@@ -44,10 +44,10 @@ import kotlinx.coroutines.flow.FlowCollector
             when {
               // Launcher-Einstieg: zurück aufs media_type-Grid und die App
               // Richtung Homescreen verlassen.
-              launcherEinstiegDelegate.value != null && current == launcherEinstiegDelegate.value -> {
+              launcherEinstieg.value != null && current == launcherEinstieg.value -> {
                   // Clearing the entry means a later back press on the same route takes the normal
                   // branches.
-                  launcherEinstiegDelegate.value = null
+                  launcherEinstieg.value = null
                   navController.popBackStack(
                     route = "media_type",
                     inclusive = false
@@ -60,7 +60,7 @@ import kotlinx.coroutines.flow.FlowCollector
                   )
                 }
               // Am Root: Bestätigung vor dem Beenden zeigen.
-              current == "media_type" || previous == null -> showExitConfirmDelegate.value = true
+              current == "media_type" || previous == null -> showExitConfirm.value = true
               else -> navController.popBackStack()
             }
           } }

@@ -280,7 +280,7 @@ fun NavGraph(
                 onOpenDiagnose = { navController.navigate(Routes.DIAGNOSE) },
                 onOpenAnleitungExtern = { navController.navigate(Routes.ANLEITUNG_EXTERN) },
                 parentalLockActive = pinHash != null,
-                // Pages of the recordings, favourites, lock, version and feedback issue.
+                // Pages of the recordings, favourites, lock, version and feedback.
                 onOpenVersion = { navController.navigate(Routes.VERSION) },
                 onOpenFavoritesLists = { navController.navigate(Routes.FAVORITES_LISTS) },
                 onOpenRecordings = { navController.navigate(Routes.RECORDINGS) },
@@ -343,7 +343,7 @@ fun NavGraph(
                 onRoomCodeChange = { scope.launch { einstellungen.setRoomCode(it); neuBeitreten() } },
             )
         }
-        composable(Routes.ANLEITUNG_EXTERN, content = Fest.`lambda$-881252699`)
+        composable(Routes.ANLEITUNG_EXTERN, content = Fest.anleitungExternSeite)
         composable(Routes.DIAGNOSE) {
             DiagnoseScreen(
                 onOpenZapTime = { navController.navigate(Routes.DIAG_ZAP_TIME) },
@@ -355,11 +355,11 @@ fun NavGraph(
             )
         }
         composable(Routes.DIAG_ZAP_TIME) { ZapZeitScreen(zapMessungen) }
-        composable(Routes.DIAG_FREEZE_LOG, content = Fest.`lambda$-1511455575`)
-        composable(Routes.DIAG_SPEICHER, content = Fest.`lambda$1552219178`)
-        composable(Routes.DIAG_PLAYBACK_ERRORS, content = Fest.`lambda$2065969218`)
+        composable(Routes.DIAG_FREEZE_LOG, content = Fest.freezeLogSeite)
+        composable(Routes.DIAG_SPEICHER, content = Fest.speicherSeite)
+        composable(Routes.DIAG_PLAYBACK_ERRORS, content = Fest.wiedergabeFehlerSeite)
         composable(Routes.DIAG_CRASH_LOG) { CrashLogScreen(abstuerze) }
-        composable(Routes.DIAG_KEYS, content = Fest.`lambda$834676675`)
+        composable(Routes.DIAG_KEYS, content = Fest.tastenDiagnoseSeite)
 
         composable(Routes.LINES) {
             LinesScreen(
@@ -565,7 +565,7 @@ fun NavGraph(
             )
         }
 
-        // Recordings, lock, favourites, version, feedback (records issue).
+        // Recordings, lock, favourites, version, feedback.
         composable(Routes.RECORDINGS) {
             // Eine Aufnahme-Datei spielt wie ein Film, mit dem 3D-Layout, das der Server kennt.
             AufnahmenScreen { datei ->
@@ -693,13 +693,13 @@ fun NavGraph(
                             kontext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(angebot.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
                     },
-                    content = Fest.`lambda$-1177202466`,
+                    content = Fest.aktualisierenKnopf,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { updateAngebot.value = null }, content = Fest.`lambda$-2007856100`)
+                TextButton(onClick = { updateAngebot.value = null }, content = Fest.spaeterKnopf)
             },
-            title = Fest.`lambda$-2068653922`,
+            title = Fest.updateTitel,
             text = { Text("Version ${angebot.version} ist da (installiert: ${Support.version(kontext)}).") },
         )
     }
@@ -712,10 +712,10 @@ fun NavGraph(
                         antwort.value = null
                         scope.launch { runCatching { SupportApi.antwortGelesen(nachricht.id) } }
                     },
-                    content = Fest.`lambda$664861215`,
+                    content = Fest.verstandenKnopf,
                 )
             },
-            title = Fest.`lambda$1073242591`,
+            title = Fest.antwortTitel,
             text = { Text(nachricht.text) },
         )
     }
@@ -729,13 +729,13 @@ fun NavGraph(
                         showExitConfirm.value = false
                         activity?.finish()
                     },
-                    content = Fest.`lambda$1114778398`,
+                    content = Fest.jaKnopf,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showExitConfirm.value = false }, content = Fest.`lambda$685120092`)
+                TextButton(onClick = { showExitConfirm.value = false }, content = Fest.neinKnopf)
             },
-            title = Fest.`lambda$-622447906`,
+            title = Fest.appBeendenTitel,
         )
     }
 }

@@ -56,7 +56,7 @@ internal suspend fun launchSprungChannel(
         return
     }
     // If favourites are still null, the function also returns and leaves the jump pending.
-    val word = sprungFavoriten.value ?: return
+    val favoriten = sprungFavoriten.value ?: return
     val sprung = kanaele.channels.firstOrNull { it.favoriteKey == startKey }
     val zappSnapshot = sprungZappListe.value
     val geordnet = when {
@@ -66,7 +66,7 @@ internal suspend fun launchSprungChannel(
         zappSnapshot != null && zappSnapshot.contains(startKey) ->
             // Die gemerkte Zapp-Liste hat Vorrang vor den Favoriten.
             zappSnapshot.mapNotNull { key -> kanaele.channels.associateBy { it.favoriteKey }[key] }
-        word.contains(startKey) -> word.mapNotNull { key -> kanaele.channels.firstOrNull { it.favoriteKey == key } }
+        favoriten.contains(startKey) -> favoriten.mapNotNull { key -> kanaele.channels.firstOrNull { it.favoriteKey == key } }
         else -> {
             val gruppe = sprung.groupTitle
             val lineId = currentLine.value?.id

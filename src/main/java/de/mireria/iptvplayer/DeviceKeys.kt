@@ -6,7 +6,7 @@ package de.mireria.iptvplayer
 /**
  * KeyCode 104 (KEYCODE_BUTTON_L2) wirkt wie Zurück.
  */
-fun handleDeviceSpecificKey(keyCode: Int): Boolean = if (keyCode == 104) {
+fun handleDeviceSpecificKey(keyCode: Int): Boolean = if (keyCode == android.view.KeyEvent.KEYCODE_BUTTON_L2) {
     de.mireria.iptvplayer.util.BackKeyEvents.emit()
     true
 } else {

@@ -37,8 +37,7 @@ public class QueryBuilder {
    */
   @JvmName(name = "has")
   public fun has(vararg componentTypes: Int): QueryNode {
-    val n = createNode(type = QueryNodeType.HAS, args = componentTypes.toTypedArray())
-    return n
+    return createNode(type = QueryNodeType.HAS, args = componentTypes.toTypedArray())
   }
 
   /**
@@ -50,8 +49,7 @@ public class QueryBuilder {
    */
   @JvmName(name = "changed")
   public fun changed(vararg componentTypes: Int): QueryNode {
-    val n = createNode(type = QueryNodeType.CHANGED, args = componentTypes.toTypedArray())
-    return n
+    return createNode(type = QueryNodeType.CHANGED, args = componentTypes.toTypedArray())
   }
 
   /**
@@ -65,11 +63,9 @@ public class QueryBuilder {
   @SpatialSDKExperimentalAPI
   public fun changedSince(componentType: Int, version: ULong): QueryNode {
     // The version is passed as its low and high 32-bit halves
-    val n =
-        createNode(
-            QueryNodeType.CHANGED_SINCE,
-            args = arrayOf(componentType, version.toInt(), version.shr(32).toInt()))
-    return n
+    return createNode(
+        QueryNodeType.CHANGED_SINCE,
+        args = arrayOf(componentType, version.toInt(), version.shr(32).toInt()))
   }
 
   @SpatialSDKExperimentalAPI
@@ -98,11 +94,9 @@ public class QueryBuilder {
     // Going through ULong makes the shift below unsigned; the args hold the low half, then the
     // high half, then attrID.
     val id = ent.id.toULong()
-    val n =
-        createNode(
-            QueryNodeType.CHILDREN_OF,
-            args = arrayOf(id.toInt(), id.shr(32).toInt(), attrID))
-    return n
+    return createNode(
+        QueryNodeType.CHILDREN_OF,
+        args = arrayOf(id.toInt(), id.shr(32).toInt(), attrID))
   }
 
   // Typed helpers that resolve the component type IDs from the component classes
@@ -181,7 +175,6 @@ public class QueryBuilder {
           throw IllegalArgumentException("Invalid tree structure")
       }
 
-      val serializedQuery = root.generate()
-      return serializedQuery
+      return root.generate()
   }
 }

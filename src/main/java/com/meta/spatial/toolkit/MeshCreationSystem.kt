@@ -11,8 +11,7 @@ public class MeshCreationSystem(public val meshManager: MeshManager) : SystemBas
       if (value?.scheme != null) {
           return value
       } else {
-          val fixedHref = Uri.withAppendedPath(baseHref, value.toString()).normalizeScheme()
-          return fixedHref
+          return Uri.withAppendedPath(baseHref, value.toString()).normalizeScheme()
       }
     }
 

@@ -322,7 +322,7 @@ class ImmersiveActivity : AppSystemActivity() {
         uiPanel = Entity.create(
             listOf(
                 Panel(R.id.ui_panel),
-                Transform(inFrontOfViewer(1.1f, -0.45f)),
+                Transform(inFrontOfViewer(UI_REFERENCE_DISTANCE, -0.45f)),
             ),
         )
         // Gives the hall screen its enlarged scale from the first frame instead of first showing
@@ -385,8 +385,8 @@ class ImmersiveActivity : AppSystemActivity() {
         setzeLeinwand(screenPose())
         uiPanel?.setComponents(
             Transform(
-                if (cinemaHall) imSaal(rahmen, 1.1f, -0.45f)
-                else inFrontOfViewer(1.1f, -0.45f),
+                if (cinemaHall) imSaal(rahmen, UI_REFERENCE_DISTANCE, -0.45f)
+                else inFrontOfViewer(UI_REFERENCE_DISTANCE, -0.45f),
             ),
         )
         if (cinemaHall) {
@@ -1004,7 +1004,7 @@ class ImmersiveActivity : AppSystemActivity() {
             // Only the hall screen follows the full gaze including pitch; the menu, seats and sign
             // use the level frame.
             setzeLeinwand(vorDemBlick(HALL_SCREEN_DISTANCE, -seatOffset(seat)))
-            uiPanel?.setComponents(Transform(imSaal(rahmen, 1.1f, -0.35f)))
+            uiPanel?.setComponents(Transform(imSaal(rahmen, UI_REFERENCE_DISTANCE, -0.35f)))
             stelleSessel(rahmen)
             seatPanel?.setComponents(Transform(imSaal(rahmen, NEIGHBOUR_DISTANCE, 0.15f, nachbarVersatz())))
             applyHallScale()
@@ -1017,7 +1017,7 @@ class ImmersiveActivity : AppSystemActivity() {
         // The room layout returns to its default size as well as its default position.
         panelScale = 1.0f
         setzeLeinwand(screenPose())
-        uiPanel?.setComponents(Transform(inFrontOfViewer(1.1f, -0.35f)))
+        uiPanel?.setComponents(Transform(inFrontOfViewer(UI_REFERENCE_DISTANCE, -0.35f)))
         applyScale()
         Log.i(KEY_LOG_TAG, "Anordnung zurueckgesetzt")
     }

@@ -271,14 +271,11 @@ internal object IsdkPanelHandleGrabStateMachine {
       val rz = iz * qw - qz * iw - qy * ix + qx * iy
 
       // Add inverse translation
-      val localPos =
-          Vector3(
-              rx + tx,
-              ry + ty,
-              rz + tz,
-          )
-
-      localPos
+      Vector3(
+          rx + tx,
+          ry + ty,
+          rz + tz,
+      )
     }
   }
 

@@ -10,9 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class BildfrequenzAngleichenCollector(private val collector: FlowCollector<Boolean>, private val repository: UiSettingsRepository) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key counts as false, so a store without this key still emits a value.
-        val bildfrequenzAngleichen = value[repository.bildfrequenzAngleichenKey] ?: false
-        collector.emit(
-            bildfrequenzAngleichen
-        )
+        collector.emit(value[repository.bildfrequenzAngleichenKey] ?: false)
     }
 }

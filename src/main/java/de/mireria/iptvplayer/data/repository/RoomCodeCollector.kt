@@ -9,9 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class RoomCodeCollector(private val collector: FlowCollector<String>, private val repository: UiSettingsRepository) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key is replaced, so downstream always receives a non-null String.
-        val roomCode = value[repository.roomCodeKey] ?: ""
-        collector.emit(
-            roomCode
-        )
+        collector.emit(value[repository.roomCodeKey] ?: "")
     }
 }

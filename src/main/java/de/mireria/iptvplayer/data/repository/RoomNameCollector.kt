@@ -10,9 +10,6 @@ class RoomNameCollector(private val collector: FlowCollector<String>, private va
     override suspend fun emit(value: Preferences) {
         // A missing key is replaced, so downstream gets a non-null String even before any value is
         // stored.
-        val roomName = value[repository.roomNameKey] ?: ""
-        collector.emit(
-            roomName
-        )
+        collector.emit(value[repository.roomNameKey] ?: "")
     }
 }

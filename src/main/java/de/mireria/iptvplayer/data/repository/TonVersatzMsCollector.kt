@@ -10,9 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class TonVersatzMsCollector(private val collector: FlowCollector<Int>, private val repository: UiSettingsRepository) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset key emits 0, so consumers always receive a number.
-        val tonVersatzMs = value[repository.tonVersatzMsKey] ?: 0
-        collector.emit(
-            tonVersatzMs
-        )
+        collector.emit(value[repository.tonVersatzMsKey] ?: 0)
     }
 }

@@ -10,9 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class VideoTunnelingCollector(private val collector: FlowCollector<Boolean>, private val repository: UiSettingsRepository) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key yields false instead of null.
-        val videoTunneling = value[repository.videoTunnelingKey] ?: false
-        collector.emit(
-            videoTunneling
-        )
+        collector.emit(value[repository.videoTunnelingKey] ?: false)
     }
 }

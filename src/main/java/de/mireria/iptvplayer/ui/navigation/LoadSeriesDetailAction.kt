@@ -22,7 +22,6 @@ internal class LoadSeriesDetailAction(
         val currentLine = line ?: return
         val currentSeries = series ?: return
         // A failed fetch leaves the detail empty
-        val geladen = runCatching { XtreamSeriesFetcher.fetchDetail(currentLine, currentSeries.seriesId) }.getOrNull()
-        seriesDetail.value = geladen
+        seriesDetail.value = runCatching { XtreamSeriesFetcher.fetchDetail(currentLine, currentSeries.seriesId) }.getOrNull()
     }
 }

@@ -167,7 +167,7 @@ private fun tonName(ton: Format): String? {
         2 -> "Stereo"
         6 -> "5.1"
         8 -> "7.1"
-        -1 -> null
+        Format.NO_VALUE -> null
         else -> "${ton.channelCount} Kanäle"
     }
     // Example: an AC-3 track with six channels gives "Dolby Digital 5.1".

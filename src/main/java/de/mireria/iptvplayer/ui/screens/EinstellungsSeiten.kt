@@ -60,6 +60,7 @@ import androidx.compose.ui.unit.times
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import de.mireria.iptvplayer.R
+import de.mireria.iptvplayer.data.repository.UiSettingsRepository
 import de.mireria.iptvplayer.ui.components.EinstellungsAuswahl
 import de.mireria.iptvplayer.ui.components.EinstellungsGruppe
 import de.mireria.iptvplayer.ui.components.EinstellungsLink
@@ -270,7 +271,7 @@ fun DarstellungScreen(
         EinstellungsWert(
             titel = "Hervorhebung der Auswahl",
             wert = focusScalePercent,
-            bereich = 1..25,
+            bereich = UiSettingsRepository.MIN_ROW_FOCUS_SCALE_PERCENT..UiSettingsRepository.MAX_ROW_FOCUS_SCALE_PERCENT,
             schritt = 1,
             onChange = onFocusScalePercentChange,
             modifier = Modifier.focusRequester(fokus),
@@ -395,7 +396,7 @@ private fun InfoleistenVorschau(stil: InfoleistenStil) {
             Text(
                 "20:15–21:45  Der Film am Abend",
                 modifier = Modifier.padding(top = 6.dp),
-                color = Color(0xFFA9B4BC),
+                color = TextSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Fortschrittsbalken der laufenden Sendung.

@@ -30,7 +30,7 @@ private const val KNAPPE_HOEHE_DP = 500
  */
 val INFOLEISTEN_FARBEN: List<InfoleistenFarbe> = listOf(
     InfoleistenFarbe("Nachtblau", Color(0xFF0C1E70)),
-    InfoleistenFarbe("Schwarz", Color(0xFF0A0F14)),
+    InfoleistenFarbe("Schwarz", BackgroundDark),
     InfoleistenFarbe("Petrol", Color(0xFF0A3A44)),
     InfoleistenFarbe("Anthrazit", Color(0xFF262B31)),
     InfoleistenFarbe("Bordeaux", Color(0xFF4A0D1F)),

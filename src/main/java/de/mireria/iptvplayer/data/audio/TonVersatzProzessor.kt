@@ -34,8 +34,8 @@ class TonVersatzProzessor : BaseAudioProcessor() {
     }
 
     override fun queueInput(inputBuffer: ByteBuffer) {
-        val bild = inputAudioFormat.bytesPerFrame
-        val ziel = (versatzMs.toLong() * inputAudioFormat.sampleRate / 1000).toInt() * bild
+        val bytesJeFrame = inputAudioFormat.bytesPerFrame
+        val ziel = (versatzMs.toLong() * inputAudioFormat.sampleRate / 1000).toInt() * bytesJeFrame
         val schritt = Versatzrechnung.abgleichen(ringBytes, eingeschoben, verschluckt, schuld, ziel)
         // Zu viel Versatz: die ältesten verzögerten Bytes fallen weg.
         System.arraycopy(ring, schritt.mehrWeg, ring, 0, ringBytes - schritt.mehrWeg)
@@ -44,7 +44,7 @@ class TonVersatzProzessor : BaseAudioProcessor() {
         eingeschoben += schritt.mehrStille
         schuld = schritt.schuld
         // Schuld aus dem neuen Ton tilgen.
-        val weg = minOf(schuld, inputBuffer.remaining()) / bild * bild
+        val weg = minOf(schuld, inputBuffer.remaining()) / bytesJeFrame * bytesJeFrame
         inputBuffer.position(inputBuffer.position() + weg)
         verschluckt += weg
         schuld -= weg

@@ -1,6 +1,6 @@
 /*
  * Remembers a line's channel through LetzterSender.merken, passing the line id, the channel's
- * favorite key from getFavoriteKey and the channel name.
+ * favoriteKey and the channel name.
  */
 package de.mireria.iptvplayer.ui.navigation
 

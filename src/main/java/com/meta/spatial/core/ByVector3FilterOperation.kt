@@ -31,16 +31,16 @@ class ByVector3FilterOperation(
         ByVector3FilterNode(attrId, 2, filterBuilder = filterBuilder).apply {
           withCondition(value.z, contId = 0)
         }
-    val xyAndNode = ByVector3FilterNode(attrId, 0, FilterNodeType.AND, filterBuilder)
-    xyAndNode.left = left
-    xyAndNode.right = middle
-    val rootNode = ByVector3FilterNode(attrId, 0, FilterNodeType.AND, filterBuilder)
-    rootNode.left = xyAndNode
-    rootNode.right = right
+    val leftChild = ByVector3FilterNode(attrId, 0, FilterNodeType.AND, filterBuilder)
+    leftChild.left = left
+    leftChild.right = middle
+    val resultNode = ByVector3FilterNode(attrId, 0, FilterNodeType.AND, filterBuilder)
+    resultNode.left = leftChild
+    resultNode.right = right
     // Adds five nodes: three leaves and two AND nodes.
     this.filterBuilder.nodeCount += 5
-    this.filterBuilder.lastCreated = rootNode
-    return rootNode
+    this.filterBuilder.lastCreated = resultNode
+    return resultNode
   }
 
   fun byX(): ByVector3FilterOperation {

@@ -242,18 +242,18 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
   private var unifiedMorphCursorPool: IsdkSceneObjectPool? = null
 
   /**
-   * Unlike the laser pool, one material is built once here and handed to every quad the factory
-   * makes.
+   * As in the laser pool, each quad the factory makes gets its own material, so each cursor keeps
+   * its own look.
    */
   private fun getUnifiedMorphCursorPool(): IsdkSceneObjectPool {
     if (unifiedMorphCursorPool == null) {
+      val cursorMeshFactory = {
       val material = SceneMaterial.custom("data/shaders/isdk/cursor_unified_morph", arrayOf(SceneMaterialAttribute("u_baseColorFactor", SceneMaterialDataType.Vector4), SceneMaterialAttribute("u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4)))
       material.sortOrder = SortOrder.TRANSLUCENT
       material.blendMode = BlendMode.TRANSLUCENT
       material.depthWrite = DepthWrite.DISABLE
       material.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
       material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
-      val cursorMeshFactory = {
         val mesh = SceneMesh.singleSidedQuad(1f, 1f, material)
         onDestroyWork.add { mesh.destroy() }
         mesh
@@ -267,6 +267,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
 
   private fun getCursorPool(): IsdkSceneObjectPool {
     if (cursorPool == null) {
+      val cursorMeshFactory = {
       val material =
           SceneMaterial.custom(
               "data/shaders/isdk/cursor_morph",
@@ -281,7 +282,6 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
       material.depthWrite = DepthWrite.DISABLE
       material.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
       material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
-      val cursorMeshFactory = {
         val mesh = SceneMesh.singleSidedQuad(1f, 1f, material)
         onDestroyWork.add { mesh.destroy() }
         mesh

@@ -36,6 +36,7 @@ import de.mireria.iptvplayer.R
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -148,6 +149,21 @@ class VRFeatureTest {
     runFrames(2)
     assertEquals(listOf(PointerEventType.Select.id, PointerEventType.Unselect.id), events.map { it.type })
     assertTrue(events.all { it.hitInfo.entity == panel && it.source == HeadsetControllers.right.entity })
+  }
+
+  @Test
+  fun twoCursorsInOneFrameKeepTheirOwnMaterial() {
+    panelBeforeRightController()
+    Entity.create(listOf(Panel(R.id.hint_panel), Transform(Pose(HeadsetControllers.left.pose.t + Vector3(0f, 0f, 1f)))))
+    HeadsetControllers.right.buttons = ButtonBits.ButtonTriggerR
+    runFrames(2)
+    // One source lets go as the other selects: both draw a cursor in the same frame.
+    HeadsetControllers.right.buttons = 0
+    HeadsetControllers.left.buttons = ButtonBits.ButtonTriggerL
+    runFrames(1)
+    val cursors = SceneEngine.sceneObjects.values.filter { it.visible && it.name.matches(Regex("IsdkCursor\\d+")) }
+    assertEquals(2, cursors.size)
+    assertNotEquals(SceneEngine.meshMaterials[cursors[0].mesh]!!.first(), SceneEngine.meshMaterials[cursors[1].mesh]!!.first())
   }
 
   @Test

@@ -227,6 +227,7 @@ String framework = project.properties['android.framework.res'] ?: '/usr/share/an
 long newest = 0L
 [manifest, new File(base, 'pom.xml')].each { newest = Math.max(newest, it.lastModified()) }
 appRes.eachFileRecurse { newest = Math.max(newest, it.lastModified()) }
+new File(base, 'src/main/assets').with { if (it.isDirectory()) { newest = Math.max(newest, it.lastModified()); it.eachFileRecurse { f -> newest = Math.max(newest, f.lastModified()) } } }
 resDirs.each { newest = Math.max(newest, new File(it.parentFile, '.unpacked').lastModified()) }
 
 if (!apk.exists() || apk.lastModified() < newest || !new File(gen, appPkg.replace('.', '/') + '/R.java').exists()) {

@@ -33,8 +33,8 @@ class BooleanAttribute(
   }
 
   /**
-   * Untyped set expects an Int, treating any nonzero as true, and unlike setValue it does not
-   * touch version.
+   * Untyped set expects an Int, treating any nonzero as true, and like setValue it bumps both
+   * versions only on a real change.
    */
   override fun set(value: Any) {
     val input = (value as Int) != 0

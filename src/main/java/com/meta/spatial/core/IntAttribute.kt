@@ -43,9 +43,9 @@ class IntAttribute(
       return
     }
     this.value = newVal
-    val v = GlobalLastUpdate.incAndGet()
-    version = v
-    component.lastMutationVersion = v
+    val identifier = GlobalLastUpdate.incAndGet()
+    version = identifier
+    component.lastMutationVersion = identifier
   }
 
   override fun get(): Any = value

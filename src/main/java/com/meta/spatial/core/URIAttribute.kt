@@ -37,8 +37,8 @@ class URIAttribute(
   }
 
   /**
-   * The cast throws ClassCastException for a non-Uri argument, and unlike setValue no version is
-   * drawn here.
+   * The cast throws ClassCastException for a non-Uri argument; like setValue, a real change draws
+   * a new version here.
    */
   override fun set(value: Any) {
     value as Uri

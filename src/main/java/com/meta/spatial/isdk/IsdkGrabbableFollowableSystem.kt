@@ -37,7 +37,7 @@ class IsdkGrabbableFollowableSystem : SystemBase() {
       val grabbable = entity.getComponent<IsdkGrabbable>()
       val followable = entity.getComponent<Followable>()
       if (grabbable.grabState == IsdkGrabState.Grabbed) {
-        followableActiveStates.getOrPut(entity) { followable.active }
+        followableActiveStates.putIfAbsent(entity, followable.active)
         followable.active = false
         entity.setComponent(followable)
       } else if (followableActiveStates.containsKey(entity)) {

@@ -53,9 +53,7 @@ class GrabbableFollowableSystem : SystemBase() {
       val grabbable = entity.getComponent<Grabbable>()
       val followable = entity.getComponent<Followable>()
       if (grabbable.isGrabbed) {
-        if (!followableActiveStates.containsKey(entity)) {
-          followableActiveStates[entity] = followable.active
-        }
+        followableActiveStates.putIfAbsent(entity, followable.active)
         followable.active = false
         entity.setComponent(followable)
       } else if (followableActiveStates.contains(entity)) {

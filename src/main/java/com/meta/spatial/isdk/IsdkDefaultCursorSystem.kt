@@ -248,12 +248,12 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
   private fun getUnifiedMorphCursorPool(): IsdkSceneObjectPool {
     if (unifiedMorphCursorPool == null) {
       val cursorMeshFactory = {
-      val material = SceneMaterial.custom("data/shaders/isdk/cursor_unified_morph", arrayOf(SceneMaterialAttribute("u_baseColorFactor", SceneMaterialDataType.Vector4), SceneMaterialAttribute("u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4)))
-      material.sortOrder = SortOrder.TRANSLUCENT
-      material.blendMode = BlendMode.TRANSLUCENT
-      material.depthWrite = DepthWrite.DISABLE
-      material.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
-      material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
+        val material = SceneMaterial.custom("data/shaders/isdk/cursor_unified_morph", arrayOf(SceneMaterialAttribute("u_baseColorFactor", SceneMaterialDataType.Vector4), SceneMaterialAttribute("u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4)))
+        material.sortOrder = SortOrder.TRANSLUCENT
+        material.blendMode = BlendMode.TRANSLUCENT
+        material.depthWrite = DepthWrite.DISABLE
+        material.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
+        material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
         val mesh = SceneMesh.singleSidedQuad(1f, 1f, material)
         onDestroyWork.add { mesh.destroy() }
         mesh
@@ -268,20 +268,20 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
   private fun getCursorPool(): IsdkSceneObjectPool {
     if (cursorPool == null) {
       val cursorMeshFactory = {
-      val material =
-          SceneMaterial.custom(
-              "data/shaders/isdk/cursor_morph",
-              arrayOf(
-                  SceneMaterialAttribute("u_baseColorFactor", SceneMaterialDataType.Vector4),
-                  SceneMaterialAttribute(
-                      "u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4),
-              ))
+        val material =
+            SceneMaterial.custom(
+                "data/shaders/isdk/cursor_morph",
+                arrayOf(
+                    SceneMaterialAttribute("u_baseColorFactor", SceneMaterialDataType.Vector4),
+                    SceneMaterialAttribute(
+                        "u_modmapFactorAlphaCutOff", SceneMaterialDataType.Vector4),
+                ))
 
-      material.sortOrder = SortOrder.TRANSLUCENT
-      material.blendMode = BlendMode.TRANSLUCENT
-      material.depthWrite = DepthWrite.DISABLE
-      material.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
-      material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
+        material.sortOrder = SortOrder.TRANSLUCENT
+        material.blendMode = BlendMode.TRANSLUCENT
+        material.depthWrite = DepthWrite.DISABLE
+        material.setAttribute("u_baseColorFactor", Vector4(1f, 1f, 1f, 1f))
+        material.setAttribute("u_modmapFactorAlphaCutOff", Vector4(1f, 1f, 1f, 1f))
         val mesh = SceneMesh.singleSidedQuad(1f, 1f, material)
         onDestroyWork.add { mesh.destroy() }
         mesh
